@@ -1,0 +1,421 @@
+package com.peldeto.ixapp.activities.screenshortcuts;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.DragEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peldeto.ixapp.R;
+import com.peldeto.ixapp.settings.AddressBookType;
+import com.peldeto.ixapp.settings.GroupModel;
+import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.Shortcut;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists saved shortcuts as rows, each tagged with its Shortcut, with the add button always the
+ * last child. Rows can be reordered by drag; order and content are persisted only on "Done".
+ */
+public class ShortcutActivity extends ShortcutBaseActivity {
+	private ViewGroup mCurrentEditableShortcut;
+	private ViewGroup mButtonAddShortcut;
+	private ViewGroup mContainerView;
+
+	private View draggableItem;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_shortcuts);
+
+		showMenuBackButton(true);
+		initShortcuts();
+	}
+
+	/**
+	 * id is the session type (0..4) used directly as the array index.
+	 */
+	private String getSessionNameById(int id) {
+		String[] sessions = getResources().getStringArray(R.array.shortcut_sessions_short);
+		return sessions[id];
+	}
+
+	private String getPriorityNameById(int id) {
+		String s;
+		// -1 means the priority is asked for later. Any other id indexes the priorities array.
+		if (id == -1) {
+			s = getResources().getString(R.string.priority_ask).toUpperCase(Locale.getDefault());
+		} else {
+			String[] prorities = getResources().getStringArray(R.array.priorities);
+			s = prorities[id].toUpperCase(Locale.getDefault());
+		}
+		return s;
+	}
+
+	private void initShortcuts() {
+		initButtonAdd();
+
+		List<Shortcut> list = Settings.getSettings().getShortcuts();
+
+		// Each row is inserted before the add button, so screen order matches list order.
+		for (Shortcut item : list) {
+			addShortcut(item);
+		}
+	}
+
+	private void initButtonAdd() {
+		mContainerView = (ViewGroup) findViewById(R.id.activity_shortcut_container);
+		mButtonAddShortcut = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_shortcuts_button_add, mContainerView, false);
+
+		mButtonAddShortcut.findViewById(R.id.activity_shortcut_add_button).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				Intent intent = new Intent(ShortcutActivity.this, ShortcutSessionActivity.class);
+
+				// Request code 0 means a new shortcut and 1 means editing an existing row;
+				// onActivityResult branches on this.
+				intent.putExtra("key_shortcut", new Shortcut());
+				ShortcutActivity.this.startActivityForResult(intent, 0);
+			}
+		});
+
+		mButtonAddShortcut.setOnDragListener(new ButtonAddShortcutDragListener());
+
+		mContainerView.addView(mButtonAddShortcut);
+	}
+
+	private void reInitShortcuts() {
+		// onActivityResult runs before onResume, so this rebuild shows shortcuts just added or
+		// edited.
+		mContainerView.removeAllViews();
+		initShortcuts();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		reInitShortcuts();
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.shortcut, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_shortcut_done) {
+			saveShortcuts();
+			finish();
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void saveShortcuts() {
+		List<Shortcut> list = Settings.getSettings().getShortcuts();
+		list.clear();
+
+		// The -1 excludes the add button, the last child. The rows' tags, in on-screen order,
+		// become the saved order.
+		int size = mContainerView.getChildCount() - 1;
+		for (int i = 0; i < size; i++) {
+			View item = mContainerView.getChildAt(i);
+			list.add((Shortcut) item.getTag());
+
+		}
+
+		Settings.getSettings().saveShortcuts();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back discards in-memory additions, edits, deletions and reordering by reloading the
+		// stored shortcuts.
+		Settings.getSettings().reloadShortcuts();
+
+		super.onBackPressed();
+	}
+
+	private void addShortcut(Shortcut shortcut) {
+		int sessionType = shortcut.getSessionType();
+		int destinationId = shortcut.getDestinationId();
+		int priority = shortcut.getPriority();
+
+		String destination = "";
+		String location = "";
+
+		// call group or page group
+		if (sessionType == 2 || sessionType == 3) {
+			// For group sessions destinationId indexes the group list. Page all (4) has no
+			// destination, so destination and location stay empty.
+			GroupModel group = Settings.getSettings().getConfigurationManager().getGroups().get(destinationId);
+
+			destination += group.getGroupNumberString() + " ";
+			destination += group.getGroupName();
+		}
+
+		// call station or monitor station
+		if (sessionType == 1 || sessionType == 0) {
+			AddressBookType sta;
+
+			if (sessionType == 0) {
+				sta = Settings.getSettings().getConfigurationManager().getAddressBookDoorStations().get(destinationId);
+			} else {
+				sta = Settings.getSettings().getConfigurationManager().getAddressBook().get(destinationId);
+			}
+
+			destination += sta.getStationNumber() + " ";
+			destination += sta.getStationName();
+
+			location = sta.getLocation();
+		}
+
+		final ViewGroup shortcutView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.row_shortcut, mContainerView, false);
+
+		String session = getSessionNameById(sessionType);
+		((TextView) shortcutView.findViewById(R.id.row_shortcut_call_type)).setText(session);
+
+		String pri = getPriorityNameById(priority);
+		((TextView) shortcutView.findViewById(R.id.row_shortcut_urgency)).setText(pri);
+		((TextView) shortcutView.findViewById(R.id.row_shortcut_destination_name)).setText(destination);
+
+		((TextView) shortcutView.findViewById(R.id.row_shortcut_destination_location)).setText(location);
+
+		int ico = 0;
+		switch (sessionType) {
+		case 0:
+			ico = R.drawable.monitor_1x1;
+			break;
+		case 1:
+			ico = R.drawable.call_one_station_1x1;
+			break;
+		case 2:
+			ico = R.drawable.call_group_1x1;
+			break;
+		case 3:
+			ico = R.drawable.page_group_1x1;
+			break;
+		case 4:
+			ico = R.drawable.page_all_1x1;
+			break;
+		}
+
+		((ImageView) shortcutView.findViewById(R.id.row_shortcut_icon)).setImageDrawable(getResources().getDrawable(ico));
+
+		View.OnClickListener deleteShortcutListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				Shortcut obj = (Shortcut) shortcutView.getTag();
+				// The deletion applies to the in-memory list at once but is persisted only by
+				// "Done".
+				Settings.getSettings().getShortcuts().remove(obj);
+				mContainerView.removeView(shortcutView);
+			}
+		};
+
+		shortcutView.findViewById(R.id.row_shortcut_delete_button).setOnClickListener(deleteShortcutListener);
+
+		// Insert before the add button so that it stays last.
+		int i = mContainerView.indexOfChild(mButtonAddShortcut);
+		mContainerView.addView(shortcutView, i);
+
+		shortcutView.setOnLongClickListener(new ShortcutLongClickListener());
+		shortcutView.setOnDragListener(new ShortcutDragListener());
+
+		shortcutView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ShortcutActivity.this, ShortcutSessionActivity.class);
+				intent.putExtra("key_shortcut", (Parcelable) shortcutView.getTag());
+
+				// Remembers the row, so a result for request code 1 updates that row's Shortcut.
+				mCurrentEditableShortcut = shortcutView;
+				startActivityForResult(intent, 1);
+			}
+		});
+
+		// The tag holds the Shortcut that save, edit and delete all read back.
+		shortcutView.setTag(shortcut);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Results are kept only when both session and destination are set, or for page all (4).
+		// Anything else is dropped without notice.
+		if (data != null && resultCode == RESULT_OK) {
+			Bundle extras = data.getExtras();
+			if (extras != null) {
+				Shortcut recvdShortcut = extras.getParcelable("key_shortcut");
+
+				// check that values of destination and session are set
+				int destId = recvdShortcut.getDestinationId();
+				int sessType = recvdShortcut.getSessionType();
+
+				// page all needs no destination
+				if ((destId != -1 && sessType != -1) || sessType == 4) {
+					if (requestCode == 0) {
+						Settings.getSettings().getShortcuts().add(recvdShortcut);
+					} else {
+						// Values are copied into the existing object, so its list position is
+						// kept. The row is redrawn by onResume.
+						Shortcut editable = (Shortcut) mCurrentEditableShortcut.getTag();
+						editable.copyValues(recvdShortcut);
+					}
+
+				}
+			}
+		}
+	}
+
+	/**
+	 * The placeholder row that marks where a dragged row will land.
+	 */
+	private ViewGroup tempView = null;
+
+	private void drawTemporaryItem(int position) {
+
+		// Only one placeholder exists at a time.
+		removeTempItem();
+
+		tempView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.row_shortcut_temp, mContainerView, false);
+		mContainerView.addView(tempView, position);
+	}
+
+	private void removeTempItem() {
+		if (tempView != null) {
+			mContainerView.removeView(tempView);
+		}
+	}
+
+	/**
+	 * Returns -1 when the placeholder is not in the container.
+	 */
+	private int getTempPosition() {
+		return mContainerView.indexOfChild(tempView);
+	}
+
+	class ButtonAddShortcutDragListener implements View.OnDragListener {
+		@Override
+		public boolean onDrag(View v, DragEvent event) {
+			final int action = event.getAction();
+
+			switch (action) {
+
+			case DragEvent.ACTION_DRAG_ENDED:
+				// Every drag listener gets DRAG_ENDED. Whichever reinserts the row first nulls
+				// draggableItem, so the others skip it.
+				if (draggableItem != null) {
+					int childCount = mContainerView.getChildCount();
+
+					// Fewer than 2 children means only the add button is left, because the single
+					// row was removed for dragging. Put it back before the button.
+					if (childCount < 2) {
+						removeTempItem();
+
+						int drag_pos = mContainerView.indexOfChild(mButtonAddShortcut);
+						mContainerView.addView(draggableItem, drag_pos);
+
+						draggableItem = null;
+					}
+				}
+				break;
+			case DragEvent.ACTION_DRAG_STARTED:
+			case DragEvent.ACTION_DROP:
+			case DragEvent.ACTION_DRAG_ENTERED:
+			case DragEvent.ACTION_DRAG_EXITED:
+			case DragEvent.ACTION_DRAG_LOCATION:
+			default:
+				break;
+			}
+
+			// Returning true keeps this listener receiving the drag's events, including
+			// DRAG_ENDED.
+			return true;
+		}
+	}
+
+	class ShortcutDragListener implements View.OnDragListener {
+		@Override
+		public boolean onDrag(View v, DragEvent event) {
+			final int action = event.getAction();
+
+			switch (action) {
+			case DragEvent.ACTION_DRAG_ENTERED:
+
+				// The placeholder takes the entered row's index, pushing that row down, so a drop
+				// lands above it.
+				int index = mContainerView.indexOfChild(v);
+				drawTemporaryItem(index);
+
+				break;
+
+			case DragEvent.ACTION_DRAG_ENDED:
+				if (draggableItem != null) {
+					int drag_pos = getTempPosition();
+					removeTempItem();
+
+					// With no placeholder, the row goes back just before the add button, at the
+					// end.
+					if (drag_pos == -1) {
+						drag_pos = mContainerView.indexOfChild(mButtonAddShortcut);
+					}
+
+					mContainerView.addView(draggableItem, drag_pos);
+
+					draggableItem = null;
+				}
+				break;
+			case DragEvent.ACTION_DRAG_STARTED:
+			case DragEvent.ACTION_DROP:
+			case DragEvent.ACTION_DRAG_EXITED:
+			case DragEvent.ACTION_DRAG_LOCATION:
+
+			default:
+				break;
+			}
+
+			return true;
+		}
+	}
+
+	private final class ShortcutLongClickListener implements View.OnLongClickListener {
+
+		@Override
+		public boolean onLongClick(View view) {
+			// No clip data is needed; the dragged view travels as local state.
+			ClipData data = ClipData.newPlainText("", "");
+
+			// Instantiates the drag shadow builder.
+			View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
+			view.startDrag(data, // the data to be dragged
+					shadowBuilder, // the drag shadow builder
+					view, // local state: the dragged view
+					0 // flags
+			);
+
+			// The row leaves the container for the whole drag and is reinserted on DRAG_ENDED.
+			draggableItem = view;
+			mContainerView.removeView(view);
+
+			return true;
+		}
+
+	};
+
+}

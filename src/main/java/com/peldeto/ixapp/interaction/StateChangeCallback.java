@@ -1,0 +1,5 @@
+package com.peldeto.ixapp.interaction;
+
+public interface StateChangeCallback<T> {
+	public void onStateChanged(T state);
+}
