@@ -1,0 +1,307 @@
+/*
+ * Stand-in for the Android system (the host) under Robolectric, for the start command and the tests.
+ * It does the system's part and no more: gives the phone a Wi-Fi network on a loopback address,
+ * starts the activities the app asks for (with results back to the caller), creates IXAppService
+ * when it is started or bound (Robolectric's real bound services, robolectric.bindRealServices),
+ * stops it when it stops itself, and runs the main looper and its clock in step with real time.
+ */
+package com.peldeto.ixapp.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.peldeto.ixapp.service.IXAppService;
+import com.peldeto.ixapp.service.IXAppServiceBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class Host {
+
+	/** Activities in the back stack, the last one on top. */
+	public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents for other apps (browser, mail, ringtone picker, system settings). */
+	public static final List<Intent> external = new ArrayList<>();
+
+	private static final List<Activity> parents = new ArrayList<>();
+	private static final List<Integer> requestCodes = new ArrayList<>();
+	private static final Set<ConnectivityManager.NetworkCallback> notified = new HashSet<>();
+	private static IXAppService service;
+	private static ServiceConnection connection;
+	private static Network network;
+
+	private Host() {
+	}
+
+	static {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The phone joins a Wi-Fi network on which its own address is ip. */
+	public static void network(String ip) throws Exception {
+		install();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(ni);
+		network = ShadowNetwork.newInstance(1);
+		notified.clear();
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The phone loses its network. */
+	public static void networkLost() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+			cb.onLost(network);
+		network = null;
+		notified.clear();
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Install time: the permissions the manifest asks for are granted (the app targets SDK 25). */
+	private static void install() {
+		shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT",
+				"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
+				"android.permission.READ_EXTERNAL_STORAGE");
+	}
+
+	/** The phone has booted: the system delivers BOOT_COMPLETED to the app's receivers. */
+	public static void boot() {
+		install();
+		Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName());
+		for (android.content.pm.ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((android.content.BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance())
+						.onReceive(app(), intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		run(100);
+	}
+
+	/** The user taps the app's icon. */
+	public static void launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		app().startActivity(intent);
+		run(100);
+	}
+
+	/** Runs the system and the app for about ms milliseconds of real and looper time. */
+	public static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+		} while (System.currentTimeMillis() < end);
+		step();
+	}
+
+	/** Runs until cond holds or ms pass; returns whether it holds. */
+	public static boolean runUntil(java.util.concurrent.Callable<Boolean> cond, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.call()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			run(20);
+		}
+		return true;
+	}
+
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean busy = true;
+		while (busy) {
+			busy = false;
+			Intent svc;
+			while ((svc = shadowOf(app()).getNextStartedService()) != null) {
+				if (connection == null && svc.getComponent() != null
+						&& svc.getComponent().getClassName().equals(IXAppService.class.getName()))
+					startService(svc);
+			}
+			if (service != null && shadowOf(service).isStoppedBySelf()) {
+				app().unbindService(connection);
+				connection = null;
+				service = null;
+			}
+			for (ConnectivityManager.NetworkCallback cb : callbacks()) {
+				if (network != null && notified.add(cb)) {
+					cb.onAvailable(network);
+					busy = true;
+				}
+			}
+			Intent next = shadowOf(app()).getNextStartedActivity();
+			if (next != null) {
+				startActivity(next);
+				busy = true;
+			}
+			for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+				if (c.get().isFinishing()) {
+					finishActivity(c);
+					busy = true;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static Set<ConnectivityManager.NetworkCallback> callbacks() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		return new HashSet<>(shadowOf(cm).getNetworkCallbacks());
+	}
+
+	private static void startService(Intent intent) {
+		connection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service = ((IXAppServiceBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				service = null;
+			}
+		};
+		app().bindService(new Intent(intent), connection, Context.BIND_AUTO_CREATE);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startActivity(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app().getPackageName())) {
+			external.add(intent);
+			return;
+		}
+		Activity parent = top();
+		int requestCode = -1;
+		ShadowActivity.IntentForResult forResult = parent == null ? null
+				: shadowOf(parent).peekNextStartedActivityForResult();
+		if (forResult != null && forResult.intent.filterEquals(intent)) {
+			shadowOf(parent).getNextStartedActivityForResult();
+			requestCode = forResult.requestCode;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass() == cls) {
+					while (stack.size() > i + 1)
+						destroy(stack.get(stack.size() - 1));
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+						stack.get(i).newIntent(intent);
+						return;
+					}
+					destroy(stack.get(i));
+					break;
+				}
+			}
+		}
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		parents.add(requestCode >= 0 ? parent : null);
+		requestCodes.add(requestCode);
+		c.setup();
+	}
+
+	private static void finishActivity(ActivityController<? extends Activity> c) {
+		int i = stack.indexOf(c);
+		Activity parent = parents.get(i);
+		int requestCode = requestCodes.get(i);
+		boolean wasTop = i == stack.size() - 1;
+		destroy(c);
+		if (parent != null && stack.contains(controllerOf(parent)))
+			shadowOf(parent).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
+					shadowOf(c.get()).getResultIntent());
+		if (wasTop && !stack.isEmpty())
+			stack.get(stack.size() - 1).restart().resume();
+	}
+
+	private static ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> c : stack)
+			if (c.get() == a)
+				return c;
+		return null;
+	}
+
+	private static void destroy(ActivityController<? extends Activity> c) {
+		int i = stack.indexOf(c);
+		stack.remove(i);
+		parents.remove(i);
+		requestCodes.remove(i);
+		c.pause().stop().destroy();
+	}
+
+	/** The activity on top, or null. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The running service, or null. */
+	public static IXAppService service() {
+		return service;
+	}
+
+	/** The user presses Back on the top activity. */
+	public static void back() {
+		top().onBackPressed();
+		run(50);
+	}
+
+	/** Ends the app as the system would when its process goes: every activity and the service. */
+	public static void shutdown() {
+		while (!stack.isEmpty())
+			destroy(stack.get(stack.size() - 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		if (connection != null)
+			app().unbindService(connection);
+		connection = null;
+		service = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		external.clear();
+	}
+}

@@ -1,0 +1,172 @@
+/*
+ * Stand-in for the native half of service/ssl/SslController (an OpenSSL-based library that can't be
+ * had): a Robolectric shadow of initIxSsl, setUpListener and sendMessage doing real TLS with the PEM
+ * private key (PKCS#8 "BEGIN PRIVATE KEY" or PKCS#1 "BEGIN RSA PRIVATE KEY") and certificate files it
+ * is given, trusting that certificate. The listener serves on 127.0.0.1 (a wildcard bind would keep
+ * test stations from listening on their own 127.0.0.x at the same port), one line per connection.
+ * Only 127.0.0.0/8 is ever contacted.
+ */
+package com.peldeto.ixapp.stubs;
+
+import com.peldeto.ixapp.service.ssl.SslController;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+@Implements(SslController.class)
+public class ShadowSslController {
+
+	private static SSLContext sContext;
+	private static ServerSocket sServer;
+
+	@Implementation
+	protected static void initIxSsl(String keyPath, String certPath) {
+		try {
+			String pem = new String(Files.readAllBytes(Paths.get(keyPath)), StandardCharsets.US_ASCII);
+			byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+			if (pem.contains("BEGIN RSA PRIVATE KEY")) {
+				// PKCS#1 inside a PKCS#8 PrivateKeyInfo: version 0, rsaEncryption, the key as an octet string.
+				byte[] head = { 2, 1, 0, 0x30, 0x0d, 6, 9, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 1, 5, 0 };
+				der = der(0x30, concat(head, der(4, der)));
+			}
+			PrivateKey key = null;
+			for (String alg : new String[] { "RSA", "EC" }) {
+				try {
+					key = KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(der));
+					break;
+				} catch (Exception e) {
+				}
+			}
+			Certificate cert;
+			try (FileInputStream in = new FileInputStream(certPath)) {
+				cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+			}
+			char[] pass = "ix".toCharArray();
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(null, null);
+			ks.setKeyEntry("key", key, pass, new Certificate[] { cert });
+			ks.setCertificateEntry("peer", cert);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pass);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			sContext = c;
+		} catch (Exception e) {
+			sContext = null;
+		}
+	}
+
+	/** Serves until its thread is interrupted or a later call takes the port over. */
+	@Implementation
+	protected int setUpListener(int port, Object listener) {
+		ServerSocket ss;
+		synchronized (ShadowSslController.class) {
+			if (sContext == null) {
+				return -1;
+			}
+			try {
+				if (sServer != null) {
+					sServer.close();
+				}
+				ss = sContext.getServerSocketFactory().createServerSocket();
+				ss.setReuseAddress(true);
+				ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+				ss.setSoTimeout(500);
+				sServer = ss;
+			} catch (IOException e) {
+				return -1;
+			}
+		}
+		while (!ss.isClosed() && !Thread.currentThread().isInterrupted()) {
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(3000);
+				String msg = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+				if (msg != null) {
+					((SslController) listener).onMessageReceived(port, s.getInetAddress().getHostAddress(), msg);
+				}
+			} catch (SocketTimeoutException e) {
+			} catch (IOException e) {
+				if (ss.isClosed()) {
+					break;
+				}
+			}
+		}
+		try {
+			ss.close();
+		} catch (IOException e) {
+		}
+		return 0;
+	}
+
+	@Implementation
+	protected int sendMessage(String host, int port, String msg) {
+		SSLContext c = sContext;
+		try {
+			InetAddress a = InetAddress.getByName(host);
+			if (c == null || !a.isLoopbackAddress()) {
+				return -1;
+			}
+			try (SSLSocket s = (SSLSocket) c.getSocketFactory().createSocket()) {
+				s.connect(new InetSocketAddress(a, port), 3000);
+				s.startHandshake();
+				OutputStream os = s.getOutputStream();
+				os.write(msg.getBytes(StandardCharsets.US_ASCII));
+				os.flush();
+			}
+			return 0;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	private static byte[] der(int tag, byte[] value) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(tag);
+		int n = value.length;
+		if (n < 128) {
+			b.write(n);
+		} else {
+			b.write(0x82);
+			b.write(n >> 8);
+			b.write(n);
+		}
+		b.write(value, 0, n);
+		return b.toByteArray();
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] r = new byte[a.length + b.length];
+		System.arraycopy(a, 0, r, 0, a.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+}
