@@ -96,6 +96,9 @@ public final class Host {
 		shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT",
 				"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.READ_EXTERNAL_STORAGE");
+		// The media player plays any sound file as half a second of silence (no audio here).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	/** The phone has booted: the system delivers BOOT_COMPLETED to the app's receivers. */
@@ -303,5 +306,20 @@ public final class Host {
 		service = null;
 		shadowOf(Looper.getMainLooper()).idle();
 		external.clear();
+		// A new process next time: the app's singletons start again.
+		for (String name : new String[] { "settings.Settings", "network.NetworkManager", "service.RecentCallsQueue",
+				"amsip.SifEngine", "amsip.SifController", "amsip.AmsipController", "service.ssl.SslController" }) {
+			try {
+				Class<?> cls = Class.forName("com.peldeto.ixapp." + name);
+				for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 }
