@@ -50,6 +50,8 @@ public final class Host {
 	private static final List<Activity> parents = new ArrayList<>();
 	private static final List<Integer> requestCodes = new ArrayList<>();
 	private static final Set<ConnectivityManager.NetworkCallback> notified = new HashSet<>();
+	/** Permission prompts shown to the user (who allowed them). */
+	public static final Set<ShadowActivity.PermissionsRequest> prompted = new HashSet<>();
 	private static IXAppService service;
 	private static ServiceConnection connection;
 	private static Network network;
@@ -93,9 +95,7 @@ public final class Host {
 
 	/** Install time: the permissions the manifest asks for are granted (the app targets SDK 25). */
 	private static void install() {
-		shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT",
-				"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
-				"android.permission.READ_EXTERNAL_STORAGE");
+		shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
 		// The media player plays any sound file as half a second of silence (no audio here).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
@@ -116,8 +116,10 @@ public final class Host {
 		run(100);
 	}
 
-	/** The user taps the app's icon. */
+	/** The user taps the app's icon: the task comes to the front, or its launcher activity starts. */
 	public static void launch() {
+		if (!stack.isEmpty())
+			return;
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		app().startActivity(intent);
@@ -171,6 +173,15 @@ public final class Host {
 					cb.onAvailable(network);
 					busy = true;
 				}
+			}
+			Activity top = top();
+			ShadowActivity.PermissionsRequest ask = top == null ? null : shadowOf(top).getLastRequestedPermission();
+			if (ask != null && prompted.add(ask)) {
+				// The system's prompt, where the user allows what the app asks for.
+				shadowOf(app()).grantPermissions(ask.requestedPermissions);
+				int[] granted = new int[ask.requestedPermissions.length];
+				top.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
+				busy = true;
 			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next != null) {
@@ -306,6 +317,7 @@ public final class Host {
 		service = null;
 		shadowOf(Looper.getMainLooper()).idle();
 		external.clear();
+		prompted.clear();
 		// A new process next time: the app's singletons start again.
 		for (String name : new String[] { "settings.Settings", "network.NetworkManager", "service.RecentCallsQueue",
 				"amsip.SifEngine", "amsip.SifController", "amsip.AmsipController", "service.ssl.SslController" }) {
