@@ -1,24 +1,224 @@
 package com.peldeto.ixapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.peldeto.ixapp.activities.screencalls.CallActivity;
+import com.peldeto.ixapp.activities.screenmain.MainActivity;
+import com.peldeto.ixapp.amsip.AudioInput;
+import com.peldeto.ixapp.amsip.AudioOutput;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class IncomingCallTest extends AppTest {
 
+	/** The station calls in; returns the app's 180 Ringing once the call screen is up. */
+	static String ring(Station s, String... headers) throws Exception {
+		s.invite(headers);
+		String ringing = s.await("SIP/2.0 180", 5000);
+		assertNotNull(ringing);
+		assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 10000));
+		return ringing;
+	}
+
+	static CallActivity screen() {
+		return (CallActivity) Host.top();
+	}
+
+	static boolean mainScreenBack() throws Exception {
+		return Host.runUntil(() -> Host.top() instanceof MainActivity && Host.service().getCurrentCall() == null, 10000);
+	}
+
+	/** The station acknowledges the app's 200 OK; the call is then established. */
+	static void ack(Station s) throws Exception {
+		String ok = s.await("SIP/2.0 200", 5000);
+		assertNotNull(ok);
+		s.request("ACK", ok, 1);
+		assertTrue(Host.runUntil(() -> Host.service().getCurrentCall() != null
+				&& Host.service().getCurrentCall().getCallState().getState() == 3, 5000));
+	}
+
+	/** The user answers with the Answer button and the station acknowledges. */
+	static void answer(Station s) throws Exception {
+		screen().findViewById(R.id.btnAnswerCall).performClick();
+		ack(s);
+	}
+
+	static String text(CallActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void masterStationCallRingsAndShowsCallScreen() throws Exception {
+		final List<DataSource> played = new ArrayList<>();
+		startApp();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 1", "X-Location: Reception");
+			CallActivity call = screen();
+			assertEquals(1, Host.service().getCurrentCall().getCallState().getState());
+			assertEquals("Incoming call", text(call, R.id.tvIncomingCallLbl));
+			assertEquals("0002 Master Station", text(call, R.id.lblStationName));
+			assertEquals("Reception", text(call, R.id.lblStationLocation));
+			assertNotNull(((TextView) call.findViewById(R.id.tvIncomingCallLbl)).getCompoundDrawables()[2]);
+			assertTrue(call.findViewById(R.id.btnAnswerCall).isEnabled());
+			assertTrue(call.findViewById(R.id.btnDoor).isEnabled());
+			assertTrue(call.findViewById(R.id.btnEndCall).isEnabled());
+			assertFalse(call.findViewById(R.id.btnPrivacy).isEnabled());
+			Context app = RuntimeEnvironment.getApplication();
+			assertEquals(Arrays.asList(DataSource.toDataSource(app, Settings.getSettings().getPriorityRingtone())), played);
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			List<Notification> shown = shadowOf(nm).getAllNotifications();
+			assertEquals(1, shown.size());
+			assertEquals("Master Station", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+		}
+	}
+
+	@Test
+	public void masterStationCallLiftsAppLock() throws Exception {
+		MainActivity main = startApp();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.locker).getVisibility());
+		try (Station door = new Station("0003", "Audio Door", "127.0.0.3");
+				Station master = new Station("0002", "Master Station", "127.0.0.2")) {
+			// A door station's call leaves the app locked.
+			door.request("CANCEL", ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0"), 1);
+			assertTrue(mainScreenBack());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.locker).getVisibility());
+			master.request("CANCEL", ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0"), 1);
+			assertTrue(mainScreenBack());
+			assertEquals(View.GONE, main.findViewById(R.id.locker).getVisibility());
+			assertTrue(Settings.getSettings().isAppUnlocked());
+		}
+	}
+
+	@Test
+	public void callFromUnknownStationShowsWhatItSentAndOwnAddressIsBusy() throws Exception {
+		startApp();
+		try (Station visitor = new Station("0009", "Side Door", "127.0.0.9")) {
+			ring(visitor, "X-Device-Kind: 1", "X-Call-Kind: 0", "X-Location: Back Yard");
+			assertEquals("0009 Side Door", text(screen(), R.id.lblStationName));
+			assertEquals("Back Yard", text(screen(), R.id.lblStationLocation));
+			// A caller claiming this phone's own address is answered busy.
+			visitor.send("INVITE sip:0001@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.9:5060;branch=z9hG4bKself\n"
+					+ "From: \"Tablet\" <sip:0001@127.0.0.1>;tag=self\nTo: <sip:0001@127.0.0.1>\nCall-ID: self@127.0.0.9\n"
+					+ "CSeq: 1 INVITE\nX-Device-Kind: 1\nContent-Length: 0\n\n");
+			assertNotNull(visitor.await("SIP/2.0 486", 5000));
+			assertEquals("0009", Host.service().getCurrentCall().getStation().getStationNumber());
+		}
+	}
+
+	@Test
+	public void answerButtonConnectsCall() throws Exception {
+		startApp();
+		try (Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
+			ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0", "X-Location: Entrance");
+			screen().findViewById(R.id.btnAnswerCall).performClick();
+			String ok = door.await("SIP/2.0 200", 5000);
+			assertTrue(ok, Station.header(ok, "Contact").contains("sip:0001@127.0.0.1"));
+			door.request("ACK", ok, 1);
+			assertTrue(Host.runUntil(() -> "Communicating".equals(text(screen(), R.id.tvIncomingCallLbl)), 5000));
+			assertTrue(screen().findViewById(R.id.btnPrivacy).isEnabled());
+			assertFalse(AudioInput.muted);
+			AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+			assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+		}
+	}
+
+	@Test
+	public void longPressAnswersWithPushToTalk() throws Exception {
+		startApp();
+		try (Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
+			ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0", "X-Location: Entrance");
+			screen().findViewById(R.id.btnAnswerCall).performLongClick();
+			ack(door);
+			Host.run(100);
+			// Push-to-talk mode, listening until the button is held: microphone off, speaker on.
+			assertTrue(Host.service().getCurrentCall().isPttModeEnabled());
+			assertTrue(AudioInput.muted);
+			assertFalse(AudioOutput.muted);
+			assertFalse(screen().findViewById(R.id.btnPrivacy).isEnabled());
+		}
+	}
+
+	@Test
+	public void endButtonEndsCallAndBackKeyRejectsRinging() throws Exception {
+		startApp();
+		try (Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
+			ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0");
+			answer(door);
+			screen().findViewById(R.id.btnEndCall).performClick();
+			assertNotNull(door.await("BYE", 5000));
+			assertTrue(mainScreenBack());
+			ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0");
+			Host.back();
+			assertNotNull(door.await("SIP/2.0 603", 5000));
+			assertTrue(mainScreenBack());
+		}
+	}
+
+	@Test
+	public void stationByeOrCancelEndsCall() throws Exception {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			master.invite("X-Device-Kind: 0", "X-Call-Kind: 0", "X-Location: Reception");
-			assertNotNull(master.await("SIP/2.0 180", 5000));
-			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 5000));
-			assertEquals(1, Host.service().getCurrentCall().getCallState().getState());
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
+			screen().findViewById(R.id.btnAnswerCall).performClick();
+			String ok = master.await("SIP/2.0 200", 5000);
+			master.request("ACK", ok, 1);
+			assertTrue(Host.runUntil(() -> Host.service().getCurrentCall().getCallState().getState() == 3, 5000));
+			master.request("BYE", ok, 2);
+			assertNotNull(master.await("SIP/2.0 200", 5000));
+			assertTrue(mainScreenBack());
+			master.request("CANCEL", ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0"), 1);
+			assertNotNull(master.await("SIP/2.0 487", 5000));
+			assertTrue(mainScreenBack());
+		}
+	}
+
+	@Test
+	public void failedCallCanBeDismissedOrRetried() throws Exception {
+		Settings.getSettings().setShortcuts(Arrays.asList(new Shortcut(1, 1, 0)));
+		MainActivity main = startApp();
+		try (Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
+			ViewGroup rows = main.findViewById(R.id.activity_main_shortcut_container);
+			rows.getChildAt(0).performClick();
+			door.reply(door.await("INVITE", 5000), 486, "Busy Here");
+			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity
+					&& screen().findViewById(R.id.callFailedGroup).getVisibility() == View.VISIBLE, 5000));
+			screen().findViewById(R.id.btnReEndCall).performClick();
+			assertTrue(mainScreenBack());
+			rows.getChildAt(0).performClick();
+			door.reply(door.await("INVITE", 5000), 486, "Busy Here");
+			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity
+					&& screen().findViewById(R.id.callFailedGroup).getVisibility() == View.VISIBLE, 5000));
+			screen().findViewById(R.id.btnReCall).performClick();
+			String invite = door.await("INVITE", 5000);
+			assertNotNull(invite);
+			door.reply(invite, 200, "OK");
+			assertTrue(Host.runUntil(() -> "Communicating".equals(text(screen(), R.id.tvIncomingCallLbl)), 5000));
 		}
 	}
 }

@@ -17,6 +17,8 @@ public class Station implements AutoCloseable {
 	public final String ip;
 	private final DatagramSocket socket;
 	private int seq;
+	/** The phone's address the station sends to. */
+	public String app = "127.0.0.1";
 
 	public Station(String number, String name, String ip) throws Exception {
 		this.number = number;
@@ -30,7 +32,7 @@ public class Station implements AutoCloseable {
 
 	public void send(String text) throws Exception {
 		byte[] b = text.replace("\r\n", "\n").replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8);
-		socket.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 5060));
+		socket.send(new DatagramPacket(b, b.length, InetAddress.getByName(app), 5060));
 	}
 
 	/** Runs the app until a message starting with start arrives; returns it, or null after ms. */

@@ -3,7 +3,8 @@
  * It does the system's part and no more: gives the phone a Wi-Fi network on a loopback address,
  * starts the activities the app asks for (with results back to the caller), creates IXAppService
  * when it is started or bound (Robolectric's real bound services, robolectric.bindRealServices),
- * stops it when it stops itself, and runs the main looper and its clock in step with real time.
+ * stops it when it stops itself, runs the main looper and its clock in step with real time, and
+ * lets an AlarmManager alarm go off when a test says its time has come.
  */
 package com.peldeto.ixapp.host;
 
@@ -55,6 +56,8 @@ public final class Host {
 	private static IXAppService service;
 	private static ServiceConnection connection;
 	private static Network network;
+	/** Activities in the stack that are stopped (not on screen). */
+	private static final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
 	private Host() {
 	}
@@ -86,8 +89,9 @@ public final class Host {
 	public static void networkLost() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
-			cb.onLost(network);
+		for (ConnectivityManager.NetworkCallback cb : callbacks())
+			if (notified.contains(cb))
+				cb.onLost(network);
 		network = null;
 		notified.clear();
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -96,6 +100,8 @@ public final class Host {
 	/** Install time: the permissions the manifest asks for are granted (the app targets SDK 25). */
 	private static void install() {
 		shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
+		// The phone's shared storage (/sdcard) is mounted.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// The media player plays any sound file as half a second of silence (no audio here).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
@@ -118,8 +124,13 @@ public final class Host {
 
 	/** The user taps the app's icon: the task comes to the front, or its launcher activity starts. */
 	public static void launch() {
-		if (!stack.isEmpty())
+		if (!stack.isEmpty()) {
+			// The app's task comes back to the front as it was left.
+			if (stopped.remove(stack.get(stack.size() - 1)))
+				stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+			run(100);
 			return;
+		}
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		app().startActivity(intent);
@@ -169,7 +180,7 @@ public final class Host {
 				service = null;
 			}
 			for (ConnectivityManager.NetworkCallback cb : callbacks()) {
-				if (network != null && notified.add(cb)) {
+				if (network != null && wantsWifi(cb) && notified.add(cb)) {
 					cb.onAvailable(network);
 					busy = true;
 				}
@@ -196,6 +207,35 @@ public final class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Whether the callback's request is met by the Wi-Fi network (no transport asked, or Wi-Fi). */
+	private static boolean wantsWifi(ConnectivityManager.NetworkCallback cb) {
+		try {
+			java.lang.reflect.Field f = org.robolectric.shadows.ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+			f.setAccessible(true);
+			Object reg = ((java.util.Map<?, ?>) f.get(null)).get(cb);
+			f = reg.getClass().getDeclaredField("request");
+			f.setAccessible(true);
+			android.net.NetworkRequest request = (android.net.NetworkRequest) f.get(reg);
+			return request == null || request.getTransportTypes().length == 0
+					|| request.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The alarm set for this action goes off (its time has come); false if none is set. */
+	public static boolean alarm(String action) {
+		android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				shadowOf(am).fireAlarm(a);
+				run(50);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Set<ConnectivityManager.NetworkCallback> callbacks() {
@@ -253,13 +293,17 @@ public final class Host {
 				}
 			}
 		}
-		if (!stack.isEmpty())
+		if (!stack.isEmpty() && stopped.add(stack.get(stack.size() - 1)))
 			stack.get(stack.size() - 1).pause().stop();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		parents.add(requestCode >= 0 ? parent : null);
 		requestCodes.add(requestCode);
-		c.setup();
+		c.create();
+		if (c.get().isFinishing())
+			stopped.add(c); // finished in its onCreate: the system neither starts nor resumes it
+		else
+			c.start().postCreate(null).resume().visible().topActivityResumed(true);
 	}
 
 	private static void finishActivity(ActivityController<? extends Activity> c) {
@@ -271,7 +315,7 @@ public final class Host {
 		if (parent != null && stack.contains(controllerOf(parent)))
 			shadowOf(parent).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
 					shadowOf(c.get()).getResultIntent());
-		if (wasTop && !stack.isEmpty())
+		if (wasTop && !stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1)))
 			stack.get(stack.size() - 1).restart().resume();
 	}
 
@@ -287,7 +331,22 @@ public final class Host {
 		stack.remove(i);
 		parents.remove(i);
 		requestCodes.remove(i);
-		c.pause().stop().destroy();
+		if (!stopped.remove(c))
+			c.pause().stop();
+		c.destroy();
+		// The system drops the service connections the destroyed activity left bound.
+		for (ServiceConnection sc : new ArrayList<>(shadowOf(app()).getBoundServiceConnections())) {
+			for (java.lang.reflect.Field f : sc.getClass().getDeclaredFields()) {
+				try {
+					f.setAccessible(true);
+					if (f.get(sc) == c.get()) {
+						app().unbindService(sc);
+						break;
+					}
+				} catch (ReflectiveOperationException | RuntimeException e) {
+				}
+			}
+		}
 	}
 
 	/** The activity on top, or null. */
@@ -298,6 +357,13 @@ public final class Host {
 	/** The running service, or null. */
 	public static IXAppService service() {
 		return service;
+	}
+
+	/** The user presses Home: the top activity loses the focus and stops; the app is in background. */
+	public static void home() {
+		if (stopped.add(stack.get(stack.size() - 1)))
+			stack.get(stack.size() - 1).pause().windowFocusChanged(false).stop();
+		run(50);
 	}
 
 	/** The user presses Back on the top activity. */
@@ -320,7 +386,8 @@ public final class Host {
 		prompted.clear();
 		// A new process next time: the app's singletons start again.
 		for (String name : new String[] { "settings.Settings", "network.NetworkManager", "service.RecentCallsQueue",
-				"amsip.SifEngine", "amsip.SifController", "amsip.AmsipController", "service.ssl.SslController" }) {
+				"amsip.SifEngine", "amsip.SifController", "amsip.AmsipController", "service.ssl.SslController",
+				"log.applog.Log", "log.ixlog.IXLog" }) {
 			try {
 				Class<?> cls = Class.forName("com.peldeto.ixapp." + name);
 				for (java.lang.reflect.Field f : cls.getDeclaredFields()) {

@@ -8,6 +8,7 @@ package com.peldeto.ixapp.stubs;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -29,9 +30,26 @@ public class AppServerStandIn {
 
 	public synchronized void start() throws IOException {
 		stop();
-		final ServerSocket ss = new ServerSocket();
-		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort));
+		ServerSocket bound = null;
+		for (int tries = 1; bound == null; tries++) {
+			bound = new ServerSocket();
+			bound.setReuseAddress(true);
+			try {
+				bound.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort));
+			} catch (BindException e) {
+				// A server just stopped on this port frees it once its pending accept returns.
+				bound = null;
+				if (tries == 20) {
+					throw e;
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
+		final ServerSocket ss = bound;
 		mServer = ss;
 		new Thread(new Runnable() {
 			@Override

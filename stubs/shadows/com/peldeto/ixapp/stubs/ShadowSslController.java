@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -90,19 +91,31 @@ public class ShadowSslController {
 	protected int setUpListener(int port, Object listener) {
 		ServerSocket ss;
 		synchronized (ShadowSslController.class) {
-			if (sContext == null) {
+			// A thread interrupted before it got here belongs to a listener already stopped.
+			if (sContext == null || Thread.currentThread().isInterrupted()) {
 				return -1;
 			}
 			try {
 				if (sServer != null) {
 					sServer.close();
 				}
-				ss = sContext.getServerSocketFactory().createServerSocket();
-				ss.setReuseAddress(true);
-				ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+				for (int tries = 1;; tries++) {
+					ss = sContext.getServerSocketFactory().createServerSocket();
+					ss.setReuseAddress(true);
+					try {
+						ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+						break;
+					} catch (BindException e) {
+						// The socket taken over is freed once its pending accept returns.
+						if (tries == 20) {
+							throw e;
+						}
+						Thread.sleep(50);
+					}
+				}
 				ss.setSoTimeout(500);
 				sServer = ss;
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				return -1;
 			}
 		}

@@ -12,12 +12,15 @@
  * X-Paging-Station-Number/-Name/-Location/-Ip, X-Paging-Status, X-Paging-Reason, X-Paging-Timer,
  * X-Paging-Codec, X-Paging-Port, X-Paging-Multicast, X-Paging-Group. Absent numbers read as -1
  * (an absent X-Transfer as 0, none); a URI without a port means this stack's own SIP port.
+ * Media is not played: UDP reaching the audio RTP port is only counted per sender, which gives the
+ * audio download bandwidth of a call with that peer (-1, no statistics, until some came).
  */
 package com.peldeto.ixapp.amsip;
 
 import android.os.Handler;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -44,6 +47,10 @@ public class AmsipController {
 	private final Map<Integer, Dialog> mDialogs = new HashMap<Integer, Dialog>();
 	private final Map<Integer, Msg> mRequests = new HashMap<Integer, Msg>();
 	private final Map<Long, Event> mEvents = new HashMap<Long, Event>();
+	/** The audio RTP port: UDP arriving there is only counted, per sender, as {bytes, since ms}. */
+	private int mAudioPort;
+	private DatagramSocket mRtpSocket;
+	private final Map<InetAddress, long[]> mRtp = new HashMap<InetAddress, long[]>();
 
 	/** One SIP message as received: first line split, headers in order (names in lower case). */
 	private static class Msg {
@@ -102,11 +109,25 @@ public class AmsipController {
 	public int am_option_enable_symmetric_rtp(int enable) { return 0; }
 	public int am_option_set_password(String realm, String user, String password) { return 0; }
 	public int am_option_enable_optionnal_encryption(int enable) { return 0; }
-	public int am_option_set_initial_audio_port(int port) { return 0; }
+	public synchronized int am_option_set_initial_audio_port(int port) { mAudioPort = port; return 0; }
 	public int am_option_set_initial_video_port(int port) { return 0; }
 	public int am_option_disable_tls_certificate() { return 0; }
 	public int am_option_set_auto_masquerade_enable(int enable) { return 0; }
-	public float am_session_get_audio_download_bandwidth(int did) { return -1f; }
+
+	/** kbit/s of RTP received from the call's peer since the last query; -1 while none came (no statistics). */
+	public synchronized float am_session_get_audio_download_bandwidth(int did) {
+		Dialog d = mDialogs.get(did);
+		long[] r = d == null ? null : mRtp.get(d.peer.getAddress());
+		if (r == null) {
+			return -1f;
+		}
+		long now = System.currentTimeMillis();
+		float kbps = r[0] * 8f / Math.max(1, now - r[1]);
+		r[0] = 0;
+		r[1] = now;
+		return kbps;
+	}
+
 	public float am_session_get_video_download_bandwidth(int did) { return -1f; }
 
 	public synchronized int am_option_set_ipv4_for_gateway(String address) {
@@ -117,12 +138,24 @@ public class AmsipController {
 	/** Binds the UDP socket of the stack; the receive thread starts with start(). */
 	public synchronized int am_network_start(String transport, int port) {
 		close();
-		try {
-			InetAddress a = mAddress == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(mAddress);
-			mSocket = new DatagramSocket(new InetSocketAddress(a, port));
-			return 0;
-		} catch (IOException e) {
-			return -1;
+		for (int tries = 1;; tries++) {
+			try {
+				InetAddress a = mAddress == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(mAddress);
+				mSocket = new DatagramSocket(new InetSocketAddress(a, port));
+				return 0;
+			} catch (BindException e) {
+				// A socket just closed is freed once its receive thread has left receive().
+				if (tries == 20) {
+					return -1;
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException x) {
+					return -1;
+				}
+			} catch (IOException e) {
+				return -1;
+			}
 		}
 	}
 
@@ -137,6 +170,39 @@ public class AmsipController {
 					receive(s);
 				}
 			}, "sip-stand-in").start();
+			try {
+				final DatagramSocket r = new DatagramSocket(null);
+				r.setReuseAddress(true);
+				r.bind(new InetSocketAddress(s.getLocalAddress(), mAudioPort));
+				mRtpSocket = r;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						count(r);
+					}
+				}, "rtp-stand-in").start();
+			} catch (IOException e) {
+				mRtpSocket = null;
+			}
+		}
+	}
+
+	private void count(DatagramSocket s) {
+		byte[] buf = new byte[2048];
+		while (!s.isClosed()) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				s.receive(p);
+			} catch (IOException e) {
+				break;
+			}
+			synchronized (this) {
+				long[] r = mRtp.get(p.getAddress());
+				if (r == null) {
+					mRtp.put(p.getAddress(), r = new long[] { 0, System.currentTimeMillis() });
+				}
+				r[0] += p.getLength();
+			}
 		}
 	}
 
@@ -161,6 +227,11 @@ public class AmsipController {
 			mSocket.close();
 			mSocket = null;
 		}
+		if (mRtpSocket != null) {
+			mRtpSocket.close();
+			mRtpSocket = null;
+		}
+		mRtp.clear();
 		mDialogs.clear();
 		mRequests.clear();
 		mEvents.clear();

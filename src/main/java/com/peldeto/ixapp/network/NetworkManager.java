@@ -26,7 +26,7 @@ public class NetworkManager {
 
     private NetworkManager() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mNetworkReceiver = new NetworkReceiver();
+            mNetworkReceiver = new LollipopNetworkReceiver();
         } else {
             mNetworkReceiver = new NetworkReceiver();
         }

@@ -1316,7 +1316,6 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				setAudioNormalMode();
 				mCurrentCall = null;
 				updateCallNotification(null);
-				checkQueueForCalls();
 			} else {
 				mCallQueue.removeCall(call);
 				mGroupCall.removeCall(call);
@@ -1326,6 +1325,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
                     EndType.OTHER));
 
 			notifyListeners(call.getCallState());
+			checkQueueForCalls();
 		} else {
 			Log.d(TAG,
 					"The call is already removed!");

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -69,6 +70,13 @@ public class ConfigurationManager {
 	private final static int NO_SUCH_SETTING = -2;
 	
 	/**
+	 * The settings setUniqueValue keeps in lists; ixAppConf holds only their schema defaults.
+	 */
+	private final static EnumSet<ConfigurationConstants> LIST_SETTINGS = EnumSet.of(ConfigurationConstants.SI_ADDRESS_BOOK,
+			ConfigurationConstants.CA_ALL_PAGING_DST, ConfigurationConstants.SI_CALL_GROUP_INFO, ConfigurationConstants.FU_IP_UNLOCK_SET,
+			ConfigurationConstants.SI_UNI_SET_CALL_GROUP_ORG, ConfigurationConstants.SI_MULTI_CALL_GROUP_ORG, ConfigurationConstants.SI_NODE_LOCATION);
+	
+	/**
 	 * Timers are stored in seconds and are valid from 1 to 600. The getters return milliseconds.
 	 */
 	private final static int MIN_TIMER_VALUE = 1;
@@ -116,6 +124,10 @@ public class ConfigurationManager {
 	public void writeConfig(String filename) throws IOException {
 		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
 		for (String k : ixAppConf.keySet()){
+			// list settings are written from their lists by writeUniqueConfigValues
+			int enumValue = findEnumValueBySettingName(k);
+			if(enumValue > -1 && LIST_SETTINGS.contains(ConfigurationConstants.values()[enumValue]))
+				continue;
 			out.write("##############################################################\n#");
 			JsonSettingType setting = getSetting(k);
 			if(setting != null) {
@@ -175,6 +187,14 @@ public class ConfigurationManager {
 				out.write(cur.constructFullAddressBook());
 				out.write("\n");
 			}
+		}
+		
+		JsonSettingType location = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_NODE_LOCATION.ordinal());
+		for(String cur : locations){
+			out.write(location.getName());
+			out.write("=\"");
+			out.write(cur);
+			out.write("\"\n");
 		}
 		
 		if(pagingDst != null) {

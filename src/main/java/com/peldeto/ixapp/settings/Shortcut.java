@@ -109,12 +109,6 @@ public class Shortcut implements Parcelable {
         destinationId = in.readInt();
         priority = in.readInt();
         mAddressBookType = in.readParcelable(AddressBookType.class.getClassLoader());
-        // A non-empty string after the station replaces it with the station parsed from that
-        // string.
-        String abt = in.readString();
-        if (abt != null && !abt.isEmpty()) {
-            mAddressBookType = AddressBookType.fromString(abt);
-        }
     }
 
     /**

@@ -57,8 +57,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
     {
         super.onCreate(savedInstanceState);
 
-        // finish() does not end onCreate, so the layout below is still set up. The check repeats
-        // later because the service may not be connected yet.
+        // The service is not connected yet here, so the check repeats once it is.
         checkExit();
 
         this.setContentView(R.layout.activity_main);
@@ -451,9 +450,8 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
                 {
                     service.getAppServerConnectivity().unregisterAppServerListener(this);
                     service.stopService();
+                    finish();
                 }
-
-                finish();
             }
         }
     }

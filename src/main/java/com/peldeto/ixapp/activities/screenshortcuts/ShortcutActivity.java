@@ -310,6 +310,21 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		return mContainerView.indexOfChild(tempView);
 	}
 
+	/**
+	 * The container hands DRAG_ENDED to its children from a set it must not change meanwhile, so
+	 * the dragged row goes back once that is done.
+	 */
+	private void reinsertDraggedItem(final int position) {
+		final View item = draggableItem;
+		draggableItem = null;
+		mContainerView.post(new Runnable() {
+			@Override
+			public void run() {
+				mContainerView.addView(item, position);
+			}
+		});
+	}
+
 	class ButtonAddShortcutDragListener implements View.OnDragListener {
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
@@ -329,9 +344,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 						removeTempItem();
 
 						int drag_pos = mContainerView.indexOfChild(mButtonAddShortcut);
-						mContainerView.addView(draggableItem, drag_pos);
-
-						draggableItem = null;
+						reinsertDraggedItem(drag_pos);
 					}
 				}
 				break;
@@ -376,9 +389,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 						drag_pos = mContainerView.indexOfChild(mButtonAddShortcut);
 					}
 
-					mContainerView.addView(draggableItem, drag_pos);
-
-					draggableItem = null;
+					reinsertDraggedItem(drag_pos);
 				}
 				break;
 			case DragEvent.ACTION_DRAG_STARTED:
