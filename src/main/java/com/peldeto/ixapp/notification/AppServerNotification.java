@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Process;
 
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
@@ -92,10 +91,10 @@ public class AppServerNotification {
 	}
 
 	/**
-	 * Ends the app's process; called last when the service is destroyed.
+	 * Called last when the service is destroyed: the next service starts with no alert given.
 	 */
 	public static void shutdownApp() {
-		Process.killProcess(Process.myPid());
+		mIsShown = false;
 	}
 
 	public static void resetShowFlag() {
