@@ -29,7 +29,6 @@ public class StartApp {
 				.putString("key_app_server_ip", "127.0.0.1").putInt("key_app_server_port", 5061).commit();
 		Host.network("127.0.0.1");
 		Host.launch();
-		System.out.println("Screen: " + Host.top().getClass().getSimpleName());
 		Host.runUntil(() -> !Host.top().getClass().getSimpleName().equals("SplashScreen"), 10000);
 		Host.run(2000);
 		System.out.println(describe());

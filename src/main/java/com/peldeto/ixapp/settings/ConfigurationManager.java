@@ -189,12 +189,17 @@ public class ConfigurationManager {
 			}
 		}
 		
-		JsonSettingType location = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_NODE_LOCATION.ordinal());
-		for(String cur : locations){
-			out.write(location.getName());
-			out.write("=\"");
-			out.write(cur);
-			out.write("\"\n");
+		if(locations != null) {
+			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_NODE_LOCATION.ordinal());
+			out.write("##############################################################\n#");
+			out.write(tmp.getComment());
+			out.write("\n##############################################################\n");
+			for(String cur : locations){
+				out.write(tmp.getName());
+				out.write("=\"");
+				out.write(cur);
+				out.write("\"\n");
+			}
 		}
 		
 		if(pagingDst != null) {
