@@ -1,11 +1,20 @@
 package com.peldeto.ixapp;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.service.ssl.Constants;
+import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.Shortcut;
 import com.peldeto.ixapp.stubs.AppServerStandIn;
 
 import org.junit.After;
@@ -13,6 +22,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Base of the job tests: the phone on 127.0.0.1, the app-server stand-in, and the app started from its icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +64,44 @@ public abstract class AppTest {
 		assertTrue(Host.runUntil(() -> Host.top() instanceof MainActivity && Host.service() != null, 10000));
 		Host.run(300);
 		return (MainActivity) Host.top();
+	}
+
+	/** Starts the app with these shortcuts saved the way the app saves them. */
+	protected static MainActivity startWith(AppTest test, Shortcut... shortcuts) throws Exception {
+		Settings.getSettings().setShortcuts(Arrays.asList(shortcuts));
+		return test.startApp();
+	}
+
+	/** The user taps shortcut i of the main screen. */
+	protected static void tap(MainActivity main, int i) {
+		((ViewGroup) main.findViewById(R.id.activity_main_shortcut_container)).getChildAt(i).performClick();
+		Host.run(100);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Lets the app's timers run for d of its clock. */
+	protected static void later(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+		Host.run(100);
+	}
+
+	/** A station's TLS context: the key pair every station shares (ssl.Constants), trusting only that certificate. */
+	protected static SSLContext tls() throws Exception {
+		byte[] der = Base64.getMimeDecoder().decode(new String(Constants.getPKEY(), US_ASCII).replaceAll("-----[A-Z ]+-----", ""));
+		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Constants.getCRT()));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("key", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)), "ix".toCharArray(), new Certificate[] { cert });
+		ks.setCertificateEntry("peer", cert);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "ix".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return c;
 	}
 }

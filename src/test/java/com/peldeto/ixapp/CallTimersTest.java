@@ -1,7 +1,6 @@
 package com.peldeto.ixapp;
 
 import static com.peldeto.ixapp.CallQueueTest.state;
-import static com.peldeto.ixapp.TransferTest.callOut;
 import static com.peldeto.ixapp.TransferTest.pickUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,9 +63,9 @@ public class CallTimersTest extends AppTest {
 	@Test
 	public void talkTimeoutEndsAnEstablishedCall() throws Exception {
 		setPref("key_talk_timeout", 20000);
-		MainActivity main = TransferTest.startWith(this, new Shortcut(1, 0, 0));
+		MainActivity main = startWith(this, new Shortcut(1, 0, 0));
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			callOut(main);
+			tap(main, 0);
 			pickUp(master);
 			assertTrue(Host.runUntil(() -> state() == 3, 5000));
 			Call call = Host.service().getCurrentCall();
@@ -89,7 +88,7 @@ public class CallTimersTest extends AppTest {
 		MainActivity main = startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			// The station only says it is trying: after the ring time the call times out.
-			callOut(main);
+			tap(main, 0);
 			String invite = master.await("INVITE", 5000);
 			master.reply(invite, 100, "Trying");
 			Host.run(100);

@@ -14,29 +14,17 @@ import android.view.View;
 
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.interaction.DoorState;
-import com.peldeto.ixapp.service.ssl.Constants;
 
 import org.junit.Test;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyFactory;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public class DoorReleaseTest extends AppTest {
 
@@ -83,22 +71,6 @@ public class DoorReleaseTest extends AppTest {
 			// The port is free only once the pending accept has returned.
 			reader.join(2000);
 		}
-	}
-
-	static SSLContext tls() throws Exception {
-		byte[] der = Base64.getMimeDecoder().decode(new String(Constants.getPKEY(), US_ASCII).replaceAll("-----[A-Z ]+-----", ""));
-		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Constants.getCRT()));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("key", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)), "ix".toCharArray(), new Certificate[] { cert });
-		ks.setCertificateEntry("peer", cert);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "ix".toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext c = SSLContext.getInstance("TLS");
-		c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return c;
 	}
 
 	static DoorState door() {

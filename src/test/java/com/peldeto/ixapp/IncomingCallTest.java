@@ -65,10 +65,6 @@ public class IncomingCallTest extends AppTest {
 		ack(s);
 	}
 
-	static String text(CallActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void masterStationCallRingsAndShowsCallScreen() throws Exception {
 		final List<DataSource> played = new ArrayList<>();

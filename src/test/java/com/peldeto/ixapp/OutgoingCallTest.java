@@ -1,8 +1,5 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.ShortcutSessionTest.startWith;
-import static com.peldeto.ixapp.ShortcutSessionTest.tap;
-import static com.peldeto.ixapp.ShortcutSessionTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,18 +1,13 @@
 package com.peldeto.ixapp;
 
 import static com.peldeto.ixapp.OutgoingCallTest.inState;
-import static com.peldeto.ixapp.ShortcutSessionTest.startWith;
-import static com.peldeto.ixapp.ShortcutSessionTest.tap;
-import static com.peldeto.ixapp.ShortcutSessionTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
@@ -30,12 +25,6 @@ import java.time.Duration;
 
 /** Pages the tablet sends (B15) and receives (B16), and a reply to a page (B17). */
 public class PagingTest extends AppTest {
-
-	/** Lets the app's paging timers run for s seconds of its clock. */
-	static void later(int s) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
-		Host.run(100);
-	}
 
 	@Test
 	public void pageGroupReachesUnicastAndMulticastMembers() throws Exception {
@@ -56,7 +45,7 @@ public class PagingTest extends AppTest {
 			video.reply(b, 200, "OK");
 			assertNotNull(video.await("ACK", 3000));
 			assertEquals(2, Host.service().getCurrentCall().getCallState().getState());
-			later(5);
+			later(Duration.ofSeconds(5));
 			assertTrue(inState(3));
 			assertFalse(screen.findViewById(R.id.btnAnswerCall).isEnabled());
 			assertFalse(screen.findViewById(R.id.btnDoor).isEnabled());
@@ -76,9 +65,9 @@ public class PagingTest extends AppTest {
 			assertEquals("multicast", Station.header(video.await("INVITE", 5000), "X-Paging"));
 			assertEquals("Paging all", text(Host.top(), R.id.tvIncomingCallLbl));
 			Host.run(200);
-			later(6);
+			later(Duration.ofSeconds(6));
 			assertNotNull(video.await("CANCEL", 3000));
-			later(3);
+			later(Duration.ofSeconds(3));
 			assertTrue(inState(3));
 		}
 	}

@@ -29,18 +29,6 @@ import java.util.List;
 
 public class ShortcutSessionTest extends AppTest {
 
-	/** Starts the app with these shortcuts saved the way the app saves them. */
-	static MainActivity startWith(AppTest test, Shortcut... shortcuts) throws Exception {
-		Settings.getSettings().setShortcuts(Arrays.asList(shortcuts));
-		return test.startApp();
-	}
-
-	/** Taps shortcut row i of the main screen. */
-	static void tap(MainActivity main, int i) {
-		((ViewGroup) main.findViewById(R.id.activity_main_shortcut_container)).getChildAt(i).performClick();
-		Host.run(100);
-	}
-
 	/** Picks row pos of the priority dialog on screen; returns the dialog's title. */
 	static String pickPriority(int pos) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -49,10 +37,6 @@ public class ShortcutSessionTest extends AppTest {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		Host.run(100);
 		return title;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

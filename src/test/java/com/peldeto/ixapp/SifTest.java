@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -71,11 +70,6 @@ public class SifTest extends AppTest {
 		LogsTest.prefs().edit().putBoolean("key_sif_support", on).putInt("key_sif_periodic_transmission", interval).commit();
 		ini().getParentFile().mkdirs();
 		Files.write(ini().toPath(), (String.join("\n", ini) + "\n").getBytes("UTF-8"));
-	}
-
-	static void later(Duration d) {
-		shadowOf(Looper.getMainLooper()).idleFor(d);
-		Host.run(100);
 	}
 
 	/** Opens the picker or IP row v and sets it: a picker index, or the text typed for an IP. */

@@ -7,38 +7,16 @@ import android.view.MotionEvent;
 import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.interaction.DoorState;
-import com.peldeto.ixapp.service.ssl.Constants;
 
 import org.junit.Test;
 
 import java.io.*;
 import java.net.*;
-import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.cert.*;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 
 import javax.net.ssl.*;
 
 public class SslMessagesTest extends AppTest {
-
-	/** A station's TLS context: the key pair every station shares (ssl.Constants), trusting only that certificate. */
-	static SSLContext tls() throws Exception {
-		byte[] der = Base64.getMimeDecoder().decode(new String(Constants.getPKEY(), "US-ASCII").replaceAll("-----[A-Z ]+-----", ""));
-		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Constants.getCRT()));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("key", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)), new char[1], new Certificate[] { cert });
-		ks.setCertificateEntry("peer", cert);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, new char[1]);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext c = SSLContext.getInstance("TLS");
-		c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return c;
-	}
 
 	/** The station at from sends one message line to the app's listener; returns the app's certificate. */
 	static X509Certificate tlsSend(String from, String msg) throws Exception {

@@ -9,34 +9,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
-import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 /** B10: the master station hands the call on to another station. */
 public class TransferTest extends AppTest {
-
-	/** Starts the app with one shortcut on the main screen. */
-	static MainActivity startWith(AppTest test, Shortcut shortcut) throws Exception {
-		Settings.getSettings().setShortcuts(Arrays.asList(shortcut));
-		return test.startApp();
-	}
-
-	/** The user taps the shortcut: the tablet calls out. */
-	static void callOut(MainActivity main) {
-		((ViewGroup) main.findViewById(R.id.activity_main_shortcut_container)).getChildAt(0).performClick();
-		Host.run(100);
-	}
 
 	/** The station answers the app's INVITE; returns that INVITE. */
 	static String pickUp(Station s) throws Exception {
@@ -75,7 +59,7 @@ public class TransferTest extends AppTest {
 		MainActivity main = startWith(this, new Shortcut(1, 0, 0));
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
 				Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
-			callOut(main);
+			tap(main, 0);
 			pickUp(master);
 			assertTrue(Host.runUntil(() -> state() == 3, 5000));
 			door.invite("X-Device-Kind: 1", "X-Call-Kind: 0", "X-Transfer: 2");
@@ -98,7 +82,7 @@ public class TransferTest extends AppTest {
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
 				Station audio = new Station("0003", "Audio Door", "127.0.0.3");
 				Station video = new Station("0004", "Video Door", "127.0.0.4")) {
-			callOut(main);
+			tap(main, 0);
 			String invite = master.await("INVITE", 5000);
 			assertNotNull(audio.await("INVITE", 5000));
 			master.request("REFER", invite, 2, "Refer-To: <sip:0003@127.0.0.3>", "Referred-By: <sip:0002@127.0.0.2>");
