@@ -72,8 +72,9 @@ public class AppServerTest extends AppTest {
 	}
 
 	MainActivity unlockedStart() throws Exception {
-		LogsTest.prefs().edit().putBoolean("key_app_unlocked", true).commit();
-		return startApp();
+		MainActivity main = startApp();
+		unlock();
+		return main;
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.peldeto.ixapp;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.service.Call;
 import com.peldeto.ixapp.service.ssl.Constants;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.Shortcut;
@@ -76,6 +79,62 @@ public abstract class AppTest {
 	protected static void tap(MainActivity main, int i) {
 		((ViewGroup) main.findViewById(R.id.activity_main_shortcut_container)).getChildAt(i).performClick();
 		Host.run(100);
+	}
+
+	/** The station calls in; returns the app's 180 Ringing once the call screen is up. */
+	protected static String ring(Station s, String... headers) throws Exception {
+		s.invite(headers);
+		String ringing = s.await("SIP/2.0 180", 5000);
+		assertNotNull(ringing);
+		assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 10000));
+		return ringing;
+	}
+
+	protected static CallActivity screen() {
+		return (CallActivity) Host.top();
+	}
+
+	/** The station acknowledges the app's 200 OK; the call is then established. */
+	protected static void ack(Station s) throws Exception {
+		String ok = s.await("SIP/2.0 200", 5000);
+		assertNotNull(ok);
+		s.request("ACK", ok, 1);
+		assertTrue(Host.runUntil(() -> state() == 3, 5000));
+	}
+
+	/** The user answers with the Answer button and the station acknowledges; returns the call screen. */
+	protected static CallActivity answer(Station s) throws Exception {
+		CallActivity screen = screen();
+		screen.findViewById(R.id.btnAnswerCall).performClick();
+		ack(s);
+		return screen;
+	}
+
+	/** The current call's state, 0 without a call. */
+	protected static int state() {
+		Call c = Host.service().getCurrentCall();
+		return c == null ? 0 : c.getCallState().getState();
+	}
+
+	protected static String number(Call c) {
+		return c.getStation().getStationNumber();
+	}
+
+	protected static boolean mainScreenBack() throws Exception {
+		return Host.runUntil(() -> Host.top() instanceof MainActivity && Host.service().getCurrentCall() == null, 10000);
+	}
+
+	/** The station calls the app and hangs up while it rings. */
+	protected static void missedCall(Station s) throws Exception {
+		s.request("CANCEL", ring(s, "X-Device-Kind: 0", "X-Call-Kind: 0"), 1);
+		assertTrue(mainScreenBack());
+	}
+
+	/** The app leaves its lock as it does for the user: a master station calls (and hangs up). */
+	protected static void unlock() throws Exception {
+		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
+			missedCall(master);
+		}
 	}
 
 	protected static String text(Activity a, int id) {

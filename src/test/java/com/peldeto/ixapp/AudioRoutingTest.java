@@ -1,7 +1,5 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.CallQueueTest.answer;
-import static com.peldeto.ixapp.CallQueueTest.ring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +52,7 @@ public class AudioRoutingTest extends AppTest {
 		PowerManager.WakeLock proximityLock = ShadowPowerManager.getLatestWakeLock();
 		assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			String ringing = ring(master, 0, 0);
+			String ringing = ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			answer(master);
 			assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio().getMode());
 			assertTrue(audio().isSpeakerphoneOn());
@@ -80,7 +78,7 @@ public class AudioRoutingTest extends AppTest {
 			// A headset plugged in before the call takes the audio; unplugged, the speaker does.
 			broadcast(headset(1));
 			assertFalse(audio().isSpeakerphoneOn());
-			String ringing = ring(master, 0, 0);
+			String ringing = ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			answer(master);
 			assertFalse(audio().isSpeakerphoneOn());
 			broadcast(headset(0));
@@ -103,7 +101,7 @@ public class AudioRoutingTest extends AppTest {
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 			broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 					.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-			ring(door, 1, 0);
+			ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0");
 			answer(door);
 			assertFalse(audio().isSpeakerphoneOn());
 			assertFalse(AudioInput.beready);

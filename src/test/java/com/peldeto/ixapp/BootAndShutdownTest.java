@@ -31,8 +31,8 @@ public class BootAndShutdownTest extends AppTest {
 
 	/** The app is unlocked and has lost its app server; returns the main screen showing the overlay. */
 	MainActivity lostServer() throws Exception {
-		LogsTest.prefs().edit().putBoolean("key_app_unlocked", true).commit();
 		MainActivity main = startApp();
+		unlock();
 		appServer.setAnswering(false);
 		assertTrue(Host.alarm(AppServerTest.CHECK));
 		assertTrue(Host.runUntil(() -> main.findViewById(R.id.appServerLocker).getVisibility() == View.VISIBLE, 8000));

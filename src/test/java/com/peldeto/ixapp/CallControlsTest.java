@@ -1,8 +1,5 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.IncomingCallTest.answer;
-import static com.peldeto.ixapp.IncomingCallTest.ring;
-import static com.peldeto.ixapp.IncomingCallTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,8 +1,5 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.CallQueueTest.answer;
-import static com.peldeto.ixapp.CallQueueTest.ring;
-import static com.peldeto.ixapp.CallQueueTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +53,7 @@ public class CallNotificationTest extends AppTest {
 	public void notificationFollowsTheCallUntilItEnds() throws Exception {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			String ringing = ring(master, 0, 0);
+			String ringing = ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			Host.run(100);
 			assertEquals("Master Station, Incoming call: Answer End", summary());
 			assertTrue((shown().flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -72,7 +69,7 @@ public class CallNotificationTest extends AppTest {
 	public void notificationActionsAnswerMuteAndEndTheCall() throws Exception {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			ring(master, 0, 0);
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			Host.run(100);
 			List<Notification.Action> ringingActions = new ArrayList<>();
 			for (Notification.Action a : shown().actions)

@@ -22,35 +22,6 @@ import java.util.List;
 /** B11: calls arriving while busy wait in the queue; the call screen answers or dismisses them. */
 public class CallQueueTest extends AppTest {
 
-	/** Station calls in with the given device kind and priority; returns the app's 180 Ringing. */
-	static String ring(Station s, int kind, int priority) throws Exception {
-		s.invite("X-Device-Kind: " + kind, "X-Call-Kind: " + priority, "X-Location: Here");
-		String ringing = s.await("SIP/2.0 180", 5000);
-		assertNotNull(ringing);
-		return ringing;
-	}
-
-	/** The user answers the ringing call on the call screen; the station acknowledges the 200 OK. */
-	static CallActivity answer(Station s) throws Exception {
-		assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 5000));
-		CallActivity screen = (CallActivity) Host.top();
-		screen.findViewById(R.id.btnAnswerCall).performClick();
-		String ok = s.await("SIP/2.0 200", 5000);
-		assertNotNull(ok);
-		s.request("ACK", ok, 1);
-		assertTrue(Host.runUntil(() -> state() == 3, 5000));
-		return screen;
-	}
-
-	static int state() {
-		Call c = Host.service().getCurrentCall();
-		return c == null ? 0 : c.getCallState().getState();
-	}
-
-	static String number(Call c) {
-		return c.getStation().getStationNumber();
-	}
-
 	/** A finger on a row of the list: a tap (dx 0) or a move of dx to the left, then a second of the app's time. */
 	static void touch(ListView list, int row, float dx) {
 		View v = list.getChildAt(row - list.getFirstVisiblePosition());
@@ -75,10 +46,10 @@ public class CallQueueTest extends AppTest {
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
 				Station audio = new Station("0003", "Audio Door", "127.0.0.3");
 				Station video = new Station("0004", "Video Door", "127.0.0.4")) {
-			ring(master, 0, 0);
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			CallActivity screen = answer(master);
-			ring(audio, 1, 0);
-			ring(video, 2, 2);
+			ring(audio, "X-Device-Kind: 1", "X-Call-Kind: 0");
+			ring(video, "X-Device-Kind: 2", "X-Call-Kind: 2");
 			Host.run(100);
 			// The urgent call waits ahead of the older normal one; the badge counts both.
 			List<Call> queue = Host.service().getCallQueue().getCallsList();
@@ -113,9 +84,9 @@ public class CallQueueTest extends AppTest {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
 				Station audio = new Station("0003", "Audio Door", "127.0.0.3")) {
-			ring(master, 0, 0);
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			// A priority call takes the place of the ringing normal one, which waits.
-			String ringing = ring(audio, 1, 1);
+			String ringing = ring(audio, "X-Device-Kind: 1", "X-Call-Kind: 1");
 			Host.run(100);
 			assertEquals("0003", number(Host.service().getCurrentCall()));
 			assertEquals("0002", number(Host.service().getCallQueue().getNextCall()));
@@ -132,7 +103,7 @@ public class CallQueueTest extends AppTest {
 			// Twenty calls fill the queue; one more of no higher priority is answered busy,
 			// an urgent one pushes out the last one and rings in place of the master call.
 			for (int i = 0; i < 20; i++)
-				ring(audio, 1, 0);
+				ring(audio, "X-Device-Kind: 1", "X-Call-Kind: 0");
 			audio.invite("X-Device-Kind: 1", "X-Call-Kind: 0", "X-Location: Entrance");
 			assertNotNull(audio.await("SIP/2.0 486", 5000));
 			assertEquals(20, Host.service().getCallQueue().getSize());

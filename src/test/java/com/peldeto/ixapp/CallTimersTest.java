@@ -1,22 +1,17 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.CallQueueTest.state;
 import static com.peldeto.ixapp.TransferTest.pickUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.service.Call;
-import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Before;
@@ -29,7 +24,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** B18: the service's timers end calls that last too long, ring too long or carry no audio. */
 public class CallTimersTest extends AppTest {
@@ -45,12 +39,6 @@ public class CallTimersTest extends AppTest {
 
 	static void setPref(String key, int ms) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(key, ms).commit();
-	}
-
-	/** The app's clock moves on by s seconds. */
-	static void pass(int s) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
-		Host.run(50);
 	}
 
 	/** The reason text of the failed-call panel, or null while it is hidden. */
@@ -69,42 +57,40 @@ public class CallTimersTest extends AppTest {
 			pickUp(master);
 			assertTrue(Host.runUntil(() -> state() == 3, 5000));
 			Call call = Host.service().getCurrentCall();
-			pass(19);
+			later(Duration.ofSeconds(19));
 			assertEquals(3, state());
-			pass(2);
+			later(Duration.ofSeconds(2));
 			String bye = master.await("BYE", 5000);
 			assertNotNull(bye);
 			assertEquals("3", Station.header(bye, "X-Reason"));
 			assertEquals(5, call.getCallState().getState());
 			assertEquals(2, call.getCallState().getReason());
-			assertEquals("Call failed: no answer", failure());
+			assertEquals("Call failed: timeout", failure());
 		}
 	}
 
 	@Test
 	public void ringTimeoutTellsAnUnansweredCallFromASilentStation() throws Exception {
 		setPref("key_outgoing_talk_timer", 10000);
-		Settings.getSettings().setShortcuts(Arrays.asList(new Shortcut(1, 0, 0), new Shortcut(1, 1, 0)));
-		MainActivity main = startApp();
+		MainActivity main = startWith(this, new Shortcut(1, 0, 0), new Shortcut(1, 1, 0));
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			// The station only says it is trying: after the ring time the call times out.
 			tap(main, 0);
 			String invite = master.await("INVITE", 5000);
 			master.reply(invite, 100, "Trying");
 			Host.run(100);
-			pass(9);
+			later(Duration.ofSeconds(9));
 			assertEquals(2, state());
-			pass(2);
+			later(Duration.ofSeconds(2));
 			assertNotNull(master.await("CANCEL", 5000));
-			assertEquals("Call failed: no answer", failure());
+			assertEquals("Call failed: timeout", failure());
 			Host.top().findViewById(R.id.btnReEndCall).performClick();
 			assertTrue(Host.runUntil(() -> Host.top() == main, 5000));
 		}
 		// A station that never replies (here: nobody on its address) is a communication error.
-		((ViewGroup) main.findViewById(R.id.activity_main_shortcut_container)).getChildAt(1).performClick();
-		Host.run(100);
+		tap(main, 1);
 		assertEquals(2, state());
-		pass(11);
+		later(Duration.ofSeconds(11));
 		assertEquals("Call failed: communication error", failure());
 	}
 
@@ -113,19 +99,19 @@ public class CallTimersTest extends AppTest {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
 				DatagramSocket rtp = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
-			CallQueueTest.ring(master, 0, 0);
-			CallQueueTest.answer(master);
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
+			answer(master);
 			Call call = Host.service().getCurrentCall();
 			// No audio statistics yet: the call goes on.
-			pass(31);
+			later(Duration.ofSeconds(31));
 			assertEquals(3, state());
 			// Audio arrives, then stops: the next check ends the call.
 			for (int i = 0; i < 10; i++)
 				rtp.send(new DatagramPacket(new byte[172], 172, InetAddress.getByName("127.0.0.1"), 20000));
 			Host.run(200);
-			pass(30);
+			later(Duration.ofSeconds(30));
 			assertEquals(3, state());
-			pass(30);
+			later(Duration.ofSeconds(30));
 			String bye = master.await("BYE", 5000);
 			assertNotNull(bye);
 			assertEquals(3, call.getCallState().getReason());

@@ -17,11 +17,11 @@ import android.widget.ListView;
 import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
-import com.peldeto.ixapp.service.Call;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.ConfigurationManager;
 import com.peldeto.ixapp.settings.GroupModel;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -60,7 +60,7 @@ public class ConfigurationTest extends AppTest {
 	@Test
 	public void configurationLoadedAtStart() throws Exception {
 		setPreferences(45000, true); // the app's own timeout and PTT settings override the configuration's
-		startApp();
+		MainActivity main = startWith(this, new Shortcut(1, 1, 0));
 		ConfigurationManager config = Settings.getConfManager();
 		assertEquals("0001 Tablet Office admin/admin123 user/user123 5060 20000-20009 20010-20019 1 127.0.0.250 45000 true\n"
 				+ "0002 Master Station Reception 2 127.0.0.2 -1\n0003 Audio Door Entrance 1 127.0.0.3 1234 door\n"
@@ -69,7 +69,7 @@ public class ConfigurationTest extends AppTest {
 
 		// The SIP stack calls with that identity.
 		try (Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
-			RecentCallsTest.callAndEnd(new Call(0, config.getAddressBook().get(1)));
+			tap(main, 0);
 			String invite = door.await("INVITE sip:0003@127.0.0.3", 3000);
 			assertTrue(invite, Station.header(invite, "From").contains("Tablet<sip:0001@127.0.0.1>"));
 		}
@@ -107,7 +107,7 @@ public class ConfigurationTest extends AppTest {
 		ShortcutEditTest.saveShortcuts(1, 0, 0);
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			RecentCallsTest.missedCall(master);
+			missedCall(master);
 		}
 		Files.write(sdFile("site_b.txt").toPath(), ("BI_NODE_NO=\"0011\"\nBI_DEVICE_NAME=\"Desk\"\nBI_ADMIN_PASS=\"b0ss\"\nDS_MAX_CALL_TIME=\"90\"\n"
 				+ "DS_CONTINUOUS_PRESSTALK=\"1\"\nSI_ADDRESS_BOOK=\"0002&&&Master Station&&&&&&Reception&&&2&&&127.0.0.2&&&\"\n"

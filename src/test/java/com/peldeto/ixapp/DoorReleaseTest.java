@@ -1,8 +1,6 @@
 package com.peldeto.ixapp;
 
 import static com.peldeto.ixapp.CallControlsTest.touch;
-import static com.peldeto.ixapp.IncomingCallTest.ring;
-import static com.peldeto.ixapp.IncomingCallTest.screen;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.interaction.DoorState;
 
@@ -56,8 +55,8 @@ public class DoorReleaseTest extends AppTest {
 			return received.poll();
 		}
 
-		/** The station's reply, sent to the app's own port 8620. */
-		void reply(String msg) throws Exception {
+		/** The station sends a message to the app's own port 8620. */
+		void send(String msg) throws Exception {
 			try (Socket s = tls().getSocketFactory().createSocket()) {
 				s.bind(new InetSocketAddress(ip, 0));
 				s.connect(new InetSocketAddress("127.0.0.1", 8620), 3000);
@@ -100,6 +99,20 @@ public class DoorReleaseTest extends AppTest {
 	}
 
 	@Test
+	public void doorReleaseRequestFromAnotherStationIsRefused() throws Exception {
+		MainActivity main = startApp();
+		try (DoorRelay master = new DoorRelay("127.0.0.2")) {
+			master.send("UNLOCK:1234");
+			assertEquals("UNLOCKRESP:ERR", master.next());
+			assertEquals(main, Host.top());
+			// Anything else is no request: no answer.
+			master.send("HELLO");
+			Host.run(1500);
+			assertTrue(master.received.isEmpty());
+		}
+	}
+
+	@Test
 	public void errorReplyOrUnreachableStationRevertsDoorButton() throws Exception {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
@@ -109,7 +122,7 @@ public class DoorReleaseTest extends AppTest {
 				touch(button, MotionEvent.ACTION_DOWN);
 				// The master station has no release key in the configuration: it is sent "-1" and refuses.
 				assertEquals("UNLOCK:-1", relay.next());
-				relay.reply("UNLOCKRESP:ERR");
+				relay.send("UNLOCKRESP:ERR");
 				assertTrue(Host.runUntil(button::isEnabled, 5000));
 				assertEquals(4, door().getState());
 				assertEquals(2, door().getReason());

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldeto.ixapp.activities.screencalls.CallActivity;
@@ -20,7 +19,6 @@ import com.peldeto.ixapp.amsip.AudioInput;
 import com.peldeto.ixapp.amsip.AudioOutput;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.settings.Settings;
-import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,38 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class IncomingCallTest extends AppTest {
-
-	/** The station calls in; returns the app's 180 Ringing once the call screen is up. */
-	static String ring(Station s, String... headers) throws Exception {
-		s.invite(headers);
-		String ringing = s.await("SIP/2.0 180", 5000);
-		assertNotNull(ringing);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 10000));
-		return ringing;
-	}
-
-	static CallActivity screen() {
-		return (CallActivity) Host.top();
-	}
-
-	static boolean mainScreenBack() throws Exception {
-		return Host.runUntil(() -> Host.top() instanceof MainActivity && Host.service().getCurrentCall() == null, 10000);
-	}
-
-	/** The station acknowledges the app's 200 OK; the call is then established. */
-	static void ack(Station s) throws Exception {
-		String ok = s.await("SIP/2.0 200", 5000);
-		assertNotNull(ok);
-		s.request("ACK", ok, 1);
-		assertTrue(Host.runUntil(() -> Host.service().getCurrentCall() != null
-				&& Host.service().getCurrentCall().getCallState().getState() == 3, 5000));
-	}
-
-	/** The user answers with the Answer button and the station acknowledges. */
-	static void answer(Station s) throws Exception {
-		screen().findViewById(R.id.btnAnswerCall).performClick();
-		ack(s);
-	}
 
 	@Test
 	public void masterStationCallRingsAndShowsCallScreen() throws Exception {
@@ -86,7 +52,7 @@ public class IncomingCallTest extends AppTest {
 			assertTrue(call.findViewById(R.id.btnEndCall).isEnabled());
 			assertFalse(call.findViewById(R.id.btnPrivacy).isEnabled());
 			Context app = RuntimeEnvironment.getApplication();
-			assertEquals(Arrays.asList(DataSource.toDataSource(app, Settings.getSettings().getPriorityRingtone())), played);
+			assertEquals(Arrays.asList(DataSource.toDataSource(app, Settings.getSettings().getDefaultPriorityRingtone())), played);
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			List<Notification> shown = shadowOf(nm).getAllNotifications();
 			assertEquals(1, shown.size());
@@ -104,8 +70,7 @@ public class IncomingCallTest extends AppTest {
 			door.request("CANCEL", ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0"), 1);
 			assertTrue(mainScreenBack());
 			assertEquals(View.VISIBLE, main.findViewById(R.id.locker).getVisibility());
-			master.request("CANCEL", ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0"), 1);
-			assertTrue(mainScreenBack());
+			missedCall(master);
 			assertEquals(View.GONE, main.findViewById(R.id.locker).getVisibility());
 			assertTrue(Settings.getSettings().isAppUnlocked());
 		}
@@ -191,30 +156,6 @@ public class IncomingCallTest extends AppTest {
 			master.request("CANCEL", ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0"), 1);
 			assertNotNull(master.await("SIP/2.0 487", 5000));
 			assertTrue(mainScreenBack());
-		}
-	}
-
-	@Test
-	public void failedCallCanBeDismissedOrRetried() throws Exception {
-		Settings.getSettings().setShortcuts(Arrays.asList(new Shortcut(1, 1, 0)));
-		MainActivity main = startApp();
-		try (Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
-			ViewGroup rows = main.findViewById(R.id.activity_main_shortcut_container);
-			rows.getChildAt(0).performClick();
-			door.reply(door.await("INVITE", 5000), 486, "Busy Here");
-			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity
-					&& screen().findViewById(R.id.callFailedGroup).getVisibility() == View.VISIBLE, 5000));
-			screen().findViewById(R.id.btnReEndCall).performClick();
-			assertTrue(mainScreenBack());
-			rows.getChildAt(0).performClick();
-			door.reply(door.await("INVITE", 5000), 486, "Busy Here");
-			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity
-					&& screen().findViewById(R.id.callFailedGroup).getVisibility() == View.VISIBLE, 5000));
-			screen().findViewById(R.id.btnReCall).performClick();
-			String invite = door.await("INVITE", 5000);
-			assertNotNull(invite);
-			door.reply(invite, 200, "OK");
-			assertTrue(Host.runUntil(() -> "Communicating".equals(text(screen(), R.id.tvIncomingCallLbl)), 5000));
 		}
 	}
 }

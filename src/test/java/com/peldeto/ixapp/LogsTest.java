@@ -113,7 +113,9 @@ public class LogsTest extends AppTest {
 			master.invite("X-Device-Kind: 0", "X-Call-Kind: 0");
 			master.request("CANCEL", master.await("SIP/2.0 180", 5000), 1);
 			assertIxLog("Incoming call end");
-			SslMessagesTest.tlsSend("127.0.0.2", "UNLOCK:1234");
+			try (DoorReleaseTest.DoorRelay relay = new DoorReleaseTest.DoorRelay("127.0.0.2")) {
+				relay.send("UNLOCK:1234");
+			}
 			assertIxLog("Door release relay state (source)");
 		}
 		assertTrue(read("ixapp_").contains("Incoming call start"));

@@ -1,41 +1,30 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.CallQueueTest.ring;
-import static com.peldeto.ixapp.CallQueueTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 
 import com.peldeto.ixapp.host.Host;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** N1: the headset button answers a ringing call and ends an established one. */
 public class MediaButtonTest extends AppTest {
 
 	/** The system hands a media-button key event to the app's manifest receivers. */
-	static void press(int action, int keyCode) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
-		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0))
-			((BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance()).onReceive(app, intent);
-		Host.run(100);
+	static void press(int action, int keyCode) {
+		Host.deliver(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
 	}
 
 	@Test
 	public void headsetButtonAnswersThenHangsUp() throws Exception {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			ring(master, 0, 0);
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			// Key releases and other keys are ignored.
 			press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
 			press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.service.Call;
@@ -85,6 +86,21 @@ public class OutgoingCallTest extends AppTest {
 			door.reply(reinv, 200, "OK", "X-Device-Kind: 2");
 			assertTrue(inState(3));
 			assertEquals("Communicating", text(screen, R.id.tvIncomingCallLbl));
+
+			// A call that comes while the door is monitored ends the monitoring and shows its own call screen.
+			screen.findViewById(R.id.btnEndCall).performClick();
+			assertTrue(mainScreenBack());
+			tap(main, 0);
+			door.reply(door.await("INVITE", 5000), 200, "OK", "X-Device-Kind: 2");
+			assertTrue(inState(3));
+			Activity monitoring = Host.top();
+			try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
+				master.invite("X-Device-Kind: 0", "X-Call-Kind: 0");
+				assertNotNull(door.await("BYE", 5000));
+				assertNotNull(master.await("SIP/2.0 180", 5000));
+				assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity && Host.top() != monitoring, 5000));
+				assertEquals("0002 Master Station", text(Host.top(), R.id.lblStationName));
+			}
 		}
 	}
 

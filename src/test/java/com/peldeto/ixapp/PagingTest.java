@@ -111,12 +111,20 @@ public class PagingTest extends AppTest {
 
 	@Test
 	public void incomingPageChimesThenPlays() throws Exception {
-		startApp();
-		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
+		// The page comes while the video door is monitored: the monitoring ends.
+		MainActivity main = startWith(this, new Shortcut(0, 1, 0));
+		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
+				Station door = new Station("0004", "Video Door", "127.0.0.4")) {
+			tap(main, 0);
+			door.reply(door.await("INVITE", 5000), 200, "OK", "X-Device-Kind: 2");
+			assertTrue(inState(3));
+			Activity monitoring = Host.top();
 			assertEquals("0", Station.header(receivePage(master), "X-Paging-Status"));
-			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 3000));
+			assertNotNull(door.await("BYE", 3000));
+			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity && Host.top() != monitoring, 3000));
 			Activity screen = Host.top();
 			assertEquals("Incoming paging", text(screen, R.id.tvIncomingCallLbl));
+			assertEquals("0002 Master Station", text(screen, R.id.lblStationName));
 			assertEquals(Call.CallType.IncomingPaging, Host.service().getCurrentCall().getCallType());
 			// The paging chime plays once audio comes, then the page is established.
 			assertTrue(inState(3));

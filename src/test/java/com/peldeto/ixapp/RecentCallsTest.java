@@ -1,7 +1,6 @@
 package com.peldeto.ixapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
@@ -15,10 +14,7 @@ import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.activities.screenmain.RecentCallsActivity;
 import com.peldeto.ixapp.activities.screenmain.RecentCallsList;
 import com.peldeto.ixapp.host.Host;
-import com.peldeto.ixapp.interaction.CallCommand;
-import com.peldeto.ixapp.service.Call;
-import com.peldeto.ixapp.settings.ConfigurationManager;
-import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
 
@@ -28,21 +24,11 @@ import java.util.Locale;
 
 public class RecentCallsTest extends AppTest {
 
-	/** The station calls the app and hangs up while it rings. */
-	static void missedCall(Station station) throws Exception {
-		station.invite("X-Device-Kind: 0", "X-Call-Kind: 0");
-		String ringing = station.await("SIP/2.0 180", 5000);
-		assertNotNull(ringing);
-		station.request("CANCEL", ringing, 1);
-		assertTrue(Host.runUntil(() -> Host.service().getCurrentCall() == null && Host.top() instanceof MainActivity, 5000));
-	}
-
-	/** The app starts a call (as the call screen does) and ends it. */
-	static void callAndEnd(Call call) {
-		Host.service().sendCmd(new CallCommand(1, call));
-		Host.run(100);
-		Host.service().sendCmd(new CallCommand(2, call));
-		Host.run(100);
+	/** The user taps shortcut i of the main screen and ends the call on the call screen. */
+	static void callAndEnd(MainActivity main, int i) throws Exception {
+		tap(main, i);
+		Host.top().findViewById(R.id.btnEndCall).performClick();
+		assertTrue(mainScreenBack());
 	}
 
 	static RecentCallsList openRecentCalls() {
@@ -68,20 +54,14 @@ public class RecentCallsTest extends AppTest {
 
 	@Test
 	public void recentCallsNewestFirst() throws Exception {
-		startApp();
-		ConfigurationManager config = Settings.getConfManager();
+		// Shortcuts: call the audio door, monitor the video door, call group Front Desk, page all.
+		MainActivity main = startWith(this, new Shortcut(1, 1, 0), new Shortcut(0, 1, 0), new Shortcut(2, 0, 0), new Shortcut(4, -1, 0));
 		Date first = new Date();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			missedCall(master);
 		}
-		callAndEnd(new Call(0, config.getAddressBook().get(1)));
-		Call monitor = new Call(0, config.getAddressBookDoorStations().get(1));
-		monitor.setCallType(Call.CallType.Monitoring);
-		callAndEnd(monitor);
-		callAndEnd(new Call(1, config.getGroups().get(0)));
-		Call pageAll = new Call(0, config.getAllPageGroup());
-		pageAll.setCallType(Call.CallType.PageAll);
-		callAndEnd(pageAll);
+		for (int i = 0; i < 4; i++)
+			callAndEnd(main, i);
 
 		// Monitoring is no recent call; the others come newest first with their icon, station or group and time.
 		RecentCallsList list = openRecentCalls();
@@ -115,11 +95,11 @@ public class RecentCallsTest extends AppTest {
 
 	@Test
 	public void swipeDeletesRecentCallForGood() throws Exception {
-		startApp();
+		MainActivity main = startWith(this, new Shortcut(1, 1, 0));
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			missedCall(master);
 		}
-		callAndEnd(new Call(0, Settings.getConfManager().getAddressBook().get(1)));
+		callAndEnd(main, 0);
 		RecentCallsList list = openRecentCalls();
 		assertEquals(2, list.getChildCount());
 

@@ -1,9 +1,5 @@
 package com.peldeto.ixapp;
 
-import static com.peldeto.ixapp.CallQueueTest.answer;
-import static com.peldeto.ixapp.CallQueueTest.number;
-import static com.peldeto.ixapp.CallQueueTest.ring;
-import static com.peldeto.ixapp.CallQueueTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.settings.Shortcut;
@@ -40,7 +35,7 @@ public class TransferTest extends AppTest {
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
 				Station door = new Station("0003", "Audio Door", "127.0.0.3")) {
-			String ringing = ring(master, 0, 0);
+			String ringing = ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			answer(master);
 			master.request("REFER", ringing, 2, "Refer-To: <sip:0003@127.0.0.3>", "Referred-By: <sip:0002@127.0.0.2>");
 			assertNotNull(master.await("SIP/2.0 202", 5000));

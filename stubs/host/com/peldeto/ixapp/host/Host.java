@@ -97,7 +97,10 @@ public final class Host {
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	/** Install time: the permissions the manifest asks for are granted (the app targets SDK 25). */
+	/**
+	 * Install time: BLUETOOTH, which the manifest asks for, is granted (the app targets SDK 25), and
+	 * BLUETOOTH_CONNECT, which SDK 35 checks in its place.
+	 */
 	private static void install() {
 		shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
 		// The phone's shared storage (/sdcard) is mounted.
@@ -110,7 +113,12 @@ public final class Host {
 	/** The phone has booted: the system delivers BOOT_COMPLETED to the app's receivers. */
 	public static void boot() {
 		install();
-		Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName());
+		deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+	}
+
+	/** The system delivers a broadcast to the receivers the app's manifest declares for it. */
+	public static void deliver(Intent intent) {
+		intent.setPackage(app().getPackageName());
 		for (android.content.pm.ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
 			try {
 				((android.content.BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance())
@@ -280,8 +288,9 @@ public final class Host {
 			throw new IllegalStateException(e);
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			// An activity that is finishing is no longer there to clear to.
 			for (int i = stack.size() - 1; i >= 0; i--) {
-				if (stack.get(i).get().getClass() == cls) {
+				if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
 					while (stack.size() > i + 1)
 						destroy(stack.get(stack.size() - 1));
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {

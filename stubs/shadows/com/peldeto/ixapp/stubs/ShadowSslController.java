@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native half of service/ssl/SslController (an OpenSSL-based library that can't be
  * had): a Robolectric shadow of initIxSsl, setUpListener and sendMessage doing real TLS with the PEM
- * private key (PKCS#8 "BEGIN PRIVATE KEY" or PKCS#1 "BEGIN RSA PRIVATE KEY") and certificate files it
- * is given, trusting that certificate. The listener serves on 127.0.0.1 (a wildcard bind would keep
+ * private key (PKCS#8 RSA, "BEGIN PRIVATE KEY", as ssl.Constants holds) and certificate files it is
+ * given, trusting that certificate. The listener serves on 127.0.0.1 (a wildcard bind would keep
  * test stations from listening on their own 127.0.0.x at the same port), one line per connection.
  * Only 127.0.0.0/8 is ever contacted.
  */
@@ -14,7 +14,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -52,19 +51,7 @@ public class ShadowSslController {
 		try {
 			String pem = new String(Files.readAllBytes(Paths.get(keyPath)), StandardCharsets.US_ASCII);
 			byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
-			if (pem.contains("BEGIN RSA PRIVATE KEY")) {
-				// PKCS#1 inside a PKCS#8 PrivateKeyInfo: version 0, rsaEncryption, the key as an octet string.
-				byte[] head = { 2, 1, 0, 0x30, 0x0d, 6, 9, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 1, 5, 0 };
-				der = der(0x30, concat(head, der(4, der)));
-			}
-			PrivateKey key = null;
-			for (String alg : new String[] { "RSA", "EC" }) {
-				try {
-					key = KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(der));
-					break;
-				} catch (Exception e) {
-				}
-			}
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
 			Certificate cert;
 			try (FileInputStream in = new FileInputStream(certPath)) {
 				cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
@@ -159,27 +146,5 @@ public class ShadowSslController {
 		} catch (IOException e) {
 			return -1;
 		}
-	}
-
-	private static byte[] der(int tag, byte[] value) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(tag);
-		int n = value.length;
-		if (n < 128) {
-			b.write(n);
-		} else {
-			b.write(0x82);
-			b.write(n >> 8);
-			b.write(n);
-		}
-		b.write(value, 0, n);
-		return b.toByteArray();
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] r = new byte[a.length + b.length];
-		System.arraycopy(a, 0, r, 0, a.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 }

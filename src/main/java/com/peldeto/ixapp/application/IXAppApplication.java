@@ -3,17 +3,18 @@ package com.peldeto.ixapp.application;
 import android.app.Application;
 import android.content.Context;
 
+/** The application: keeps its context for the classes that have none of their own. */
 public class IXAppApplication extends Application {
 
-	private static Context sAppContext;
+	private static Context mAppContext;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		sAppContext = getApplicationContext();
+		mAppContext = getApplicationContext();
 	}
 
 	public static Context getAppContext() {
-		return sAppContext;
+		return mAppContext;
 	}
 }

@@ -36,14 +36,12 @@ public class CompoundTextView extends LinearLayout {
 	 */
 	protected void initialize(Context context, AttributeSet attrs) {
 		CharSequence title = null;
-		CharSequence value = null;
 
 		if (attrs != null) {
 			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CompoundView, 0, 0);
 			try {
-				// Read by position in the CompoundView styleable: 0 title, 1 value.
+				// Read by position in the CompoundView styleable: 0 title.
 				title = typedArray.getText(0);
-				value = typedArray.getText(1);
 			} finally {
 				typedArray.recycle();
 			}
@@ -55,7 +53,6 @@ public class CompoundTextView extends LinearLayout {
 		mValue = (android.widget.TextView) findViewById(R.id.tvValue);
 
 		mTitle.setText(title);
-		mValue.setText(value);
 	}
 
 	public String getTitle() {

@@ -139,7 +139,9 @@ public class RecentCallsQueue {
 	 * device kind. Failures are logged, not thrown.
 	 */
 	public synchronized void dump() {
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(getFileName())))) {
+		DataOutputStream out = null;
+		try {
+			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(getFileName())));
 			out.writeInt(mCalls.size());
 			for (RecentCall rc : mCalls) {
 				out.writeInt(rc.type.ordinal());
@@ -158,6 +160,13 @@ public class RecentCallsQueue {
 			}
 		} catch (IOException ex) {
 			Log.e(TAG, "Could not write recent calls: " + ex.getMessage());
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException ex) {
+				Log.e(TAG, "Could not write recent calls: " + ex.getMessage());
+			}
 		}
 	}
 
@@ -165,7 +174,9 @@ public class RecentCallsQueue {
 	 * A missing file leaves the list empty; a truncated one keeps the calls read before the end.
 	 */
 	private void load() {
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(getFileName())))) {
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream(new BufferedInputStream(new FileInputStream(getFileName())));
 			int size = in.readInt();
 			for (int i = 0; i < size; ++i) {
 				RecentCall rc = new RecentCall();
@@ -186,6 +197,12 @@ public class RecentCallsQueue {
 			}
 		} catch (IOException ex) {
 			Log.w(TAG, "Could not read recent calls: " + ex.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 

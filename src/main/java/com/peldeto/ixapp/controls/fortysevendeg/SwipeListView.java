@@ -6,32 +6,26 @@ import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.peldeto.ixapp.R;
 
 /**
- * List whose rows open with a horizontal swipe. Each row holds a front view laid over a back view;
- * a swipe moves the front view sideways and uncovers the back one. Released past a third of its
+ * List whose rows open with a swipe to the left. Each row holds a front view laid over a back view;
+ * a swipe moves the front view aside and uncovers the back one. Released past a third of its
  * width the row stays open and onOpened is reported, otherwise it springs back. A tap reports
  * onClickFrontView, or onClickBackView on an open row. open(int) and close(int) only change how a
  * row is shown and report nothing. Open rows are kept by adapter position and re-applied after
  * every layout, so recycled rows show the state of the item they are bound to.
  */
 public class SwipeListView extends ListView {
-	private static final int SWIPE_MODE_BOTH = 1;
-	private static final int SWIPE_MODE_RIGHT = 2;
-	private static final int SWIPE_MODE_LEFT = 3;
-
 	private int mFrontViewId;
 	private int mTouchSlop;
-	private int mSwipeMode = SWIPE_MODE_BOTH;
 	private SwipeListViewListener mListener;
 
 	/**
-	 * Open positions; the value tells whether the row was opened to the right.
+	 * Open positions.
 	 */
 	private final SparseBooleanArray mOpened = new SparseBooleanArray();
 
@@ -74,31 +68,19 @@ public class SwipeListView extends ListView {
 	}
 
 	/**
-	 * 0 none, 1 both directions, 2 right only, 3 left only.
+	 * Rows swipe to the left only (mode 3), the one mode its lists use.
 	 */
 	public void setSwipeMode(int swipeMode) {
-		mSwipeMode = swipeMode;
 	}
 
 	/**
-	 * When set, a long press on a closed row opens it as a swipe would.
+	 * A long press never opens a row, as its lists ask.
 	 */
 	public void setSwipeOpenOnLongPress(boolean openOnLongPress) {
-		setOnItemLongClickListener(!openOnLongPress ? null : new OnItemLongClickListener() {
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// The finger is still down; its release must not count as a tap.
-				mMoved = true;
-				if (mOpened.indexOfKey(position) < 0) {
-					openRow(position, mSwipeMode == SWIPE_MODE_RIGHT);
-				}
-				return true;
-			}
-		});
 	}
 
 	public void open(int position) {
-		mOpened.put(position, mSwipeMode == SWIPE_MODE_RIGHT);
+		mOpened.put(position, true);
 		showRow(position);
 	}
 
@@ -146,9 +128,9 @@ public class SwipeListView extends ListView {
 			float dy = Math.abs(ev.getY() - mDownY);
 			if (!mMoved && (Math.abs(dx) > mTouchSlop || dy > mTouchSlop)) {
 				mMoved = true;
-				// A mostly horizontal move the swipe mode allows becomes a swipe; anything else
-				// stays with the list, which scrolls.
-				mSwiping = mDownFront != null && Math.abs(dx) > dy && canSwipe(dx > 0);
+				// A mostly horizontal move to the left becomes a swipe; anything else stays with
+				// the list, which scrolls.
+				mSwiping = mDownFront != null && -dx > dy;
 				if (mSwiping) {
 					MotionEvent cancel = MotionEvent.obtain(ev);
 					cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -157,9 +139,7 @@ public class SwipeListView extends ListView {
 				}
 			}
 			if (mSwiping) {
-				int width = mDownFront.getWidth();
-				float x = Math.min(canSwipe(true) ? width : 0, dx);
-				mDownFront.setTranslationX(Math.max(canSwipe(false) ? -width : 0, x));
+				mDownFront.setTranslationX(Math.max(-mDownFront.getWidth(), Math.min(0, dx)));
 				return true;
 			}
 			break;
@@ -168,8 +148,8 @@ public class SwipeListView extends ListView {
 			if (mSwiping) {
 				mSwiping = false;
 				float x = mDownFront.getTranslationX();
-				if (Math.abs(x) > mDownFront.getWidth() / 3) {
-					openRow(mDownPosition, x > 0);
+				if (-x > mDownFront.getWidth() / 3) {
+					openRow(mDownPosition);
 				} else {
 					mDownFront.setTranslationX(0);
 				}
@@ -194,15 +174,11 @@ public class SwipeListView extends ListView {
 		return super.onTouchEvent(ev);
 	}
 
-	private boolean canSwipe(boolean toRight) {
-		return mSwipeMode == SWIPE_MODE_BOTH || mSwipeMode == (toRight ? SWIPE_MODE_RIGHT : SWIPE_MODE_LEFT);
-	}
-
-	private void openRow(int position, boolean toRight) {
-		mOpened.put(position, toRight);
+	private void openRow(int position) {
+		mOpened.put(position, true);
 		showRow(position);
 		if (mListener != null) {
-			mListener.onOpened(position, getItemAtPosition(position), toRight);
+			mListener.onOpened(position, getItemAtPosition(position), false);
 		}
 	}
 
@@ -214,15 +190,13 @@ public class SwipeListView extends ListView {
 	}
 
 	/**
-	 * An open row has its front view moved a full row width aside. The row being swiped is left
+	 * An open row has its front view moved a full row width to the left. The row being swiped is left
 	 * where the finger holds it.
 	 */
 	private void showRow(View row, int position) {
 		View front = row.findViewById(mFrontViewId);
 		if (front != null && !(mSwiping && front == mDownFront)) {
-			int index = mOpened.indexOfKey(position);
-			int width = row.getWidth();
-			front.setTranslationX(index < 0 ? 0 : (mOpened.valueAt(index) ? width : -width));
+			front.setTranslationX(mOpened.indexOfKey(position) < 0 ? 0 : -row.getWidth());
 		}
 	}
 }

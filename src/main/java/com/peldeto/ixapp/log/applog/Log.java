@@ -40,7 +40,7 @@ public class Log
     private static final boolean ERROR = ENABLE_LOG;
     private static final boolean WTF = ENABLE_LOG;
     private static final String TAG = Log.class.getSimpleName();
-    private static final String LOG_FILE_NAME_POSTFIX = "yy_MM_dd_hh_mm";
+    private static final String LOG_FILE_NAME_POSTFIX = "yy_MM_dd_HH_mm";
     /**
      * getLogFiles filters on this pattern, so listing, pruning and deleting only touch files named
      * by LOG_FILE_NAME.
