@@ -86,7 +86,7 @@ public abstract class AppTest {
 		s.invite(headers);
 		String ringing = s.await("SIP/2.0 180", 5000);
 		assertNotNull(ringing);
-		assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 10000));
+		assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 5000));
 		return ringing;
 	}
 
@@ -94,12 +94,13 @@ public abstract class AppTest {
 		return (CallActivity) Host.top();
 	}
 
-	/** The station acknowledges the app's 200 OK; the call is then established. */
-	protected static void ack(Station s) throws Exception {
+	/** The station acknowledges the app's 200 OK, which it returns; the call is then established. */
+	protected static String ack(Station s) throws Exception {
 		String ok = s.await("SIP/2.0 200", 5000);
 		assertNotNull(ok);
 		s.request("ACK", ok, 1);
 		assertTrue(Host.runUntil(() -> state() == 3, 5000));
+		return ok;
 	}
 
 	/** The user answers with the Answer button and the station acknowledges; returns the call screen. */

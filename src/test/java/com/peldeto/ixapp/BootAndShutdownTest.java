@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 import android.view.View;
 
-import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.service.IXAppService;
@@ -23,9 +22,7 @@ public class BootAndShutdownTest extends AppTest {
 		assertTrue(Settings.getSettings().isPermissionCheck());
 		assertTrue(Host.runUntil(() -> appServer.getRequests() > 0, 5000));
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			master.invite("X-Device-Kind: 0", "X-Call-Kind: 0");
-			assertNotNull(master.await("SIP/2.0 180", 5000));
-			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 5000));
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 		}
 	}
 

@@ -75,10 +75,7 @@ public class CallNotificationTest extends AppTest {
 			for (Notification.Action a : shown().actions)
 				ringingActions.add(a);
 			tap("Answer");
-			String ok = master.await("SIP/2.0 200", 5000);
-			assertNotNull(ok);
-			master.request("ACK", ok, 1);
-			assertTrue(Host.runUntil(() -> state() == 3, 5000));
+			ack(master);
 			tap("Mute");
 			assertTrue(AudioInput.muted);
 			assertEquals(1, Host.service().getCurrentCall().getMuteState().getState());

@@ -62,10 +62,8 @@ public class CallQueueTest extends AppTest {
 			// A tap answers the urgent call: the master call ends first.
 			touch(list, 0, 0);
 			assertNotNull(master.await("BYE", 5000));
-			String ok = video.await("SIP/2.0 200", 5000);
-			assertNotNull(ok);
-			video.request("ACK", ok, 1);
-			assertTrue(Host.runUntil(() -> state() == 3 && number(Host.service().getCurrentCall()).equals("0004"), 5000));
+			ack(video);
+			assertEquals("0004", number(Host.service().getCurrentCall()));
 			assertEquals("1", badge(screen));
 
 			// A short swipe springs back; a swipe over half the row dismisses the call.

@@ -5,7 +5,6 @@ import static com.peldeto.ixapp.SettingsScreensTest.openSettings;
 import static com.peldeto.ixapp.SettingsScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,7 +13,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.settings.AddressBookType;
@@ -136,9 +134,7 @@ public class ConfigurationTest extends AppTest {
 		assertEquals("", ShortcutEditTest.rows(ShortcutEditTest.MAIN));
 		assertEquals(0, RecentCallsTest.openRecentCalls().getAdapter().getCount());
 		try (Station side = new Station("0005", "Gate 5", "127.0.0.5")) {
-			side.invite("X-Device-Kind: 1", "X-Call-Kind: 0");
-			assertNotNull(side.await("SIP/2.0 180", 5000));
-			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity, 5000));
+			ring(side, "X-Device-Kind: 1", "X-Call-Kind: 0");
 			assertEquals("Side Door", Host.service().getCurrentCall().getStation().getStationName());
 		}
 	}

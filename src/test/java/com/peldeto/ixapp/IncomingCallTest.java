@@ -147,9 +147,7 @@ public class IncomingCallTest extends AppTest {
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
 			screen().findViewById(R.id.btnAnswerCall).performClick();
-			String ok = master.await("SIP/2.0 200", 5000);
-			master.request("ACK", ok, 1);
-			assertTrue(Host.runUntil(() -> Host.service().getCurrentCall().getCallState().getState() == 3, 5000));
+			String ok = ack(master);
 			master.request("BYE", ok, 2);
 			assertNotNull(master.await("SIP/2.0 200", 5000));
 			assertTrue(mainScreenBack());

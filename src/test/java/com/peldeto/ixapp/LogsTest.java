@@ -110,8 +110,7 @@ public class LogsTest extends AppTest {
 		logging(0);
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
-			master.invite("X-Device-Kind: 0", "X-Call-Kind: 0");
-			master.request("CANCEL", master.await("SIP/2.0 180", 5000), 1);
+			missedCall(master);
 			assertIxLog("Incoming call end");
 			try (DoorReleaseTest.DoorRelay relay = new DoorReleaseTest.DoorRelay("127.0.0.2")) {
 				relay.send("UNLOCK:1234");

@@ -3,7 +3,6 @@ package com.peldeto.ixapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -31,10 +30,7 @@ public class MediaButtonTest extends AppTest {
 			assertNull(master.await("SIP/2.0 200", 300));
 			assertEquals(1, state());
 			press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-			String ok = master.await("SIP/2.0 200", 5000);
-			assertNotNull(ok);
-			master.request("ACK", ok, 1);
-			assertTrue(Host.runUntil(() -> state() == 3, 5000));
+			ack(master);
 			press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
 			assertNotNull(master.await("BYE", 5000));
 			assertNull(Host.service().getCurrentCall());

@@ -59,10 +59,8 @@ public class TransferTest extends AppTest {
 			assertTrue(Host.runUntil(() -> state() == 3, 5000));
 			door.invite("X-Device-Kind: 1", "X-Call-Kind: 0", "X-Transfer: 2");
 			assertNotNull(master.await("BYE", 5000));
-			String ok = door.await("SIP/2.0 200", 5000);
-			assertNotNull(ok);
-			door.request("ACK", ok, 1);
-			assertTrue(Host.runUntil(() -> number(Host.service().getCurrentCall()).equals("0003") && state() == 3, 5000));
+			ack(door);
+			assertEquals("0003", number(Host.service().getCurrentCall()));
 			assertTrue(Host.service().getCallQueue().isEmpty());
 			assertTrue(ShadowToast.showedToast("The call was transferred"));
 			assertEquals("0003 Audio Door", shownStation());
