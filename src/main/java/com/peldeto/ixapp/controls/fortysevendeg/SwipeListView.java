@@ -175,8 +175,7 @@ public class SwipeListView extends ListView {
 	}
 
 	private void openRow(int position) {
-		mOpened.put(position, true);
-		showRow(position);
+		open(position);
 		if (mListener != null) {
 			mListener.onOpened(position, getItemAtPosition(position), false);
 		}
