@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -120,6 +121,18 @@ public class SettingsScreensTest extends AppTest {
 		Host.back();
 		tapRow(R.id.activity_settings_listView, 1);
 		login("admin", "admin123");
+		assertTrue(Host.top() instanceof UserSettingsActitvity);
+	}
+
+	@Test
+	public void loginDialogComesBackAfterProcessDeath() throws Exception {
+		openSettings(startApp());
+		tapRow(R.id.activity_settings_listView, 1);
+		// The system ends the process while the dialog shows; the user comes back to it.
+		Bundle saved = new Bundle();
+		Host.stack.get(Host.stack.size() - 1).saveInstanceState(saved);
+		Robolectric.buildActivity(SettingsActivity.class).setup(saved);
+		login("user", "user123");
 		assertTrue(Host.top() instanceof UserSettingsActitvity);
 	}
 

@@ -5,19 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.activities.screenshortcuts.CallStationActivity;
 import com.peldeto.ixapp.activities.screenshortcuts.ShortcutActivity;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,13 +137,20 @@ public class ShortcutEditTest extends AppTest {
 		tapRow(R.id.lvList, 4);
 		pickPriority(0, 0);
 
-		// Edit the first one: another station.
+		// Edit the first one: another station. The screen turns meanwhile, so the list is made again
+		// before the editor's result comes back (handed on here: the host keeps the old list's place).
 		((ViewGroup) Host.top().findViewById(EDITOR)).getChildAt(0).performClick();
 		Host.run(50);
+		ActivityController<? extends Activity> shortcuts = Host.stack.get(Host.stack.size() - 2);
+		shortcuts.recreate();
+		Activity session = Host.top();
 		tapRow(R.id.lvList, 1);
 		click(R.id.activity_shortcut_call_station_comboStation);
 		tapRow(R.id.activity_stations_listView, 0);
 		menu(R.id.action_shortcut_done);
+		shadowOf(shortcuts.get()).callOnActivityResult(1, Activity.RESULT_OK, shadowOf(session).getResultIntent());
+		Host.home();
+		Host.launch();
 
 		String expected = "Call station|URGENT|0002 Master Station|Reception; Monitor|NORMAL|0004 Video Door|Gate; "
 				+ "Call group|PRIORITY|01 Front Desk|; Page group|URGENT|02 Doors|; Page all|NORMAL||; ";
@@ -145,6 +158,23 @@ public class ShortcutEditTest extends AppTest {
 		menu(R.id.action_shortcut_done);
 		backToMain();
 		assertEquals(expected, rows(MAIN));
+	}
+
+	@Test
+	public void priorityDialogComesBackAfterProcessDeath() throws Exception {
+		startApp();
+		openShortcuts();
+		click(R.id.activity_shortcut_add_button);
+		tapRow(R.id.lvList, 4);
+		// The system ends the process while page all's priority is asked; the user comes back to it.
+		Activity session = Host.top();
+		Bundle saved = new Bundle();
+		Host.stack.get(Host.stack.size() - 1).saveInstanceState(saved);
+		Activity again = Robolectric.buildActivity(session.getClass(), session.getIntent()).setup(saved).get();
+		assertEquals("Set page priority", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
+		pickPriority(0, 1);
+		Shortcut picked = shadowOf(again).getResultIntent().getParcelableExtra("key_shortcut");
+		assertEquals("4 2", picked.getSessionType() + " " + picked.getPriority());
 	}
 
 	/** The system delivers a drag event at (x, y) of the shortcut list. */
@@ -174,6 +204,10 @@ public class ShortcutEditTest extends AppTest {
 		for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED })
 			drag(action, x, y, pageAll);
 		String reordered = "Page all|ASK||; Call station|NORMAL|0002 Master Station|Reception; ";
+		assertEquals(reordered, rows(EDITOR));
+		// The screen goes off and on before Done: the new order stays.
+		Host.home();
+		Host.launch();
 		assertEquals(reordered, rows(EDITOR));
 		menu(R.id.action_shortcut_done);
 		assertEquals("4,-1,3 1,0,0", savedShortcuts());

@@ -536,8 +536,8 @@ public class BaseActivity extends Activity {
 
 	public void sendSms(String phone) {
 		if (!TextUtils.isEmpty(phone)) {
-			// Only digits are kept, so "+33 (0)1-23" becomes "330123" and a leading plus is lost.
-			String uriString = "sms:" + phone.replaceAll("[^0-9]", "");
+			// Only digits and the plus are kept, so "+33 1-23" becomes "+33123".
+			String uriString = "sms:" + phone.replaceAll("[^0-9+]", "");
 			Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriString));
 			smsIntent.putExtra("sms_body", "");
 			startActivity(smsIntent);
@@ -546,7 +546,7 @@ public class BaseActivity extends Activity {
 
 	public void makeCall(String phone) {
 		if (!TextUtils.isEmpty(phone)) {
-			String uriString = "tel:" + phone.replaceAll("[^\\d]", "");
+			String uriString = "tel:" + phone.replaceAll("[^\\d+]", "");
 			Intent smsIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(uriString));
 			startActivity(smsIntent);
 		}

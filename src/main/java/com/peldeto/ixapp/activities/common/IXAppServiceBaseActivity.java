@@ -40,16 +40,17 @@ public class IXAppServiceBaseActivity extends BaseActivity implements IXAppServi
 	}
 
 	/**
-	 * Listener removal and unbinding happen only while a service reference is held, that is, after
-	 * onServiceConnected and before onServiceDisconnected.
+	 * Listener removal happens only while a service reference is held, that is, after
+	 * onServiceConnected and before onServiceDisconnected. The connection bound in onCreate is
+	 * always released, so a connect still on its way never reaches this activity.
 	 */
 	protected void doUnbindService() {
 		if (mCallService != null) {
 			mCallService.unregisterActivityListener(this);
-
-			// Detach our existing connection.
-			unbindService(mConnection);
 		}
+
+		// Detach our existing connection.
+		unbindService(mConnection);
 	}
 
 	@Override

@@ -329,8 +329,9 @@ public class CallActivity extends BaseCallActivity {
         IXAppServiceInterface service = getCallService();
         if (service != null) {
             mCall = service.getCurrentCall();
-            if (mCall != null && mCall.getCallState() != null) {
-                switch (mCall.getCallState().getState()) {
+            // Without a current call the default branch takes the next queued call.
+            if (mCall == null || mCall.getCallState() != null) {
+                switch (mCall == null ? 0 : mCall.getCallState().getState()) {
                     case 1:
                         mode = ScreenMode.WAITING;
                         break;
@@ -1172,9 +1173,9 @@ public class CallActivity extends BaseCallActivity {
                     ScreenMode mode = ScreenMode.UNDEFINED;
                     String msg = null;
 
-                    // Any nonzero reason gives CALL_FAILED, whatever the state number, and
-                    // restarts the full delay.
-                    if ((call.getCallState().getReason() != 0)) {
+                    // Any nonzero reason of the shown call gives CALL_FAILED, whatever the state
+                    // number, and restarts the full delay.
+                    if ((mCall.getCallState().getReason() != 0)) {
                         mode = ScreenMode.CALL_FAILED;
                         // the call failed with a reason; show it for CALL_FAILED_TIMER_DELAY milliseconds
                         startCallFailedTimer();
@@ -1381,7 +1382,8 @@ public class CallActivity extends BaseCallActivity {
         @Override
         public boolean onLongClick(View v) {
             makeCall(true);
-            return false;
+            // Consumed, so the click listener does not answer a second time without PTT.
+            return true;
         }
     };
 

@@ -132,7 +132,10 @@ public class RecentCallsList extends AnimatedListView
                     @Override
                     public int compare( RecentCall c1, RecentCall c2 )
                     {
-                        return c1.date.before(c2.date) ? 1 : (-1);
+                        // Equal dates compare as 0; a call without a date goes last.
+                        if (c1.date == null || c2.date == null)
+                            return (c1.date == null ? 1 : 0) - (c2.date == null ? 1 : 0);
+                        return c2.date.compareTo(c1.date);
                     }
                 });
     

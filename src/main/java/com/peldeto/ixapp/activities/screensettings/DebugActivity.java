@@ -156,26 +156,25 @@ public class DebugActivity extends BaseActivity {
                                             String appSettingsPath = appFolder.getAbsolutePath() + "/ixapp_settings";
                                             String appConfigFileName = appSettingsPath + "/config.txt";
                                             File appConfigFile = new File(appConfigFileName);
-                                            // Recent calls are cleared and dumped, settings are
-                                            // reloaded from the chosen file and shortcuts are
-                                            // emptied before the file is copied to config.txt in
-                                            // app storage.
-                                            RecentCallsQueue.getInstance().clear();
-                                            RecentCallsQueue.getInstance().dump();
-                                            Settings.getSettings().reinitSettings(sdConfigFileName);
-                                            List<Shortcut> newShortcuts = new ArrayList<Shortcut>();
-                                            Settings.getSettings().setShortcuts(newShortcuts);
-
+                                            // The file is copied to config.txt in app storage
+                                            // first; only then are recent calls cleared and
+                                            // dumped, settings reloaded from the chosen file and
+                                            // shortcuts emptied.
                                             try {
                                                 if (!appConfigFile.exists()) appConfigFile.createNewFile();
                                                 copySettingsFile(sdConfigFile, appConfigFile);
                                             } catch (Exception ex) {
                                                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_error_copying_settings_file), Toast.LENGTH_SHORT);
                                                 toast.show();
-                                                // When the copy fails, the success toast and the
-                                                // service reload are both skipped.
+                                                // When the copy fails, nothing is changed and the
+                                                // success toast and the service reload are skipped.
                                                 return;
                                             }
+                                            RecentCallsQueue.getInstance().clear();
+                                            RecentCallsQueue.getInstance().dump();
+                                            Settings.getSettings().reinitSettings(sdConfigFileName);
+                                            List<Shortcut> newShortcuts = new ArrayList<Shortcut>();
+                                            Settings.getSettings().setShortcuts(newShortcuts);
                                             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_new_configuration_applied), Toast.LENGTH_SHORT);
                                             toast.show();
                                             if (null != mCallService) {
@@ -196,18 +195,24 @@ public class DebugActivity extends BaseActivity {
 
     /**
      * Byte copy in 1 KB chunks that overwrites dst. read() returns -1 at end of file, which ends
-     * the loop.
+     * the loop. Both files are closed also when a read or write fails.
      */
     public void copySettingsFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     private ActivityDispatcher.Callback mSettingsExportCB = new ActivityDispatcher.Callback() {
@@ -248,6 +253,8 @@ public class DebugActivity extends BaseActivity {
                                 Settings.getSettings().getConfigurationManager().writeConfig(sdExportedConfigFileName);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_error_copying_settings_file), Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             Log.v(TAG, "onItemClick ---" + sdExportedConfigFileName);
                             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_configuration_file_exported), Toast.LENGTH_SHORT);
@@ -267,9 +274,7 @@ public class DebugActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The service is unbound only after it has connected.
-        if(null != mCallService) {
-            unbindService(mConnection);
-        }
+        // The connection bound in onCreate is released whether or not the service has connected.
+        unbindService(mConnection);
     }
 }

@@ -23,7 +23,8 @@ import com.peldeto.ixapp.settings.Settings;
 public class LoginDialog extends DialogFragment
 {
 	/**
-	 * Set only by the one-argument constructor.
+	 * Set by the one-argument constructor, which also keeps it in the arguments; onCreate reads it
+	 * back from there when the system makes the dialog again with the no-argument constructor.
 	 */
 	AccessType mAccessType;
 
@@ -36,8 +37,8 @@ public class LoginDialog extends DialogFragment
 
 	public LoginDialog()
 	{
-		// Retaining the instance keeps mAccessType and view across configuration changes, since
-		// they are plain fields, not arguments.
+		// Retaining the instance keeps mAccessType and view across configuration changes; after
+		// the process ends, mAccessType comes back from the arguments.
 		setRetainInstance(true);
 	}
 
@@ -45,6 +46,17 @@ public class LoginDialog extends DialogFragment
 	{
 		this();
 		mAccessType = accessType;
+		Bundle args = new Bundle();
+		args.putSerializable("access_type", accessType);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			mAccessType = (AccessType) getArguments().getSerializable("access_type");
 	}
 
 	@Override

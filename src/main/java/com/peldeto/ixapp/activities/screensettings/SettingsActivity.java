@@ -33,7 +33,8 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 	final int MENU_ITEM_HELP          = 4;
 	
 	/**
-	 * Last tapped row. onLoginDialogOkClick reads it later to choose where to go.
+	 * Last tapped row. onLoginDialogOkClick reads it later to choose where to go, so it is kept
+	 * with the instance state for a login dialog that outlives the process.
 	 */
 	int selectedMenuItem;
 	
@@ -59,6 +60,8 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			selectedMenuItem = savedInstanceState.getInt("selected_menu_item");
 
 		setContentView(R.layout.activity_settings);
 
@@ -113,6 +116,13 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 			}
 		});
 		showMenuBackButton(true);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("selected_menu_item", selectedMenuItem);
 	}
 
 	public class SettingsAdapter extends ArrayAdapter<String>

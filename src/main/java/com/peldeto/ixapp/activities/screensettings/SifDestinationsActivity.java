@@ -90,9 +90,9 @@ public class SifDestinationsActivity extends BaseActivity
     {
         super.onResume();
         ListView list = (ListView)findViewById(R.id.activity_sif_destanation_listView);
-        // Rows read the settings list every time they are drawn, so redrawing on return shows the
-        // editor's changes.
-        list.invalidateViews();
+        // Rows read the settings list every time they are drawn; the editor may have added or
+        // deleted entries, so the list is told that the data changed.
+        ((BaseAdapter)list.getAdapter()).notifyDataSetChanged();
     }
 
     /**

@@ -79,12 +79,14 @@ public class StationsAdapter extends BaseAdapter
         holder.stationID.setText(record.getStationNumber());
         holder.stationName.setText(record.getStationName());
         holder.stationLocation.setText(record.getLocation());
-        // Type 2 gets the master station icon and type 1 the door station icon. Only these two
-        // types set an image.
+        // Type 2 gets the master station icon and type 1 the door station icon. Any other type
+        // shows none, also on a recycled row.
         if (record.getType() == 2 ) {
           holder.stationImage.setImageResource(R.drawable.master_station);
         } else if (record.getType() == 1) {
           holder.stationImage.setImageResource(R.drawable.door_station_audio);
+        } else {
+          holder.stationImage.setImageDrawable(null);
         }
         // This list never shows the communication type icon, though the row layout has one. The
         // group list shows it.

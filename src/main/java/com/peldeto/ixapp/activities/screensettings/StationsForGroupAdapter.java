@@ -80,6 +80,8 @@ public class StationsForGroupAdapter extends BaseAdapter {
         holder.stationImage.setImageResource(R.drawable.master_station);
       } else if (record.getType() == 1) {
         holder.stationImage.setImageResource(R.drawable.door_station_audio);
+      } else {
+        holder.stationImage.setImageDrawable(null);
       }
       // A value of 1 shows the unicast icon. Any other value shows multicast.
       if (communication == 1) {

@@ -70,6 +70,13 @@ public class PriorityDialog extends DialogFragment {
 
     private boolean isPaging;
 
+    /**
+     * For the system, which makes the dialog again after the process ended; onCreate reads the
+     * fields back from the arguments.
+     */
+    public PriorityDialog() {
+    }
+
     public PriorityDialog(Context context, int sessionType, boolean isPaging, boolean displayFullPriorityList) {
         this(context, getPriorityDialogLblBySessionType(context,sessionType),isPaging,displayFullPriorityList);
     }
@@ -128,8 +135,23 @@ public class PriorityDialog extends DialogFragment {
         }
 
         // Keeps this instance, and the fields set above, across configuration changes instead of
-        // rebuilding the fragment.
+        // rebuilding the fragment; the arguments keep them after the process ends.
         setRetainInstance(true);
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putStringArray("menu_items", menuItems);
+        args.putBoolean("is_paging", isPaging);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            menuItems = getArguments().getStringArray("menu_items");
+            isPaging = getArguments().getBoolean("is_paging");
+        }
     }
 
     @Override

@@ -40,6 +40,16 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 
 		showMenuBackButton(true);
 		initShortcuts();
+		// Made again while a row's editor was open: that row takes the editor's result.
+		if (savedInstanceState != null && savedInstanceState.containsKey("key_editable_row"))
+			mCurrentEditableShortcut = (ViewGroup) mContainerView.getChildAt(savedInstanceState.getInt("key_editable_row"));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentEditableShortcut != null)
+			outState.putInt("key_editable_row", mContainerView.indexOfChild(mCurrentEditableShortcut));
 	}
 
 	/**
@@ -312,7 +322,8 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 
 	/**
 	 * The container hands DRAG_ENDED to its children from a set it must not change meanwhile, so
-	 * the dragged row goes back once that is done.
+	 * the dragged row goes back once that is done. The in-memory list takes the new order as it
+	 * takes additions and deletions, so a rebuild in onResume keeps it; "Done" persists it.
 	 */
 	private void reinsertDraggedItem(final int position) {
 		final View item = draggableItem;
@@ -321,6 +332,9 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 			@Override
 			public void run() {
 				mContainerView.addView(item, position);
+				List<Shortcut> list = Settings.getSettings().getShortcuts();
+				list.remove(item.getTag());
+				list.add(position, (Shortcut) item.getTag());
 			}
 		});
 	}

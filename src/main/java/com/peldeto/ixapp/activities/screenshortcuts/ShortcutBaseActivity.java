@@ -22,8 +22,17 @@ public class ShortcutBaseActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// null when the screen was started without a shortcut (the shortcut list).
+		// null when the screen was started without a shortcut (the shortcut list). A screen made
+		// again takes the shortcut as it was being edited, from its saved state.
 		mShortcut = getIntent().getParcelableExtra(KEY_SHORTCUT);
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_SHORTCUT))
+			mShortcut = savedInstanceState.getParcelable(KEY_SHORTCUT);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_SHORTCUT, mShortcut);
 	}
 
 	protected Shortcut getCurrentShortcut() {
