@@ -138,6 +138,11 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Files (and sockets) the test's process holds open. */
+	protected static int openFiles() {
+		return new java.io.File("/proc/self/fd").list().length;
+	}
+
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

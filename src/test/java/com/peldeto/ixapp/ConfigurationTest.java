@@ -107,7 +107,8 @@ public class ConfigurationTest extends AppTest {
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			missedCall(master);
 		}
-		Files.write(sdFile("site_b.txt").toPath(), ("BI_NODE_NO=\"0011\"\nBI_DEVICE_NAME=\"Desk\"\nBI_ADMIN_PASS=\"b0ss\"\nDS_MAX_CALL_TIME=\"90\"\n"
+		// An empty unquoted value (BI_LOCATION=) reads as empty, and the lines after it still load.
+		Files.write(sdFile("site_b.txt").toPath(), ("BI_NODE_NO=\"0011\"\nBI_DEVICE_NAME=\"Desk\"\nBI_LOCATION=\nBI_ADMIN_PASS=\"b0ss\"\nDS_MAX_CALL_TIME=\"90\"\n"
 				+ "DS_CONTINUOUS_PRESSTALK=\"1\"\nSI_ADDRESS_BOOK=\"0002&&&Master Station&&&&&&Reception&&&2&&&127.0.0.2&&&\"\n"
 				+ "SI_ADDRESS_BOOK=\"0005&&&Side Door&&&&&&Yard&&&1&&&127.0.0.5&&&\"\nSI_CALL_GROUP_INFO=\"3&&&Yard&&&\"\n"
 				+ "SI_UNI_SET_CALL_GROUP_ORG=\"0005&&&3\"\n").getBytes(StandardCharsets.UTF_8));

@@ -309,6 +309,14 @@ public class SettingsScreensTest extends AppTest {
 		answerPicker(openPicker(R.id.tvUrgent), bells);
 		answerPicker(openPicker(R.id.tvUrgent), null);
 		assertEquals(bells, settings.getUrgentRingtone());
+
+		// Reading the chosen tones leaves no file open.
+		answerPicker(openPicker(R.id.tvNormal), bells);
+		answerPicker(openPicker(R.id.tvPriority), bells);
+		int open = openFiles();
+		for (int i = 0; i < 10; i++)
+			assertEquals(bells + " " + bells + " " + bells, settings.getNormalRingtone() + " " + settings.getPriorityRingtone() + " " + settings.getUrgentRingtone());
+		assertEquals(open, openFiles());
 		Host.top().findViewById(R.id.tvResetToDefaults).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.run(50);

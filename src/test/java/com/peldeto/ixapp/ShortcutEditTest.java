@@ -18,6 +18,8 @@ import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.activities.screenshortcuts.CallStationActivity;
 import com.peldeto.ixapp.activities.screenshortcuts.ShortcutActivity;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.Shortcut;
 import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 public class ShortcutEditTest extends AppTest {
 
@@ -189,6 +192,15 @@ public class ShortcutEditTest extends AppTest {
 	public void deleteReorderSaveOrDiscard() throws Exception {
 		saveShortcuts(1, 0, 0, 0, 0, 1, 4, -1, 3); // call 0002 normal, monitor 0003 priority, page all (ask)
 		startApp();
+		// Saving and loading the shortcuts leave no file open.
+		Settings settings = Settings.getSettings();
+		int open = openFiles();
+		for (int i = 0; i < 10; i++) {
+			settings.setShortcuts(new ArrayList<Shortcut>(settings.getShortcuts()));
+			settings.reloadShortcuts();
+		}
+		assertEquals(open, openFiles());
+		assertEquals("1,0,0 0,0,1 4,-1,3", savedShortcuts());
 		openShortcuts();
 		ViewGroup list = (ViewGroup) Host.top().findViewById(EDITOR);
 		assertEquals("Call station|NORMAL|0002 Master Station|Reception; Monitor|PRIORITY|0003 Audio Door|Entrance; Page all|ASK||; ",

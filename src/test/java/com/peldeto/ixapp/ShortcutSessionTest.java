@@ -2,6 +2,7 @@ package com.peldeto.ixapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -114,5 +115,7 @@ public class ShortcutSessionTest extends AppTest {
 		assertEquals(2, back.get(0).getPriority());
 		assertEquals(0, back.get(1).getSessionType());
 		assertEquals("0004", back.get(1).getAddressBookType().getStationNumber());
+		// A group shortcut naming a group past the list (one since deleted) has no group.
+		assertNull(new Shortcut(2, 5, 0).getGroup());
 	}
 }

@@ -118,8 +118,8 @@ public class ConfigurationManager {
 	
 	/**
 	 * Plain values are written quoted. The repeated settings in writeUniqueConfigValues are
-	 * written without quotes. Key order follows HashMap iteration, so it can change between
-	 * writes.
+	 * quoted by their construct methods. Key order follows HashMap iteration, so it can change
+	 * between writes.
 	 */
 	public void writeConfig(String filename) throws IOException {
 		Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
@@ -283,8 +283,8 @@ public class ConfigurationManager {
 				String param = line.substring(0, place);
 				// The value drops the character after '=' and the last character of the line, e.g.
 				// KEY="12" gives param KEY and val 12. A line too short for this, such as KEY=,
-				// throws StringIndexOutOfBoundsException, which is not caught here.
-				String val = line.substring(place + 2, line.length() - 1);
+				// gives an empty value.
+				String val = line.length() > place + 2 ? line.substring(place + 2, line.length() - 1) : "";
 				
 				// Names not found in the schema (-2) are dropped without a log entry.
 				int enumValue = findEnumValueBySettingName(param);

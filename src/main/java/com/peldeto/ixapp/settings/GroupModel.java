@@ -45,7 +45,7 @@ public class GroupModel {
 		List<AddressBookType> tmpStations = tmp.getStations();
 
 		for(int i = 0; i < communicationTypes.size(); i++){
-			if(communicationTypes.get(i) != tmpCommTypes.get(i)){
+			if(!communicationTypes.get(i).equals(tmpCommTypes.get(i))){
 				return false;
 			}
 			if(!stations.get(i).equals(tmpStations.get(i))){

@@ -220,6 +220,7 @@ public class Settings {
                 // them.
                 if (this.isShortcutValid(scut)) this.shortcuts.add(scut);
             }
+            in.close();
         }
         catch(IOException ex) {
 
@@ -284,6 +285,7 @@ public class Settings {
                 out.writeInt(scut.getDestinationId());
                 out.writeInt(scut.getPriority());
             }
+            out.close();
         }
         catch(IOException ex)
         {
@@ -767,15 +769,17 @@ public class Settings {
 	}
 
 	/**
-	 * Opening a stream only tests that the stored Uri resolves. Only FileNotFoundException leads
-	 * to the bundled default.
+	 * Opening a stream, closed again at once, only tests that the stored Uri resolves. Only
+	 * FileNotFoundException leads to the bundled default.
 	 */
 	public Uri getNormalRingtone(){
 		Uri uri = getRingtone("key_ringtone_normal");
 		try{
-			mAppContext.getContentResolver().openInputStream(uri);
+			InputStream in = mAppContext.getContentResolver().openInputStream(uri);
+			if (in != null) in.close();
 		}catch (FileNotFoundException e) {
 			uri = getDefaultNormalRingtone();
+		}catch (IOException e) {
 		}
 		return uri;
 	}
@@ -783,9 +787,11 @@ public class Settings {
 	public Uri getPriorityRingtone(){
         Uri uri = getRingtone("key_ringtone_priority");
 		try{
-			mAppContext.getContentResolver().openInputStream(uri);
+			InputStream in = mAppContext.getContentResolver().openInputStream(uri);
+			if (in != null) in.close();
 		}catch (FileNotFoundException e) {
             uri = getDefaultPriorityRingtone();
+        }catch (IOException e) {
         }
         return uri;
 	}
@@ -793,9 +799,11 @@ public class Settings {
 	public Uri getUrgentRingtone(){
         Uri uri = getRingtone("key_ringtone_urgent");
 		try{
-			mAppContext.getContentResolver().openInputStream(uri);
+			InputStream in = mAppContext.getContentResolver().openInputStream(uri);
+			if (in != null) in.close();
 		}catch (FileNotFoundException e) {
             uri = getDefaultUrgentRingtone();
+        }catch (IOException e) {
         }
         return uri;
 	}

@@ -151,7 +151,7 @@ public class Shortcut implements Parcelable {
         else if (sessionType == SettingsConstants.Session_CallGroup || sessionType == SettingsConstants.Session_PageGroup) {
             try {
                 group = Settings.getConfManager().getGroups().get(destinationId);
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
