@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.service.Call;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -65,6 +68,8 @@ public class CallQueueTest extends AppTest {
 			ack(video);
 			assertEquals("0004", number(Host.service().getCurrentCall()));
 			assertEquals("1", badge(screen));
+			// The queue's slider, closed before, stays closed.
+			assertEquals(Slider.State.Closed, ((Slider) screen.findViewById(R.id.slRecentCallsSlider)).getState());
 
 			// A short swipe springs back; a swipe over half the row dismisses the call.
 			touch(list, 0, 60);
@@ -75,6 +80,19 @@ public class CallQueueTest extends AppTest {
 			assertEquals("0", badge(screen));
 			assertEquals(3, state());
 		}
+	}
+
+	/** A slider opening downward: closed, only its tongue shows at the top edge; opened, all of it. */
+	@Test
+	public void sliderOpensDownward() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Slider s = new Slider(a, Robolectric.buildAttributeSet().addAttribute(R.attr.sl00_contentLayout, "@layout/slider_adjust_content")
+				.addAttribute(R.attr.sl10_direction, "topToBottom").build());
+		a.setContentView(s, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		Host.run(100);
+		assertEquals(s.getTongueView().getHeight(), (int) s.getY() + s.getHeight());
+		s.open(false);
+		assertEquals(0, (int) s.getY() + ((View) s.getContentView().getParent()).getTop());
 	}
 
 	@Test

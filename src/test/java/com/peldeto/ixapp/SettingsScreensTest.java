@@ -244,6 +244,9 @@ public class SettingsScreensTest extends AppTest {
 		tapRow(R.id.lvList, 1);
 		assertEquals("30 2147483647 60", picked(R.id.tvTalkTimeout, R.id.tvOutgoingTalkTimeout, R.id.tvMonitorTimeout));
 		assertTrue(((Switch) Host.top().findViewById(R.id.swForcePushToTalk)).isChecked());
+		// A picker laid out with a range and no value attribute shows its first value.
+		assertEquals("10", new CompoundNumberPicker(Host.top(), Robolectric.buildAttributeSet().addAttribute(R.attr.cv3_max, "600")
+				.addAttribute(R.attr.cv4_min, "10").addAttribute(R.attr.cv5_interval, "10").build()).getValue());
 	}
 
 	@Test

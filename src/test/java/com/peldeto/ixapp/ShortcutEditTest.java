@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.activities.screenshortcuts.CallStationActivity;
 import com.peldeto.ixapp.activities.screenshortcuts.ShortcutActivity;
+import com.peldeto.ixapp.controls.PriorityComboBox;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.Shortcut;
@@ -178,6 +179,17 @@ public class ShortcutEditTest extends AppTest {
 		pickPriority(0, 1);
 		Shortcut picked = shadowOf(again).getResultIntent().getParcelableExtra("key_shortcut");
 		assertEquals("4 2", picked.getSessionType() + " " + picked.getPriority());
+	}
+
+	/** A priority combo box made in code, clickable as in the layouts, lists and takes a priority too. */
+	@Test
+	public void priorityComboBoxMadeInCode() throws Exception {
+		PriorityComboBox box = new PriorityComboBox(startApp());
+		box.setAdapter(new PriorityComboBox.PriorityComboBoxAdapter(Host.top(), "x", false));
+		box.setClickable(true);
+		box.performClick();
+		pickPriority(0, 2);
+		assertEquals(2, box.getCurrentItem());
 	}
 
 	/** The system delivers a drag event at (x, y) of the shortcut list. */

@@ -9,6 +9,7 @@ import android.widget.*;
 
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.activities.screensettings.SifSupportActivity;
+import com.peldeto.ixapp.controls.EditBox;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.Shortcut;
@@ -152,6 +153,17 @@ public class SifTest extends AppTest {
 		assertFalse(ini().exists());
 		Host.back();
 		assertEquals("1111,127.0.0.6,9003,1\n", new String(Files.readAllBytes(ini().toPath()), "UTF-8"));
+
+		// The address box: a filter set twice, then removed, filters nothing; an edit clears an error marked by its icon.
+		EditBox box = new EditBox(Host.top());
+		box.setFilter("[0-9]*");
+		box.setFilter("[0-9.]*");
+		box.removeFilter();
+		box.setText("a");
+		assertEquals("a", box.getText().toString());
+		box.setError("", new android.graphics.drawable.ColorDrawable());
+		box.setText("b");
+		assertNull(box.getCompoundDrawables()[2]);
 	}
 
 	@Test

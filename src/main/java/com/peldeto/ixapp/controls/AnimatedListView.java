@@ -185,9 +185,11 @@ public abstract class AnimatedListView extends SwipeListView {
 	private void removeItem(Object item) {
 		if (item != null) {
 			AnimatedListViewAdapter adapter = (AnimatedListViewAdapter) this.getAdapter();
-			adapter.remove(item);
+			boolean removed = adapter.remove(item);
 			this.invalidateViews();
-			onItemRemoved(item);
+			// An item already taken out, by commitPendingChanges, was reported then.
+			if (removed)
+				onItemRemoved(item);
 		}
 	}
 	

@@ -146,8 +146,10 @@ public class CompoundNumberPicker extends GridLayout {
         mTitle.setText(title);
         mSubTitle.setText(subTitle);
         // Runs after setValues, so an explicit value attribute replaces the first list entry as
-        // the shown text.
-        mValue.setText(value);
+        // the shown text; without one the first entry stays.
+        if (value != null) {
+            mValue.setText(value);
+        }
 
         setClickable(true);
     }

@@ -52,6 +52,10 @@ public class EditBox extends EditText {
         // Null clears the error. A non-empty message shows the standard popup. An empty message
         // marks the error with the icon on the right only, with no popup.
         if (checker == null) {
+            // An error marked by the icon alone loses the icon as well.
+            if (mIsErrorSet && !mShowPopup) {
+                setCompoundDrawables(null, null, null, null);
+            }
             mIsErrorSet = false;
             super.setError(checker, icon);
         } else {
@@ -124,6 +128,8 @@ public class EditBox extends EditText {
         // A null or empty pattern detaches the watcher instead of installing one.
         if (!TextUtils.isEmpty(pattern)) {
             mFilter.setFilter(pattern);
+            // Removed first, so a changed pattern leaves the watcher registered once.
+            removeTextChangedListener(mFilter);
             addTextChangedListener(mFilter);
         } else {
             removeTextChangedListener(mFilter);

@@ -24,11 +24,9 @@ public class PriorityComboBox extends android.widget.TextView {
     private ComboBoxDecorator mComboBoxDecorator;
     private ComboBoxDecorator.ComboBoxListener mListener;
 
-    /**
-     * This constructor does not create the decorator or set up the non-editable behaviour.
-     */
     public PriorityComboBox(Context context) {
         super(context);
+        initialize(context, null);
     }
 
     public PriorityComboBox(Context context, AttributeSet attrs, int defStyle) {

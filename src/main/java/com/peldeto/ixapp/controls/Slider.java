@@ -29,7 +29,7 @@ public class Slider extends RelativeLayout {
 	
 	public static final int TONGUE_ALIGN_TYPE_START = 0;
 	public static final int TONGUE_ALIGN_TYPE_CENTER = 1;
-	public static final int TONGUE_ALIGN_TYPE_END = 0;
+	public static final int TONGUE_ALIGN_TYPE_END = 2;
 	
 	private static final int CONTENT_WRAPPER_VIEW_ID = 1;
 	private static final int TONGUE_WRAPPER_VIEW_ID = 2;
@@ -135,15 +135,16 @@ public class Slider extends RelativeLayout {
             // declared for Slider.
             final TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Slider, 0, 0);		 
             final TypedArray layoutAttrs = context.obtainStyledAttributes(attrs, new int[] { 
+            		android.R.attr.background,
             		android.R.attr.layout_width, 
-            		android.R.attr.layout_height , 
-            		android.R.attr.background});            
+            		android.R.attr.layout_height});            
             
             try {
-            	// Indices 0, 1 and 2 follow the order of the int array passed above.
-            	int w = layoutAttrs.getLayoutDimension(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int h = layoutAttrs.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
-                mBackground = layoutAttrs.getResourceId(2, 0);
+            	// Indices 0, 1 and 2 follow the order of the int array passed above, whose ids
+            	// must ascend.
+            	int w = layoutAttrs.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                int h = layoutAttrs.getLayoutDimension(2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                mBackground = layoutAttrs.getResourceId(0, 0);
                 mBaseLayoutParams = new ViewGroup.LayoutParams(w, h);
                 
                 // The attribute value is used as an ordinal, so the enum order LeftToRight,
@@ -343,6 +344,15 @@ public class Slider extends RelativeLayout {
 		findViewsForAlignment();
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		// The anchor is looked up and listened to again on the next attach.
+		if(mAlignView != null)
+			mAlignView.removeOnLayoutChangeListener(mOnAlignViewLayoutListener);
+		
+		super.onDetachedFromWindow();
+	}
+	
 	private void findViewsForAlignment() {
 		// Anchor alignment happens only when the context is an Activity; the anchor is searched in
 		// the whole window.
@@ -496,7 +506,7 @@ public class Slider extends RelativeLayout {
 		return mContentLayout;
 	}
 	
-	private void moveWithAnimation(Rect pos) {
+	private void moveWithAnimation(Rect pos, final State state) {
 		ViewPropertyAnimator animator = animate();
 		// animate() returns the view's single animator, so this replaces any listener set by an
 		// earlier call.
@@ -515,18 +525,8 @@ public class Slider extends RelativeLayout {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// The end state comes from mState, not the target rect: Opening and Closed finish
-				// as Opened, Closing and Opened finish as Closed.
-				switch(mState) {
-					case Opening:
-					case Closed:
-						setState(State.Opened);
-						break;
-					case Closing:
-					case Opened:
-						setState(State.Closed);
-						break;
-				}
+				// The end state is the one the target rect was computed for.
+				setState(state);
 			}
 			
 			@Override
@@ -541,7 +541,7 @@ public class Slider extends RelativeLayout {
 		// The animated path leaves the state unchanged until the animation ends.
 		if(animate) {
 			Rect rect = getRectForState(State.Opened);
-			moveWithAnimation(rect);
+			moveWithAnimation(rect, State.Opened);
 		} else {
 			setState(State.Opened);
 			invalidatePosition();
@@ -551,7 +551,7 @@ public class Slider extends RelativeLayout {
 	public void close(boolean animate) {
 		if(animate) {
 			Rect rect = getRectForState(State.Closed);
-			moveWithAnimation(rect);
+			moveWithAnimation(rect, State.Closed);
 		} else {
 			setState(State.Closed);
 			invalidatePosition();
@@ -571,9 +571,15 @@ public class Slider extends RelativeLayout {
 		return getTongueMeasuredWidth() + tvwp.leftMargin + tvwp.rightMargin + getContentMeasuredWidth() + cvwp.leftMargin + cvwp.rightMargin;
 	}
 	
+	private int getActualMeasuredHeight() {
+		RelativeLayout.LayoutParams tvwp = (RelativeLayout.LayoutParams)mTongueViewWrapper.getLayoutParams();
+		RelativeLayout.LayoutParams cvwp = (RelativeLayout.LayoutParams)mContentViewWrapper.getLayoutParams();
+		
+		return getTongueMeasuredHeight() + tvwp.topMargin + tvwp.bottomMargin + getContentMeasuredHeight() + cvwp.topMargin + cvwp.bottomMargin;
+	}
+	
 	private Rect getRectForState(State state) {
-		// Starts from the current bounds; only the horizontal directions are adjusted, so vertical
-		// directions keep the current position.
+		// Starts from the current bounds; each direction adjusts the edges along its own axis.
 		Rect rv = new Rect((int)getX(), (int)getY(), (int)(getX() + getWidth()), (int)(getY() + getHeight()));
 		DisplayMetrics dm = getContext().getApplicationContext().getResources().getDisplayMetrics();
 		
@@ -591,6 +597,14 @@ public class Slider extends RelativeLayout {
 				rv.left = dm.widthPixels - getTongueMeasuredWidth() - this.getLeftPaddingOffset();
 				rv.right = rv.left + getMeasuredWidth();
 				break;
+			case TopToBottom:
+				rv.bottom = getTongueMeasuredHeight() + this.getBottomPaddingOffset();
+				rv.top = rv.bottom - getMeasuredHeight();
+				break;
+			case BottomToTop:
+				rv.top = dm.heightPixels - getTongueMeasuredHeight() - this.getTopPaddingOffset();
+				rv.bottom = rv.top + getMeasuredHeight();
+				break;
 			}
 
 		} else if(state == State.Opened){
@@ -602,6 +616,14 @@ public class Slider extends RelativeLayout {
 				case RightToLeft:
 					rv.left = dm.widthPixels - getActualMeasuredWidth();
 					rv.right = rv.left + getMeasuredWidth();
+					break;
+				case TopToBottom:
+					rv.bottom = getActualMeasuredHeight();
+					rv.top = rv.bottom - getMeasuredHeight();
+					break;
+				case BottomToTop:
+					rv.top = dm.heightPixels - getActualMeasuredHeight();
+					rv.bottom = rv.top + getMeasuredHeight();
 					break;
 			}
 		}
@@ -652,16 +674,16 @@ public class Slider extends RelativeLayout {
 		
 		switch(mDirection) {
 			case LeftToRight:				
-				// Moves are accepted only while the new right edge stays on screen and the content
-				// plus tongue are not fully revealed (right - mw < 0).
-				if(right + delta <= dm.widthPixels && (right - mw) < 0) {
+				// Moves are accepted only while the new right edge stays on screen and, while Opening
+				// or Opened, the content plus tongue are not fully revealed (right - mw < 0).
+				if(right + delta <= dm.widthPixels && ((mState != State.Opened && mState != State.Opening) || (right - mw) < 0)) {
 					left += delta;
 					right += delta;
 					reLayout = true;
 				}
 				break;
 			case RightToLeft:
-				if(left - delta >= 0 && (left + mw) > dm.widthPixels) {
+				if(left - delta >= 0 && ((mState != State.Opened && mState != State.Opening) || (left + mw) > dm.widthPixels)) {
 					left -= delta;
 					right -= delta;
 					reLayout = true;
