@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyFactory;
@@ -33,8 +34,11 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.function.IntSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -151,6 +155,13 @@ public abstract class AppTest {
 	protected static void later(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 		Host.run(100);
+	}
+
+	/** Counts, from now on, the media players the app makes and has not released. */
+	protected static IntSupplier unreleasedPlayers() {
+		List<ShadowMediaPlayer> made = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+		return () -> (int) made.stream().filter(p -> p.getState() != ShadowMediaPlayer.State.END).count();
 	}
 
 	/** A station's TLS context: the key pair every station shares (ssl.Constants), trusting only that certificate. */

@@ -71,6 +71,7 @@ public class AudioRoutingTest extends AppTest {
 	public void headsetsAndProximityMoveTheAudioOffTheSpeaker() throws Exception {
 		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
 		shadowOf(sm).addSensor(proximity);
 		startApp();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2");
@@ -90,6 +91,12 @@ public class AudioRoutingTest extends AppTest {
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5 }).build());
 			Host.run(50);
 			assertTrue(audio().isSpeakerphoneOn());
+			// A sensor that reports a short distance rather than 0 when near.
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 3 }).build());
+			Host.run(50);
+			assertFalse(audio().isSpeakerphoneOn());
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5 }).build());
+			Host.run(50);
 			master.request("BYE", ringing, 2);
 			Host.run(200);
 
@@ -101,7 +108,7 @@ public class AudioRoutingTest extends AppTest {
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 			broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 					.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-			ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0");
+			String doorRinging = ring(door, "X-Device-Kind: 1", "X-Call-Kind: 0");
 			answer(door);
 			assertFalse(audio().isSpeakerphoneOn());
 			assertFalse(AudioInput.beready);
@@ -112,6 +119,15 @@ public class AudioRoutingTest extends AppTest {
 			broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
 					.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 			assertTrue(audio().isSpeakerphoneOn());
+			door.request("BYE", doorRinging, 2);
+			assertTrue(mainScreenBack());
+			// SCO that fails before it connects: the speaker takes the next call, with its audio.
+			ring(master, "X-Device-Kind: 0", "X-Call-Kind: 0");
+			answer(master);
+			broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+					.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+			assertTrue(audio().isSpeakerphoneOn());
+			assertTrue(AudioInput.beready && AudioOutput.beready);
 		}
 	}
 }

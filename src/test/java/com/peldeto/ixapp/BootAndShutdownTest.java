@@ -1,16 +1,19 @@
 package com.peldeto.ixapp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.view.View;
 
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.service.IXAppRingtoneManager;
 import com.peldeto.ixapp.service.IXAppService;
 import com.peldeto.ixapp.settings.Settings;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class BootAndShutdownTest extends AppTest {
 
@@ -44,6 +47,8 @@ public class BootAndShutdownTest extends AppTest {
 		assertTrue(Host.stack.isEmpty());
 		assertTrue(main.isDestroyed());
 		assertTrue(!IXAppService.isStarted());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.broadcastReceiver instanceof IXAppRingtoneManager));
 	}
 
 	@Test

@@ -28,13 +28,16 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 public class IncomingCallTest extends AppTest {
 
 	@Test
 	public void masterStationCallRingsAndShowsCallScreen() throws Exception {
 		final List<DataSource> played = new ArrayList<>();
+		IntSupplier players = unreleasedPlayers();
 		startApp();
+		int idle = players.getAsInt();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(500, 0);
@@ -53,6 +56,8 @@ public class IncomingCallTest extends AppTest {
 			assertFalse(call.findViewById(R.id.btnPrivacy).isEnabled());
 			Context app = RuntimeEnvironment.getApplication();
 			assertEquals(Arrays.asList(DataSource.toDataSource(app, Settings.getSettings().getDefaultPriorityRingtone())), played);
+			// The ringtone's player replaces the idle one.
+			assertEquals(idle, players.getAsInt());
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			List<Notification> shown = shadowOf(nm).getAllNotifications();
 			assertEquals(1, shown.size());

@@ -17,6 +17,8 @@ import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
 
+import java.util.function.IntSupplier;
+
 /** Calls the tablet makes: to a station (B3), monitoring a door (B12, B13) and to a group (B14). */
 public class OutgoingCallTest extends AppTest {
 
@@ -27,7 +29,9 @@ public class OutgoingCallTest extends AppTest {
 
 	@Test
 	public void callStationRingsThenCommunicates() throws Exception {
+		IntSupplier players = unreleasedPlayers();
 		MainActivity main = startWith(this, new Shortcut(1, 0, 1));
+		int idle = players.getAsInt();
 		try (Station master = new Station("0002", "Master Station", "127.0.0.2")) {
 			tap(main, 0);
 			String inv = master.await("INVITE", 5000);
@@ -39,6 +43,8 @@ public class OutgoingCallTest extends AppTest {
 			Activity screen = Host.top();
 			assertEquals("Calling", text(screen, R.id.tvIncomingCallLbl));
 			assertEquals("0002 Master Station", text(screen, R.id.lblStationName));
+			// The ringback's player replaces the idle one.
+			assertEquals(idle, players.getAsInt());
 			master.reply(inv, 200, "OK", "X-Device-Kind: 0");
 			assertNotNull(master.await("ACK", 3000));
 			assertTrue(inState(3));

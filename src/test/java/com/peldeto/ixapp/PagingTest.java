@@ -22,6 +22,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 /** Pages the tablet sends (B15) and receives (B16), and a reply to a page (B17). */
 public class PagingTest extends AppTest {
@@ -119,6 +120,7 @@ public class PagingTest extends AppTest {
 			door.reply(door.await("INVITE", 5000), 200, "OK", "X-Device-Kind: 2");
 			assertTrue(inState(3));
 			Activity monitoring = Host.top();
+			IntSupplier players = unreleasedPlayers();
 			assertEquals("0", Station.header(receivePage(master), "X-Paging-Status"));
 			assertNotNull(door.await("BYE", 3000));
 			assertTrue(Host.runUntil(() -> Host.top() instanceof CallActivity && Host.top() != monitoring, 3000));
@@ -128,6 +130,7 @@ public class PagingTest extends AppTest {
 			assertEquals(Call.CallType.IncomingPaging, Host.service().getCurrentCall().getCallType());
 			// The paging chime plays once audio comes, then the page is established.
 			assertTrue(inState(3));
+			assertEquals(0, players.getAsInt());
 			assertTrue(screen.findViewById(R.id.btnAnswerCall).isEnabled());
 			assertFalse(screen.findViewById(R.id.btnPrivacy).isEnabled());
 		}

@@ -238,6 +238,10 @@ public class AppServerConnectivity {
 
 					} catch (IOException e) {
 						Log.w(TAG, threadId + "Can not connect to App Server! Ip: " + ip + ":" + port);
+						try {
+							socket.close();
+						} catch (IOException e2) {
+						}
 
 						if (e.getMessage() != null) {
 							Log.w(TAG, e.getMessage());
@@ -312,11 +316,12 @@ public class AppServerConnectivity {
 		private static final byte PRIORITY = 48;
 
 		/**
-		 * Static, so the sequence is shared by all instances and advances once per built request.
+		 * Static, so the sequence is shared by all instances and advances once per built request;
+		 * build is synchronized, as overlapping check threads build requests at once.
 		 */
 		private static int seqNumber = 0;
 
-		public static byte[] build(String srcTermId) {
+		public static synchronized byte[] build(String srcTermId) {
 
 			byte[] array = new byte[PACKET_SIZE];
 			Arrays.fill(array, (byte) 0);

@@ -49,6 +49,7 @@ public class AudioEngine implements AudioRouteManager.AudioRouteListener, Proxim
 	public void unregisterListeners() {
 		mAudioRouteManager.unregisterListener();
 		mProximitySensor.unregisterListener();
+		mRingtoneManager.unregisterReceiver();
 	}
 
 	public void notifyCallQueueUpdated() {
@@ -166,7 +167,7 @@ public class AudioEngine implements AudioRouteManager.AudioRouteListener, Proxim
 	@Override
 	public void onBluetoothScoDisconnected() {
 		// SCO is stopped even outside a call. Within a call, routing falls back to the same
-		// speaker or earpiece rule used at call start.
+		// speaker or earpiece rule used at call start, and the audio is made ready as there.
 		mAudioManager.stopBluetoothSco();
 		if (mInCallAudioMode) {
 			if (!mProximitySensor.isNear() && !mAudioRouteManager.isWiredHeadsetConnected()) {
@@ -174,6 +175,8 @@ public class AudioEngine implements AudioRouteManager.AudioRouteListener, Proxim
 			} else {
 				mAudioManager.setSpeakerphoneOn(false);
 			}
+			AudioOutput.beready = true;
+			AudioInput.beready = true;
 			mProximitySensor.enableProximityScreen();
 		}
 	}
@@ -230,13 +233,14 @@ public class AudioEngine implements AudioRouteManager.AudioRouteListener, Proxim
 
 	@Override
 	public void onPagingRingtoneCompletion() {
+		timerHandler.removeCallbacks(pagingRingtoneErrorTimer);
 		if (mListener != null) {
 			mListener.onPagingRingtoneFinished();
 		}
 	}
 
 	/**
-	 * Reports the paging ringtone as finished after 3000 ms, whether or not playback completed.
+	 * Reports the paging ringtone as finished after 3000 ms unless playback completed first.
 	 * Removing the old callback first keeps a single pending timer when paging is replayed.
 	 */
 	private void startPagingRingtoneErrorTimer() {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.peldeto.ixapp.application.IXAppApplication;
 import com.peldeto.ixapp.log.applog.Log;
@@ -70,12 +71,22 @@ public class	AudioRouteManager extends BroadcastReceiver {
 		intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 		intentFilter.addAction("ixapp.intent.action.ACTION_BLUETOOTH_BUTTON_CALL");
-		IXAppApplication.getAppContext().registerReceiver(this, intentFilter);
+		// The RECEIVER_NOT_EXPORTED flag exists only from API 33. It keeps the call-button action
+		// from other apps out of this receiver; system broadcasts still arrive.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			IXAppApplication.getAppContext().registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			IXAppApplication.getAppContext().registerReceiver(this, intentFilter);
+		}
 	}
 
 	public void	unregisterListener() {
 		IXAppApplication.getAppContext().unregisterReceiver(this);
 		mListener = null;
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+		}
 	}
 
 	public boolean isWiredHeadsetConnected() {

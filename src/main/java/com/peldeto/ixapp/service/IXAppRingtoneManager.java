@@ -14,7 +14,8 @@ import com.peldeto.ixapp.settings.Settings;
 
 /**
  * Plays ringtone, ringback, paging and beep sounds, with matching vibration. Registers itself in
- * the constructor for ringer mode changes, so vibration follows the mode while a ringtone plays.
+ * the constructor for ringer mode changes, so vibration follows the mode while a ringtone plays,
+ * until unregisterReceiver.
  */
 public class IXAppRingtoneManager extends BroadcastReceiver {
 
@@ -78,6 +79,11 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 		mListener = listener;
 	}
 	
+	public void unregisterReceiver()
+	{
+		mAppContext.unregisterReceiver(this);
+	}
+	
 	
 	public void playRingtone(int priority) {
 		
@@ -97,12 +103,14 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 		mRingtonePriority = priority;
 		
 		// Ringtone and ringback share mPlayer, so ringback must stop before mPlayer is replaced.
+		// Any other previous player (the first, a beep's or a failed one) is released here.
 		stopRingback();
 				
 		Uri ringtoneUri = getRingtoneUri(priority);
 		
 		try
 		{
+			mPlayer.release();
 			mPlayer = new MediaPlayer();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			mPlayer.setDataSource(mAppContext, ringtoneUri);
@@ -126,7 +134,8 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 	{
 		if (!mIsRingbackPlaying) {
 			
-			// Shared mPlayer: the ringtone is stopped before being replaced.
+			// Shared mPlayer: the ringtone is stopped, and any other previous player released,
+			// before being replaced.
 			stopRingtone();
 			stopVibrate();
 			
@@ -134,6 +143,7 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 			
 			try
 			{
+				mPlayer.release();
 				mPlayer = new MediaPlayer();
 				mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mPlayer.setDataSource(mAppContext, pretoneUri);
@@ -280,7 +290,8 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 	public boolean playPagingRingtone()
 	{
 		boolean result = true;
-		// A local player, so paging never touches mPlayer or the ringtone and ringback flags.
+		// A local player, so paging never touches mPlayer or the ringtone and ringback flags. It is
+		// released when it completes, fails or can't start.
 		MediaPlayer pagingPlayer;
 		pagingPlayer = new MediaPlayer();
 		
@@ -294,6 +305,7 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 			pagingPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					mp.release();
 					if (mListener != null) {
 						mListener.onPagingRingtoneCompletion();
 					}
@@ -304,12 +316,13 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) 
 				{
+					mp.release();
 					if (mListener != null) {
 						mListener.onPagingRingtoneCompletion();
 					}
-					// Returning false makes MediaPlayer also call the completion listener. The
-					// listener may therefore be notified twice for one error.
-					return false;
+					// Returning true keeps MediaPlayer from also calling the completion listener, so
+					// the listener is notified once for one error.
+					return true;
 				}
 			});
 			
@@ -318,6 +331,7 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 		catch (Exception e)
 		{
 			result = false;
+			pagingPlayer.release();
 			Log.e(TAG,"playPagingRingtone Failed! exception: " + e.getMessage());
 			e.printStackTrace();
 		}

@@ -998,7 +998,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				Call lastCall = mCallQueue.getLastCall();
 				if (lastCall != null) {
 					if (newCall.getPriority() <= lastCall.getPriority()) {
-						IXLog.logMsg(IXLogEntry.makeCallEndEvent(lastCall, EndType.BUSY));
+						IXLog.logMsg(IXLogEntry.makeCallEndEvent(newCall, EndType.BUSY));
 						mAmsipController.am_session_answer(tid, did, 486, 0);
 						return;
 					} else {
@@ -2910,7 +2910,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				// It is a response for last sent Unlock message.
 				if (mCurrentCall != null) {
 					DoorState state = mCurrentCall.getDoorState();
-					state.setReason(2);
+					state.setReason(DoorState.REASON_ERROR_ON_STATION);
 					if (state.getState() == 2) {
 						state.setState(4);
 						notifyListeners(state);

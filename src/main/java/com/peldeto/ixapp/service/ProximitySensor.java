@@ -22,7 +22,7 @@ public class ProximitySensor implements SensorEventListener
 	 */
 	private int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32; // value of PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
 	
-	private static final int PROXIMITY_NEAR = 0;   // sensor distance reported when an object is near
+	private static final int PROXIMITY_NEAR = 0;   // nearest sensor distance; near is below the sensor's maximum range
 	
 	public interface ProximityListener
 	{
@@ -118,8 +118,8 @@ public class ProximitySensor implements SensorEventListener
 	{
 		if (mListener != null)
 		{
-			// Any nonzero distance counts as far.
-			boolean near = event.values[0] == PROXIMITY_NEAR;
+			// Any distance below the sensor's maximum range counts as near; the maximum range as far.
+			boolean near = event.values[0] >= PROXIMITY_NEAR && event.values[0] < mSensor.getMaximumRange();
 			// Listeners hear only changes. mIsNear starts false, so an initial far reading
 			// produces no callback.
 			if (mIsNear != near)

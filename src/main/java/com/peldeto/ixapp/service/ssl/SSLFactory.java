@@ -19,9 +19,11 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -134,6 +136,11 @@ public class SSLFactory {
                         } finally {
                             in.close();
                         }
+
+                        // The trust material is read from the same raw keystore as the client key.
+                        TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
+                        tmf.init(trust);
+                        trustManagers = tmf.getTrustManagers();
 
                 // Final init and init socket context.
                 socketFactory.setKeyManagers(keyManagers);
@@ -249,7 +256,8 @@ public class SSLFactory {
      * @return SSLSocket.
      */
     public static SSLSocket createSslSocket(Context context, String host, int port) {
-        // The same null rules apply as in the unconnected variant.
+        // The same null rules apply as in the unconnected variant; a peer that fails the host
+        // name check also gives null.
         SSLSocket sslSocket = null;
 
         try {
@@ -264,6 +272,14 @@ public class SSLFactory {
             sslSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
 
             checkSocketCipherSuites(sslSocket);
+
+            // SSLSocket checks no host name itself: the handshake runs here, and a peer whose
+            // certificate doesn't name the host gets no socket.
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                sslSocket.close();
+                sslSocket = null;
+                throw new SSLPeerUnverifiedException("Cannot verify hostname: " + host);
+            }
         } catch (Exception e) {
             Log.e(TAG, String.format("Could not create a new SSL socket. Exception: %s", e.getMessage()));
             e.printStackTrace();
