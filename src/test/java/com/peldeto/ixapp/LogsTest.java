@@ -21,8 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.zip.ZipFile;
 
 public class LogsTest extends AppTest {
@@ -128,6 +131,24 @@ public class LogsTest extends AppTest {
 		assertTrue(Host.runUntil(() -> read("app_").contains(" | AppServerConnectivity | "), 5000));
 		String name = logs("app_").get(0).getName();
 		assertTrue(name, name.matches("app_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d0\\.log"));
+	}
+
+	@Test
+	public void afternoonTimesAndNamesKeepTheirHour() throws Exception {
+		// The phone's clock shows 15:xx: its time zone is set so.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (39 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24));
+		try {
+			withLogs();
+			String pm = "1[56]";
+			String name = logs("app_").get(0).getName();
+			assertTrue(name, name.matches("app_\\d\\d_\\d\\d_\\d\\d_" + pm + "_\\d0\\.log"));
+			String app = read("app_").split("\n")[0], ix = read("ixapp_").split("\n")[0];
+			assertTrue(app, app.matches("\\d\\d/\\d\\d/\\d{4} " + pm + ":\\d\\d:\\d\\d\\.\\d{3} \\| .*"));
+			assertTrue(ix, ix.matches("\\d{6}" + pm + "\\d{7}, .*"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

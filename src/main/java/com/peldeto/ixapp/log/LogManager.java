@@ -35,7 +35,7 @@ public class LogManager
 
     /**
      * Returns null when neither source lists a file, or when the archive or its stream cannot be
-     * created. A listed file that cannot be opened is skipped, so the archive can hold fewer
+     * created or closed. A listed file that cannot be opened is skipped, so the archive can hold fewer
      * entries than were listed.
      */
     public static File archiveLogs()
@@ -147,11 +147,12 @@ public class LogManager
             try
             {
                 // Closing writes the ZIP central directory, without which the archive cannot be
-                // read. A failure here is ignored and the file is still returned.
+                // read. A failure here returns null, as for the other failures above.
                 out.close();
             }
             catch (IOException e)
             {
+                zip = null;
             }
         }
 
@@ -168,7 +169,7 @@ public class LogManager
         final String model = Build.MODEL.replaceAll("\\s+", "_");
         final String androidVersion = Build.VERSION.RELEASE
                 .replaceAll("\\s+", "_");
-        final String date = new SimpleDateFormat("yyyy_MM_dd_hh_mm", Locale.US)
+        final String date = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.US)
                 .format(new Date());
         final StringBuilder builder = new StringBuilder(32);
 

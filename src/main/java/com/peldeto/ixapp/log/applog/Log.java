@@ -229,13 +229,14 @@ public class Log
     }
 
     /**
-     * Returns full paths, which works because mLogDir ends with a separator. Returns an empty
-     * array, never null. Calling this creates the singleton and its thread.
+     * Returns full paths, which works because getLogDir ends with a separator. Returns an empty
+     * array, never null. The folder is read without getInstance, since the constructor's pruning
+     * calls this before the singleton is set.
      */
     public static String[] getLogFiles()
     {
         final String[] rv;
-        final String dirPath = getInstance().mLogDir;
+        final String dirPath = getLogDir();
         final File dir = new File(dirPath);
 
         final String[] logs = dir.list(new FilenameFilter()

@@ -10,7 +10,7 @@ import java.util.Locale;
 public class LogEntry
 {
     protected static final String SEPARATOR = " | ";
-    protected static final String DATE_FORMAT = "MM/dd/yyy hh:mm:ss.SSS";
+    protected static final String DATE_FORMAT = "MM/dd/yyy HH:mm:ss.SSS";
     /**
      * Set when the caller logs, not when the consumer thread writes the entry.
      */

@@ -145,8 +145,9 @@ public class IXLog {
 	 */
 	public static String[] getLogFiles(){
 		
-		// Calling getInstance here also starts the logging thread if it is not running yet.
-		String dirPath = getInstance().mLogDir;
+		// The same folder as the instance's mLogDir, without getInstance: the constructor's pruning
+		// comes here before the instance is set.
+		String dirPath = getLogDir();
 		final File dir = new File(dirPath);
 		
 		final FilenameFilter filter = new FilenameFilter(){			
@@ -165,7 +166,7 @@ public class IXLog {
 			rv = new String[logs.length];
 			
 			for (int i=0; i < logs.length; i++){
-				// mLogDir already ends with a separator, so plain concatenation gives a full path.
+				// dirPath already ends with a separator, so plain concatenation gives a full path.
 				rv[i] = dirPath + logs[i];
 			}			
 		}

@@ -16,7 +16,7 @@ public class IXLogEntry {
 	
 	private static final String TAG = IXLog.class.getSimpleName();
 
-	protected  static final String DATE_FORMAT = "yyMMddhhmmssSSS";
+	protected  static final String DATE_FORMAT = "yyMMddHHmmssSSS";
 	protected  static final String SEPARATOR = Character.toString(',') + " ";	
 	
 	/**
