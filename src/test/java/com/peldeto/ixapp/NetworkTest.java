@@ -3,6 +3,9 @@ package com.peldeto.ixapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,9 +14,18 @@ import com.peldeto.ixapp.activities.screensettings.NetworkInfoActivity;
 import com.peldeto.ixapp.activities.screensettings.NetworkPreferencesActivity;
 import com.peldeto.ixapp.controls.CompoundComboBox;
 import com.peldeto.ixapp.host.Host;
+import com.peldeto.ixapp.network.NetworkHelper;
+import com.peldeto.ixapp.network.NetworkManager;
+import com.peldeto.ixapp.network.VpnNetworkMonitor;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class NetworkTest extends AppTest {
 
@@ -83,6 +95,28 @@ public class NetworkTest extends AppTest {
 			assertEquals(1, LogsTest.prefs().getInt("key_network_preferences", -1));
 			assertTrue(rings(master, "127.0.0.1", 5000));
 		}
+	}
+
+	@Test
+	public void withoutItsNetworkTheAppHasNoAddressAndNoMobileRoute() throws Exception {
+		// No preference is set until the service registers for the network: the address is unknown.
+		assertEquals(NetworkManager.UNKNOWN_ADDR, NetworkManager.getNetworkManager().getLocalIpAddress());
+		// The phone has no high-priority mobile network to force.
+		assertFalse(NetworkHelper.forceMobileConnectionForAddress(RuntimeEnvironment.getApplication(), "127.0.0.2"));
+	}
+
+	@Test
+	public void vpnMonitorStartedAgainKeepsWatching() throws Exception {
+		List<Boolean> seen = new ArrayList<>();
+		VpnNetworkMonitor monitor = new VpnNetworkMonitor(seen::add);
+		monitor.start();
+		monitor.start();
+		Host.run(1500);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(Host.runUntil(() -> seen.contains(true), 5000));
+		monitor.stop();
 	}
 
 	@Test

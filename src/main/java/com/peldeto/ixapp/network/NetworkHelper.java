@@ -392,8 +392,7 @@ public class NetworkHelper {
     private static String getProcNetRouteInfo(boolean isSearchGateway) {
         String _iface_name = null;
         String _gateway = null;
-        try {
-            BufferedReader bufReader = new BufferedReader(new FileReader("/proc/net/route"));
+        try (BufferedReader bufReader = new BufferedReader(new FileReader("/proc/net/route"))) {
             String rtLine = null;
             while ((rtLine = bufReader.readLine()) != null) {
                 String[] rtFields = rtLine.trim().split("\t");
@@ -420,7 +419,6 @@ public class NetworkHelper {
                     break;
                 }
             }
-            bufReader.close();
         } catch (Exception exc) {
             Log.w(TAG, exc.getMessage());
         }
@@ -479,7 +477,8 @@ public class NetworkHelper {
 
         int value = 0xFFFFFFFF;
         int shift = 32 - prefixLength;
-        value = value << shift;
+        // A shift by 32 would leave the value unchanged, so prefix 0 gives the empty mask directly.
+        value = (shift == 32) ? 0 : value << shift;
 
         // Swapped so the mask has the same low-byte-first layout as WifiInfo addresses and can
         // share formatIpv4Address.
@@ -768,6 +767,10 @@ public class NetworkHelper {
             // value of ConnectivityManager.TYPE_MOBILE_HIPRI
             final int networkType = 5;
             final NetworkInfo mobileHipriInfo = connectivityManager.getNetworkInfo(networkType);
+            // A device without this network, such as a Wi-Fi-only tablet, gets no info for it.
+            if (null == mobileHipriInfo) {
+                return false;
+            }
 
             // check if mobile is connected or connecting
             NetworkInfo.State mobileState = mobileHipriInfo.getState();

@@ -63,7 +63,12 @@ public class NetworkManager {
 
     public String getLocalIpAddress() {
         String addr = null;
-        switch(mNetworkReceiver.getNetworkPreferences()) {
+        // No preference is set before a listener registers or after the last one unregisters.
+        NetworkPreferences np = mNetworkReceiver.getNetworkPreferences();
+        if(np == null) {
+            return UNKNOWN_ADDR;
+        }
+        switch(np) {
             case AUTO:
                 addr = NetworkHelper.getIpAddress();
                 break;

@@ -435,7 +435,7 @@ public class NetworkReceiver implements VpnNetworkMonitor.VpnNetworkMonitorListe
 								if(mPrevNetwork == null) {
 									NetworkInfo networkInfo = getConnectedNetwork(mNetworkPreferences);
 									if(networkInfo != null)
-										checkNetworkState(ni);
+										checkNetworkState(networkInfo);
 								}
 								break;
 						}

@@ -71,8 +71,9 @@ public class VpnNetworkMonitor {
                     }
 
                 } catch (InterruptedException e) {
-                    // The interrupt from stop() lands here and ends the loop.
-                    mIsStoped = true;
+                    // The interrupt from stop() lands here and ends this thread only. The shared
+                    // flag is left alone: a new start() may already have cleared it.
+                    return;
                 }
             }
         }
@@ -102,7 +103,7 @@ public class VpnNetworkMonitor {
                     }
 
                 } catch (InterruptedException e) {
-                    mIsStoped = true;
+                    return;
                 }
             }
         }
