@@ -125,7 +125,8 @@ public class DoorReleaseTest extends AppTest {
 				relay.send("UNLOCKRESP:ERR");
 				assertTrue(Host.runUntil(button::isEnabled, 5000));
 				assertEquals(4, door().getState());
-				assertEquals(2, door().getReason());
+				// An error on the station, told apart from a network error.
+				assertEquals(3, door().getReason());
 				touch(button, MotionEvent.ACTION_UP);
 				Host.run(300);
 				assertTrue(relay.received.isEmpty());
@@ -135,6 +136,7 @@ public class DoorReleaseTest extends AppTest {
 			assertFalse(button.isEnabled());
 			assertTrue(Host.runUntil(button::isEnabled, 5000));
 			assertEquals(4, door().getState());
+			assertEquals(2, door().getReason());
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class DoorState extends State {
     
 	// Function result reason codes
 	public final static int REASON_NETWORK_ERROR      = 2;
-	public final static int REASON_ERROR_ON_STATION   = 2;
+	public final static int REASON_ERROR_ON_STATION   = 3;
 
 	private AddressBookType mStation;
 

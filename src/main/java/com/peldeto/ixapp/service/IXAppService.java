@@ -2910,7 +2910,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				// It is a response for last sent Unlock message.
 				if (mCurrentCall != null) {
 					DoorState state = mCurrentCall.getDoorState();
-					state.setReason(2);
+					state.setReason(DoorState.REASON_ERROR_ON_STATION);
 					if (state.getState() == 2) {
 						state.setState(4);
 						notifyListeners(state);
