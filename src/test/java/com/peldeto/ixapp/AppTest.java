@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -23,8 +24,10 @@ import com.peldeto.ixapp.stubs.AppServerStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -50,6 +53,9 @@ public abstract class AppTest {
 
 	protected AppServerStandIn appServer;
 
+	/** Activities the system made again from their saved state, outside the host's stack; ended after the test. */
+	private final List<ActivityController<? extends Activity>> remade = new ArrayList<>();
+
 	@Before
 	public void setUpHost() throws Exception {
 		appServer = new AppServerStandIn(5061);
@@ -61,6 +67,8 @@ public abstract class AppTest {
 
 	@After
 	public void tearDownHost() {
+		for (ActivityController<? extends Activity> c : remade)
+			c.pause().windowFocusChanged(false).stop().destroy();
 		Host.shutdown();
 		appServer.stop();
 	}
@@ -71,6 +79,15 @@ public abstract class AppTest {
 		assertTrue(Host.runUntil(() -> Host.top() instanceof MainActivity && Host.service() != null, 10000));
 		Host.run(300);
 		return (MainActivity) Host.top();
+	}
+
+	/** The system ends the process while the top activity shows; the user comes back to it, made again from its saved state. */
+	protected Activity remakeTop() {
+		ActivityController<? extends Activity> top = Host.stack.get(Host.stack.size() - 1);
+		Bundle saved = new Bundle();
+		top.saveInstanceState(saved);
+		remade.add(Robolectric.buildActivity(top.get().getClass(), top.get().getIntent()).setup(saved));
+		return remade.get(remade.size() - 1).get();
 	}
 
 	/** Starts the app with these shortcuts saved the way the app saves them. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -129,9 +128,7 @@ public class SettingsScreensTest extends AppTest {
 		openSettings(startApp());
 		tapRow(R.id.activity_settings_listView, 1);
 		// The system ends the process while the dialog shows; the user comes back to it.
-		Bundle saved = new Bundle();
-		Host.stack.get(Host.stack.size() - 1).saveInstanceState(saved);
-		Robolectric.buildActivity(SettingsActivity.class).setup(saved);
+		remakeTop();
 		login("user", "user123");
 		assertTrue(Host.top() instanceof UserSettingsActitvity);
 	}

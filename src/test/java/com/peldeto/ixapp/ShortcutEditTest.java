@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,8 @@ import com.peldeto.ixapp.controls.PriorityComboBox;
 import com.peldeto.ixapp.host.Host;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.Shortcut;
-import com.peldeto.ixapp.settings.Shortcut;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -171,10 +168,7 @@ public class ShortcutEditTest extends AppTest {
 		click(R.id.activity_shortcut_add_button);
 		tapRow(R.id.lvList, 4);
 		// The system ends the process while page all's priority is asked; the user comes back to it.
-		Activity session = Host.top();
-		Bundle saved = new Bundle();
-		Host.stack.get(Host.stack.size() - 1).saveInstanceState(saved);
-		Activity again = Robolectric.buildActivity(session.getClass(), session.getIntent()).setup(saved).get();
+		Activity again = remakeTop();
 		assertEquals("Set page priority", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
 		pickPriority(0, 1);
 		Shortcut picked = shadowOf(again).getResultIntent().getParcelableExtra("key_shortcut");
