@@ -99,11 +99,11 @@ public class AudioEngine implements AudioRouteManager.AudioRouteListener, Proxim
 	}
 
 	public void setMicEnabled(boolean enabled) {
-		AudioInput.muted = enabled;
+		AudioInput.muted = !enabled;
 	}
 
 	public void setSpeakerEnabled(boolean enabled) {
-		AudioOutput.muted = enabled;
+		AudioOutput.muted = !enabled;
 	}
 
 	/**

@@ -2686,7 +2686,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	 */
 	private void muteMic(boolean isMute) {
 		Log.d(TAG, "muteMic  - " + String.valueOf(isMute));
-		mAudioEngine.setMicEnabled(isMute);
+		mAudioEngine.setMicEnabled(!isMute);
 	}
 
 	/** 
@@ -2696,7 +2696,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	 */
 	private void muteSpeaker(boolean isMute) {
 		Log.d(TAG, "muteSpeaker  - " + String.valueOf(isMute));
-		mAudioEngine.setSpeakerEnabled(isMute);
+		mAudioEngine.setSpeakerEnabled(!isMute);
 	}
 
 	/** 
