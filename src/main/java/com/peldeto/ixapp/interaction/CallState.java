@@ -47,7 +47,7 @@ public class CallState extends State {
 	@Override
 	public void setState(int state) {
 		// A plain state change resets the reason to 0, which is REASON_CHANGED_BY_SOURCE.
-		setState(state, 0);
+		setState(state, REASON_CHANGED_BY_SOURCE);
 	}
 	
 }
