@@ -1,5 +1,6 @@
 package com.peldeto.ixapp.log.ixlog;
 
+import com.peldeto.ixapp.interaction.CallState;
 import com.peldeto.ixapp.interaction.DoorState;
 import com.peldeto.ixapp.log.applog.Log;
 import com.peldeto.ixapp.service.Call;
@@ -37,8 +38,7 @@ public class IXLogEntry {
 	}
 	
 	protected static String toString(Date date){
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);		
-	    return sdf.format(date);
+	    return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public class IXLogEntry {
 		
 		// States 1 and 2 produce call, paging or monitoring start entries; state 3 produces
 		// COMMUNICATION_START.
-		if (call.getCallState().getState() == 2 || call.getCallState().getState() == 1){
+		if (call.getCallState().getState() == CallState.STATE_CALL_ESTABLISHING || call.getCallState().getState() == CallState.STATE_CALL_WAITING){
 			
 			switch(call.getCallType()){
 				case IncomingPaging:
@@ -106,7 +106,7 @@ public class IXLogEntry {
 					break;					
 			}				 
 		}		
-		else if (call.getCallState().getState() == 3){
+		else if (call.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED){
 			
 			switch(call.getCallType()){
 			case IncomingPaging:
@@ -144,8 +144,8 @@ public class IXLogEntry {
 		// Evaluated before any state check, so etype must not be null even when no entry is built.
 		Parameter reason = new Parameter(etype.toString());
 
-		if (call.getCallState().getState() == 4 || call.getCallState().getState() == 5){
-			if (call.getCallState().getPrevState() == 3){
+		if (call.getCallState().getState() == CallState.STATE_CALL_TERMINATION || call.getCallState().getState() == CallState.STATE_CALL_TERMINATED){
+			if (call.getCallState().getPrevState() == CallState.STATE_CALL_ESTABLISHED){
 				
 				switch(call.getCallType()){
 					// After state 3, incoming paging gets a contact number column, unlike the
@@ -191,8 +191,8 @@ public class IXLogEntry {
 					 	break;	
 				}
 			}
-			else if (call.getCallState().getPrevState() == 2 || 
-					 call.getCallState().getPrevState() == 1){			
+			else if (call.getCallState().getPrevState() == CallState.STATE_CALL_ESTABLISHING || 
+					 call.getCallState().getPrevState() == CallState.STATE_CALL_WAITING){			
 				
 				switch(call.getCallType()){
 				case IncomingPaging:
@@ -254,21 +254,21 @@ public class IXLogEntry {
 		IXLogEntry evn = null;
 		
 		switch (state.getState()) {
-		case 2:
+		case DoorState.STATE_OPENING:
 			// For Door Release Button signaling
 			evn = new IXLogEntry(Event.DOOR_RELEASE_BUTTON_STATE,
 								 new StationInformationParam(state.getStation()),
 					             new Parameter(DoorReleaseState.ON.toString()));
 			break;
 			
-		case 3:
+		case DoorState.STATE_CLOSING:
 			// For Door Release Button signaling
 			evn = new IXLogEntry(Event.DOOR_RELEASE_BUTTON_STATE,
 								 new StationInformationParam(state.getStation()),
 					             new Parameter(DoorReleaseState.OFF.toString()));
 			break;
 			
-			case 1:
+			case DoorState.STATE_OPENED:
 				// Door release relay signaling
 				if (isSource){
 					// Source entries put the contact number before the station, and destination
@@ -286,7 +286,7 @@ public class IXLogEntry {
 				}
 			break;
 			
-			case 4:
+			case DoorState.STATE_CLOSED:
 				// Door release relay signaling
 				if (isSource){
 					evn = new IXLogEntry(Event.DOOR_RELEASE_RELAY_STATE_SOURCE, 
@@ -310,38 +310,35 @@ public class IXLogEntry {
 	 * Logs the type text, then the result text.
 	 */
 	public static IXLogEntry makeSifOutputEvent(SifType type, SifCommunicationResult res){
-		IXLogEntry evn = new IXLogEntry(Event.SIF_OUTPUT,
+		return new IXLogEntry(Event.SIF_OUTPUT,
 										new Parameter(type.toString()),
 										new Parameter(res.toString()));
-		return evn;
 	}
 	
 	/**
 	 * A null type throws at the switch.
 	 */
 	public static IXLogEntry makeDataCommunicationErrorEvent(ErrorType type, AddressBookType station){
-		Parameter sp = null;
+		Parameter stationParam = null;
 		switch(type){
 		case DHCP_ERROR:
 			// DHCP errors carry "0" in the station column so every entry has the same field count;
 			// station is ignored.
-			sp = new Parameter("0");
+			stationParam = new Parameter("0");
 			break;
 		case CONNECTION_ERROR:
 		case RECOVERY_ERROR:
-			sp = new StationInformationParam(station);
+			stationParam = new StationInformationParam(station);
 			break;
 		}
-		IXLogEntry evn = new IXLogEntry(Event.DATA_COMMUNICATION_ERROR,
+		return new IXLogEntry(Event.DATA_COMMUNICATION_ERROR,
 										new Parameter(type.toString()),
-										sp);
-		return evn;
+										stationParam);
 	}
 	
 	public static IXLogEntry makeDeviceRestartEvent(){
 		// No parameters, so the line holds only the timestamp and the label.
-		IXLogEntry evn = new IXLogEntry(Event.DEVICE_RESTART);
-		return evn;
+		return new IXLogEntry(Event.DEVICE_RESTART);
 	}
 
 }

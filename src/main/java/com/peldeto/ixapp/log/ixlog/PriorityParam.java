@@ -1,5 +1,6 @@
 package com.peldeto.ixapp.log.ixlog;
 
+import com.peldeto.ixapp.interaction.CallState;
 import com.peldeto.ixapp.service.Call;
 
 /**
@@ -34,7 +35,7 @@ public class PriorityParam extends Parameter {
 			case Incoming:
 				// Incoming calls log different codes for state 1 and state 3. Any other state
 				// gives 0.
-				if(call.getCallState().getState() == 1) {
+				if(call.getCallState().getState() == CallState.STATE_CALL_WAITING) {
 					switch (call.getPriority()) {
 					case 0:
 						type = INC_CALL_NORMAL;
@@ -48,7 +49,7 @@ public class PriorityParam extends Parameter {
 					default:
 						break;
 					}
-				} else if(call.getCallState().getState() == 3) {
+				} else if(call.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED) {
 					switch (call.getPriority()) {
 					case 0:
 						type = COMMUNICATION_NORMAL;
