@@ -1,7 +1,5 @@
 package com.peldeto.ixapp.log.ixlog;
 
-import android.content.Context;
-
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.application.IXAppApplication;
 
@@ -24,7 +22,6 @@ public enum ErrorType {
 	 */
 	@Override
 	public String toString() {
-		Context ctc = IXAppApplication.getAppContext();
-		return ctc.getString(stringId);
+		return IXAppApplication.getAppContext().getString(stringId);
 	}
 }

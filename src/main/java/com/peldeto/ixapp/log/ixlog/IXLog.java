@@ -184,10 +184,8 @@ public class IXLog {
 	 */
 	public static void deleteLogs(){
 		String[] files = getLogFiles();
-		File temp;
 		for (String f: files){
-			temp = new File(f);
-			temp.delete();
+			new File(f).delete();
 		}
 	}
 	
@@ -243,8 +241,7 @@ public class IXLog {
     		Arrays.sort(logs);
  
     		for (int i=0; i < logs.length-LOG_HISTORY; i++){
-    			File temp = new File(logs[i]);
-    			temp.delete();    			
+    			new File(logs[i]).delete();    			
     		}		
     	}    	
     }
@@ -261,8 +258,7 @@ public class IXLog {
     		mLogFile = null;
     	}
     	else{       		
-	   		String logFile = getLogFileName(date);
-	   		File file = new File(mLogDir +  logFile);   	
+	   		File file = new File(mLogDir +  getLogFileName(date));   	
 
 	   		// Keeps the current day's file while it exists. If it was deleted, the else branch
 	   		// creates it again.

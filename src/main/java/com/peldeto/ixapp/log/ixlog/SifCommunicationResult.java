@@ -1,7 +1,5 @@
 package com.peldeto.ixapp.log.ixlog;
 
-import android.content.Context;
-
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.application.IXAppApplication;
 
@@ -31,7 +29,6 @@ public enum SifCommunicationResult {
 	{
 		// Text comes from the application context, so it follows the current locale and needs that
 		// context to be available.
-		Context ctc = IXAppApplication.getAppContext();
-		return ctc.getString(stringId);
+		return IXAppApplication.getAppContext().getString(stringId);
 	}
 }

@@ -1,7 +1,5 @@
 package com.peldeto.ixapp.log.ixlog;
 
-import android.content.Context;
-
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.application.IXAppApplication;
 
@@ -112,7 +110,6 @@ public enum SifType {
 	{
 		// Resolved through the application context on every call, so the text follows the current
 		// locale.
-		Context ctc = IXAppApplication.getAppContext();
-		return ctc.getString(stringId);
+		return IXAppApplication.getAppContext().getString(stringId);
 	}
 }

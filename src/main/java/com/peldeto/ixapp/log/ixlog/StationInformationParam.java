@@ -16,7 +16,7 @@ public class StationInformationParam extends Parameter {
 	private static final String BLANK = "blank";
 	
 	public StationInformationParam(Call call) {
-		AddressBookType st;
+		AddressBookType station;
 		String stationNumber = BLANK; 
         String stationName = BLANK; 
         String location = BLANK; 
@@ -28,22 +28,22 @@ public class StationInformationParam extends Parameter {
 			case Incoming:
 			case Monitoring:
 			case IncomingPaging:
-				st = call.getStation();
-				if(st != null) {
-					stationNumber = checkValue(st.getStationNumber());
-					stationName = checkValue(st.getStationName());
-					location = checkValue(st.getLocation());
-					ipAddress = checkValue(st.getIpv4String());
+				station = call.getStation();
+				if(station != null) {
+					stationNumber = checkValue(station.getStationNumber());
+					stationName = checkValue(station.getStationName());
+					location = checkValue(station.getLocation());
+					ipAddress = checkValue(station.getIpv4String());
 				}
 				break;
 			// Groups only supply number and name, so location and IP stay "blank".
 			case CallGroup:
 			case PageAll:
 			case PageGroup:
-				GroupModel gm = call.getGroup();
-				if(gm != null) {
-					stationNumber = checkValue(gm.getGroupNumberString());
-					stationName = checkValue(gm.getGroupName());
+				GroupModel group = call.getGroup();
+				if(group != null) {
+					stationNumber = checkValue(group.getGroupNumberString());
+					stationName = checkValue(group.getGroupName());
 				}
 				break;
 			default:
