@@ -270,8 +270,7 @@ public class Log
 
         for (String file : fileNames)
         {
-            File temp = new File(file);
-            temp.delete();
+            new File(file).delete();
         }
     }
 
@@ -308,9 +307,7 @@ public class Log
         final Calendar c = Calendar.getInstance();
         c.setTime(date);
 
-        int cm = c.get(Calendar.MINUTE);
-        final int nm = (cm / LOG_TIME_INTERVAL) * LOG_TIME_INTERVAL;
-        c.set(Calendar.MINUTE, nm);
+        c.set(Calendar.MINUTE, (c.get(Calendar.MINUTE) / LOG_TIME_INTERVAL) * LOG_TIME_INTERVAL);
 
         final String postfix = new SimpleDateFormat(LOG_FILE_NAME_POSTFIX,
                 Locale.US).format(c.getTime());
@@ -354,8 +351,7 @@ public class Log
             Arrays.sort(logs);
             for (int i = 0; i < (logs.length - LOG_HISTORY); i++)
             {
-                File temp = new File(logs[i]);
-                temp.delete();
+                new File(logs[i]).delete();
             }
         }
     }
@@ -376,8 +372,7 @@ public class Log
         }
         else
         {
-            final String logFile = getLogFileName(date);
-            final File file = new File(mLogDir + logFile);
+            final File file = new File(mLogDir + getLogFileName(date));
 
             // A different path means the interval has rolled over. A missing file means it was
             // deleted, for example by deleteLogs.
