@@ -139,8 +139,7 @@ public class NetworkHelper {
                     || activeNetwork.getType() == android.net.ConnectivityManager.TYPE_WIMAX) {
                 // InternetConnectionInfo is an inner class, so it needs an enclosing NetworkHelper
                 // instance.
-                NetworkHelper nhObj = new NetworkHelper();
-                conInfo = nhObj.new InternetConnectionInfo();
+                conInfo = new NetworkHelper().new InternetConnectionInfo();
                 conInfo.type = activeNetwork.getType();
                 conInfo.subType = activeNetwork.getSubtype();
                 conInfo.isConnected = activeNetwork.isConnected();
@@ -219,18 +218,17 @@ public class NetworkHelper {
     }
 
     @SuppressLint("NewApi")
-    public static List<NetworkInfo> getVpnNetworks(Context c) {
+    public static List<NetworkInfo> getVpnNetworks(Context context) {
         ArrayList<NetworkInfo> result = new ArrayList<NetworkInfo>();
         // getAllNetworks needs API 21, and this check is what makes the NewApi suppression hold.
         // Older devices get an empty list.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
-                Network nw[] = cm.getAllNetworks();
-                for (Network n : nw) {
-                    NetworkInfo i = cm.getNetworkInfo(n);
-                    if (i != null && i.getType() == ConnectivityManager.TYPE_VPN) {
-                        result.add(i);
+                for (Network n : cm.getAllNetworks()) {
+                    NetworkInfo info = cm.getNetworkInfo(n);
+                    if (info != null && info.getType() == ConnectivityManager.TYPE_VPN) {
+                        result.add(info);
                     }
                 }
             }
@@ -381,8 +379,7 @@ public class NetworkHelper {
             // Takes the first address of any family of the first candidate that has one. The null
             // test in the condition stops all later scanning once an address is found.
             for (Enumeration<InetAddress> addrs = ni.getInetAddresses(); addrs.hasMoreElements() && vpnAddress == null;) {
-                InetAddress ia = addrs.nextElement();
-                vpnAddress = ia.getHostAddress();
+                vpnAddress = addrs.nextElement().getHostAddress();
             }
         }
         return vpnAddress;
@@ -434,10 +431,10 @@ public class NetworkHelper {
     public static String getSubnetMask() {
         // The mask is taken from the interface carrying the default route, and it is null when
         // there is none.
-        String gateInt = getProcNetRouteInfo(false);
+        String gatewayInterface = getProcNetRouteInfo(false);
         String subnet_mask = null;
-        if (gateInt != null) {
-            subnet_mask = getMaskForInterface(gateInt);
+        if (gatewayInterface != null) {
+            subnet_mask = getMaskForInterface(gatewayInterface);
         }
         return subnet_mask;
     }
@@ -455,8 +452,7 @@ public class NetworkHelper {
                         // address on the interface decides the mask.
                         for (InterfaceAddress if_addr : nif.getInterfaceAddresses()) {
                             if (if_addr.getAddress() instanceof Inet4Address) {
-                                int subnet_mask_int = prefixLengthToNetmaskInt(if_addr.getNetworkPrefixLength());
-                                subnet_mask = formatIpv4Address(subnet_mask_int);
+                                subnet_mask = formatIpv4Address(prefixLengthToNetmaskInt(if_addr.getNetworkPrefixLength()));
                                 Log.d(TAG, "Subnet Mask is: " + subnet_mask + " for Interface: " + nif.getName()
                                         + " " + if_addr.toString());
                             }
@@ -550,8 +546,7 @@ public class NetworkHelper {
         List<NetworkInterface> fsorted = getCandidates(fcandidates, tcandidates);
         List<NetworkInterface> ssorted = getCandidates(scandidates, tcandidates);
 
-        result = getCandidates(fsorted, ssorted);
-        return result;
+        return getCandidates(fsorted, ssorted);
     }
 
     /**
@@ -635,8 +630,7 @@ public class NetworkHelper {
         // A preference without a pattern list leaves matchPatterns null and yields an empty list.
         if (matchPatterns != null) {
             try {
-                Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-                candidates.addAll(getCandidates(matchPatterns, en));
+                candidates.addAll(getCandidates(matchPatterns, NetworkInterface.getNetworkInterfaces()));
             } catch (SocketException e) {
                 Log.d(TAG, String.format("Could not determine %s candidates due to SocketException.", pref.toString()));
             }
@@ -677,9 +671,7 @@ public class NetworkHelper {
                 candidates.add(nif);
             }
             // get sub interfaces
-            Enumeration<NetworkInterface> subInterfaces = nif.getSubInterfaces();
-            List<NetworkInterface> subCandidates = getCandidates(namePatterns, subInterfaces);
-            candidates.addAll(subCandidates);
+            candidates.addAll(getCandidates(namePatterns, nif.getSubInterfaces()));
         }
 
         return candidates;
@@ -688,8 +680,7 @@ public class NetworkHelper {
     public static void printNetworkInterfaces() {
         Log.d(TAG, "---------- Network Interfaces: --------------");
         try {
-            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-            printNetworkInterfaces(en);
+            printNetworkInterfaces(NetworkInterface.getNetworkInterfaces());
         } catch (Exception e) {
             Log.d(TAG, "Could not list network interfaces due to SocketException: " + e.getMessage());
         }
@@ -764,8 +755,7 @@ public class NetworkHelper {
         if (null == connectivityManager) {
             Log.w(TAG, "ConnectivityManager is null, cannot try to force a mobile connection");
         } else {
-            // value of ConnectivityManager.TYPE_MOBILE_HIPRI
-            final int networkType = 5;
+            final int networkType = ConnectivityManager.TYPE_MOBILE_HIPRI;
             final NetworkInfo mobileHipriInfo = connectivityManager.getNetworkInfo(networkType);
             // A device without this network, such as a Wi-Fi-only tablet, gets no info for it.
             if (null == mobileHipriInfo) {
@@ -897,12 +887,9 @@ public class NetworkHelper {
         }
 
         byte[] addrBytes;
-        int addr;
         addrBytes = inetAddress.getAddress();
-        addr =
-                ((addrBytes[3] & 0xff) << 24) | ((addrBytes[2] & 0xff) << 16) | ((addrBytes[1] & 0xff) << 8)
+        return ((addrBytes[3] & 0xff) << 24) | ((addrBytes[2] & 0xff) << 16) | ((addrBytes[1] & 0xff) << 8)
                         | (addrBytes[0] & 0xff);
-        return addr;
     }
 
     /*
