@@ -46,8 +46,7 @@ public class LollipopNetworkReceiver extends NetworkReceiver {
                         // getNetworkInfo returns null for a network it no longer knows, so "null"
                         // is logged instead.
                         NetworkInfo ni = cm.getNetworkInfo(network);
-                        String s = (ni != null ? ni.getTypeName() : "null");
-                        Log.d(TAG, String.format("Network connected: %s(%s)", np.toString(), s));
+                        Log.d(TAG, String.format("Network connected: %s(%s)", np.toString(), (ni != null ? ni.getTypeName() : "null")));
                         // Binds new sockets of the whole process to this network, so traffic uses
                         // the preferred transport even when the system default is another network.
                         ConnectivityManager.setProcessDefaultNetwork(network);
@@ -72,8 +71,7 @@ public class LollipopNetworkReceiver extends NetworkReceiver {
                     case VPN:
                         ConnectivityManager cm = getConnectivityManager();
                         NetworkInfo ni = cm.getNetworkInfo(network);
-                        String s = (ni != null ? ni.getTypeName() : "null");
-                        Log.d(TAG, String.format("Network disconnected: %s(%s)", np.toString(), s));
+                        Log.d(TAG, String.format("Network disconnected: %s(%s)", np.toString(), (ni != null ? ni.getTypeName() : "null")));
                         if(getListener() != null) {
                             getListener().onNetworkDisconnected();
                         }

@@ -1,7 +1,5 @@
 package com.peldeto.ixapp.network;
 
-import android.content.Context;
-
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.application.IXAppApplication;
 
@@ -45,8 +43,7 @@ public enum NetworkPreferences {
     Returns string representation of the enum element.
     */
 	public String getText() {
-		Context ctx = IXAppApplication.getAppContext();
-		return ctx.getString(strID);
+		return IXAppApplication.getAppContext().getString(strID);
 	}
 	
 	public int getValue() {

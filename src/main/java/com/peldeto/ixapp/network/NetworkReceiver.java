@@ -201,8 +201,7 @@ public class NetworkReceiver implements VpnNetworkMonitor.VpnNetworkMonitorListe
 		// The null check keeps unregisterReceiver from running twice for the same receiver, which
 		// throws IllegalArgumentException.
 		if(mNetworkBroadcastReceiver != null) {
-			Context ctx = IXAppApplication.getAppContext();
-			ctx.unregisterReceiver(mNetworkBroadcastReceiver);
+			IXAppApplication.getAppContext().unregisterReceiver(mNetworkBroadcastReceiver);
 			mNetworkBroadcastReceiver = null;
 
 		}
@@ -220,8 +219,7 @@ public class NetworkReceiver implements VpnNetworkMonitor.VpnNetworkMonitorListe
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 			mNetworkBroadcastReceiver = new NetworkBroadcastReceiver();
-			Context ctx = IXAppApplication.getAppContext();
-			ctx.registerReceiver(mNetworkBroadcastReceiver, filter);
+			IXAppApplication.getAppContext().registerReceiver(mNetworkBroadcastReceiver, filter);
 		}
 
 		if(networkPreferences == NetworkPreferences.VPN) {
@@ -246,8 +244,7 @@ public class NetworkReceiver implements VpnNetworkMonitor.VpnNetworkMonitorListe
 		// Process binding to a Network exists only from Lollipop; on older releases this does
 		// nothing, and null unbinds.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Network network = getNetwork(networkInfo);
-			ConnectivityManager.setProcessDefaultNetwork(network);
+			ConnectivityManager.setProcessDefaultNetwork(getNetwork(networkInfo));
 		}
 	}
 

@@ -55,7 +55,7 @@ public class VpnNetworkMonitor {
                     // The monitor lock ties the swap and the stop check to start() and stop(), so
                     // no change is reported once stop() has returned.
                     synchronized(VpnNetworkMonitor.this) {
-                        int execSize = mNetworkInterfaces.size();
+                        int oldSize = mNetworkInterfaces.size();
 
                         mNetworkInterfaces = newInterfaces;
 
@@ -64,7 +64,7 @@ public class VpnNetworkMonitor {
                             // Only a change in count is reported, e.g. 1 to 2 reports connected
                             // again, 2 to 0 disconnected; replacing one VPN with another passes
                             // silently.
-                            if (execSize != size) {
+                            if (oldSize != size) {
                                 notifyListener(size != 0);
                             }
                         }
@@ -87,16 +87,16 @@ public class VpnNetworkMonitor {
                 try {
                     Thread.sleep(TIMEOUT);
 
-                    List<NetworkInfo> newInterfaces = getVpnNetworks();
+                    List<NetworkInfo> newNetworks = getVpnNetworks();
 
                     synchronized(VpnNetworkMonitor.this) {
-                        int execSize = mNetworks.size();
+                        int oldSize = mNetworks.size();
 
-                        mNetworks = newInterfaces;
+                        mNetworks = newNetworks;
 
                         if(!mIsStoped) {
                             int size = mNetworks.size();
-                            if (execSize != size) {
+                            if (oldSize != size) {
                                 notifyListener(size != 0);
                             }
                         }
@@ -155,8 +155,7 @@ public class VpnNetworkMonitor {
      */
     protected void notifyListener(final boolean connected) {
         if (mListener != null) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     mListener.onVpnNetworkStateChanged(connected);
