@@ -41,13 +41,11 @@ public class JsonEntity {
     }
 
     public static String toJson(JsonEntity target) {
-        Gson gson = getSerializer();
-        return gson.toJson(target);
+        return getSerializer().toJson(target);
     }
 
     public static String toJson(List<JsonEntity> target) {
-        Gson gson = getSerializer();
-        return gson.toJson(target);
+        return getSerializer().toJson(target);
     }
     
     protected static Gson getSerializer(){

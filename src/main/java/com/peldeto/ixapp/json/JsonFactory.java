@@ -91,8 +91,7 @@ public class JsonFactory {
             // literal Z.
             SimpleDateFormat formatter = new SimpleDateFormat(mDateFormats[0]);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String ds = formatter.format(src);
-            return new JsonPrimitive(ds);
+            return new JsonPrimitive(formatter.format(src));
         }
         
         private static Date parseString(String src, String format){
@@ -134,10 +133,10 @@ public class JsonFactory {
             if (value == null) {
                 writer.nullValue();
             } else if (value.equals(STRING_NULL)){
-                boolean ne = writer.getSerializeNulls();
+                boolean serializeNulls = writer.getSerializeNulls();
                 writer.setSerializeNulls(true);
                 writer.nullValue();
-                writer.setSerializeNulls(ne);
+                writer.setSerializeNulls(serializeNulls);
             } else {
                 writer.value(value);
             }
