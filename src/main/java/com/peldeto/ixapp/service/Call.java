@@ -36,7 +36,7 @@ public class Call {
 	private GroupModel	mGroup = null;
 
 	// Call localState
-	private MuteState mMuteState = new MuteState(4);
+	private MuteState mMuteState = new MuteState(MuteState.STATE_OFF);
 	private CameraAdjustmentsState mCameraAdjustmentsState;
 	private PttState mPttState;
 	private DoorState mDoorState;
@@ -48,36 +48,36 @@ public class Call {
 		this();
 		mCallType = CallType.Incoming;
 		mCallId = callId;
-		mCallState = new CallState(1,this);
+		mCallState = new CallState(CallState.STATE_CALL_WAITING,this);
 		mPriority = incomingCallPriority;
 		mStation = station;
-		mCameraAdjustmentsState = new CameraAdjustmentsState(0, mStation);
-		mPttState = new PttState(0, this);
-		mDoorState = new DoorState(4, station);
+		mCameraAdjustmentsState = new CameraAdjustmentsState(CameraAdjustmentsState.UNSET_ALL, mStation);
+		mPttState = new PttState(PttState.UNSET_ALL, this);
+		mDoorState = new DoorState(DoorState.STATE_CLOSED, station);
 		mDoorState.setStation(station);
 	}
 	
 	public Call(int outgoingCallPriority, AddressBookType station) {
 		this();
 		mCallType = CallType.Outgoing;
-		mCallState = new CallState(0,this);
+		mCallState = new CallState(CallState.STATE_UNDEFINED,this);
 		mPriority = outgoingCallPriority;
 		mStation = station;
-		mCameraAdjustmentsState = new CameraAdjustmentsState(0, mStation);
-		mPttState = new PttState(0, this);
-		mDoorState = new DoorState(4, station);
+		mCameraAdjustmentsState = new CameraAdjustmentsState(CameraAdjustmentsState.UNSET_ALL, mStation);
+		mPttState = new PttState(PttState.UNSET_ALL, this);
+		mDoorState = new DoorState(DoorState.STATE_CLOSED, station);
 	}
 	
 	public Call(int outgoingCallPriority, GroupModel station) {
 		this();
 		mCallType = CallType.CallGroup;
-		mCallState = new CallState(0,this);
+		mCallState = new CallState(CallState.STATE_UNDEFINED,this);
 		mPriority = outgoingCallPriority;
 		mStation = null;
 		mGroup = station;
-		mCameraAdjustmentsState = new CameraAdjustmentsState(0, mStation);
-		mPttState = new PttState(0, this);
-		mDoorState = new DoorState(4, null);
+		mCameraAdjustmentsState = new CameraAdjustmentsState(CameraAdjustmentsState.UNSET_ALL, mStation);
+		mPttState = new PttState(PttState.UNSET_ALL, this);
+		mDoorState = new DoorState(DoorState.STATE_CLOSED, null);
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class Call {
     }
 
     public boolean isPttModeEnabled() {
-        return mPttState.isFlagSet(1);
+        return mPttState.isFlagSet(PttState.PTT_MODE);
     }
 
 	
