@@ -1,8 +1,10 @@
 package com.peldeto.ixapp.service;
 
+import com.peldeto.ixapp.interaction.CallState;
 import com.peldeto.ixapp.log.applog.Log;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.GroupModel;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,7 +38,7 @@ public class GroupCall
     	{
     		List<AddressBookType> stations = group.getStations(); 
     		List<Integer> communicationTypes = group.getCommunicationTypes(); 
-    		int callType = call.getPriority();
+    		int priority = call.getPriority();
     		boolean isMulticast;
     		int call_counter = 0;
     		// Stations and communication types are matched by index, so the types list must have
@@ -45,14 +47,14 @@ public class GroupCall
     		{
     			AddressBookType station = stations.get(i);
     			// communication type 2 is multicast
-    			if (communicationTypes.get(i).intValue() == 2)
+    			if (communicationTypes.get(i).intValue() == SettingsConstants.MulticastType)
     				isMulticast = true;
     			else
     				isMulticast = false;
     			
-    			Call c = new Call(callType, station);
-    			c.setMulticast(isMulticast);
-    			mCalls.add(c);
+    			Call stationCall = new Call(priority, station);
+    			stationCall.setMulticast(isMulticast);
+    			mCalls.add(stationCall);
     			
     			// Counts only the calls added by this invocation, not calls already in mCalls.
     			// With 60 stations, the first 50 are added and the last 10 are dropped.
@@ -173,7 +175,7 @@ public class GroupCall
 		boolean result = true;
 		for (Call call : mCalls)
 		{
-			if (call.getCallState().getState() != 3)
+			if (call.getCallState().getState() != CallState.STATE_CALL_ESTABLISHED)
 			{
 				result = false;
 				break;
@@ -190,7 +192,7 @@ public class GroupCall
 		int count = 0;
 		for (Call call : mCalls)
 		{
-			if (call.getCallState().getState() == 3)
+			if (call.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED)
 				count++;
 		}
 		return count;
@@ -205,7 +207,7 @@ public class GroupCall
 		List<Call> calls = new ArrayList<>();
 		for (Call call : mCalls)
 		{
-			if (call.getCallState().getState() != 3)
+			if (call.getCallState().getState() != CallState.STATE_CALL_ESTABLISHED)
 				calls.add(call);
 		}
 		return calls;
