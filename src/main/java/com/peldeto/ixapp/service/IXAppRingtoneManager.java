@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 
+import com.peldeto.ixapp.amsip.XHeaderConstants;
 import com.peldeto.ixapp.log.applog.Log;
 import com.peldeto.ixapp.settings.Settings;
 
@@ -188,11 +189,11 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 		
 		// Any value other than 0 or 1 gets the urgent ringtone. getVibratePattern, however, maps
 		// values other than 0 to 2 to the normal pattern.
-		if (priority == 0) // normal call
+		if (priority == XHeaderConstants.NORMAL_CALL_KIND) // normal call
 		{
 			ringTone = Settings.getSettings().getNormalRingtone();
 		}
-		else if (priority == 1)  // priority call
+		else if (priority == XHeaderConstants.PRIORITY_CALL_KIND)  // priority call
 		{
 			ringTone = Settings.getSettings().getPriorityRingtone();
 		}
@@ -212,9 +213,8 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 			
 			if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
 			{
-				long[] pattern = getVibratePattern(priority);
 				// Loops until stopVibrate cancels it.
-				mVibrator.vibrate(pattern, VIBRATE_START_POSITION);
+				mVibrator.vibrate(getVibratePattern(priority), VIBRATE_START_POSITION);
 				mIsVibrating = true;
 			}
 		}
@@ -233,13 +233,13 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 		
 		switch (priority)
 		{
-		case 0:
+		case XHeaderConstants.NORMAL_CALL_KIND:
 			pattern = VIBRATE_PATTERN_NORMAL;
 			break;
-		case 1:
+		case XHeaderConstants.PRIORITY_CALL_KIND:
 			pattern = VIBRATE_PATTERN_PRIORITY;
 			break;
-		case 2:
+		case XHeaderConstants.URGENT_CALL_KIND:
 			pattern = VIBRATE_PATTERN_URGENT;
 			break;
 		default:
@@ -340,14 +340,12 @@ public class IXAppRingtoneManager extends BroadcastReceiver {
 	
 	public void playBeepNormal() {
 		
-		Uri uri = Settings.getSettings().getAppServerBeepNormal();
-		playBeep(uri);
+		playBeep(Settings.getSettings().getAppServerBeepNormal());
 	}
 	
 	public void playBeepSilent() {
 		
-		Uri uri = Settings.getSettings().getAppServerBeepSilent();
-		playBeep(uri);
+		playBeep(Settings.getSettings().getAppServerBeepSilent());
 	}
 	
 	private void playBeep(Uri beepUri) {		
