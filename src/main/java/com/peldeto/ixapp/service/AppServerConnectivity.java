@@ -267,8 +267,7 @@ public class AppServerConnectivity {
 					setConnectionOk(isConnected);
 					// Listeners are called through the Handler, so they run on the looper of the
 					// thread that built this object, not on the check thread.
-					Message m = Message.obtain();
-					eventFromConnectionHandler.sendMessage(m);
+					eventFromConnectionHandler.sendMessage(Message.obtain());
 				}
 			}
 		});
@@ -352,8 +351,7 @@ public class AppServerConnectivity {
 		private static void fillByteArray(byte[] buffer, int pos, int size, int val) {
 			// Zero-pads to size digits, e.g. 42 with size 5 gives "00042". A value of 123456 has
 			// six digits, and only "12345" is written.
-			String st = String.format("%0" + size + "d", val);
-			fillByteArray(buffer, pos, size, st);
+			fillByteArray(buffer, pos, size, String.format("%0" + size + "d", val));
 		}
 
 		private static void fillByteArray(byte[] buffer, int pos, byte val) {
@@ -362,8 +360,7 @@ public class AppServerConnectivity {
 
 		private static String getUptime() {
 			long sec = SystemClock.uptimeMillis() / 1000;
-			String st = String.valueOf(sec);
-			return st;
+			return String.valueOf(sec);
 		}
 	}
 

@@ -65,15 +65,13 @@ public class ExactTimer
 
     public void    startBeepTimer(long intervalInMsecs) {
         cancelBeepTimer();
-        Intent intent = new Intent(ACTION_APP_EXACT_TIMER_BEEP);
-        mAlarmIntentRingtone = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        mAlarmIntentRingtone = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_APP_EXACT_TIMER_BEEP), 0);
         mAlarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalInMsecs, mAlarmIntentRingtone);
     }
 
     public void    startConnectionTimer(long intervalInMsecs) {
         cancelConnectionTimer();
-        Intent intent = new Intent(ACTION_APP_EXACT_TIMER_CONNECTION);
-        mAlarmIntentConnection = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        mAlarmIntentConnection = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_APP_EXACT_TIMER_CONNECTION), 0);
         mAlarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalInMsecs, mAlarmIntentConnection);
     }
 

@@ -31,8 +31,7 @@ public class MediaButtonReceiver extends BroadcastReceiver
 			{
 				if (code == KeyEvent.KEYCODE_MEDIA_PLAY || code == KeyEvent.KEYCODE_HEADSETHOOK) 
 				{
-					Intent i = new Intent(ACTION_BLUETOOTH_BUTTON_CALL);
-					context.sendBroadcast(i);
+					context.sendBroadcast(new Intent(ACTION_BLUETOOTH_BUTTON_CALL));
 				}
 			}
 		}
