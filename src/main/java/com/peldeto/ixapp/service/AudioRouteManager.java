@@ -188,7 +188,7 @@ public class	AudioRouteManager extends BroadcastReceiver {
 				}
 			} else if(Intent.ACTION_HEADSET_PLUG .equals(action)) {
 				try {
-					int state = intent.getIntExtra(EXTRA_WIRED_HEADSET_STATE, 0);
+					int state = intent.getIntExtra(EXTRA_WIRED_HEADSET_STATE, EXTRA_WIRED_HEADSET_DISABLED);
 					int microphone = intent.getIntExtra(EXTRA_WIRED_HEADSET_MIC, 0);
 					String deviceName = intent.getStringExtra(EXTRA_WIRED_HEADSET_NAME);
 					Log.i(TAG, "Wired headset event: state=" + state + " mic="+microphone+" name="+deviceName);

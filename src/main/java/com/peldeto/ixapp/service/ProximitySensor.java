@@ -20,7 +20,7 @@ public class ProximitySensor implements SensorEventListener
 	 * With ON_AFTER_RELEASE, releasing the lock resets the user activity timer, so the screen
 	 * stays on for a while afterwards.
 	 */
-	private int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32; // value of PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
+	private int PROXIMITY_SCREEN_OFF_WAKE_LOCK = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 	
 	private static final int PROXIMITY_NEAR = 0;   // nearest sensor distance; near is below the sensor's maximum range
 	
