@@ -25,7 +25,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -206,10 +205,10 @@ public class SSLFactory {
                         TrustManager[] trustManagers = tmf.getTrustManagers();
 
                         // Final init and init socket context.
-                        SSLContext context1 = SSLContext.getInstance(SSL_PROTOCOL);
-                        context1.init(keyManagers, trustManagers, new SecureRandom());
+                        SSLContext sslContext = SSLContext.getInstance(SSL_PROTOCOL);
+                        sslContext.init(keyManagers, trustManagers, new SecureRandom());
                         // The context is published only after init has succeeded.
-                        mSSLContext = context1;
+                        mSSLContext = sslContext;
                     } catch (Exception e) {
                         Log.e(TAG, "Could not create a SSL context.");
                         e.printStackTrace();
@@ -232,9 +231,8 @@ public class SSLFactory {
         SSLSocket sslSocket = null;
 
         try {
-            SSLSocketFactory sf = getSSLContext(context).getSocketFactory();
             // The socket is unconnected, so the caller must connect it and start the handshake.
-            sslSocket = (SSLSocket) sf.createSocket();
+            sslSocket = (SSLSocket) getSSLContext(context).getSocketFactory().createSocket();
 
             // Limits the socket to TLSv1.2 before any handshake, so the peer must support it.
             sslSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
@@ -262,8 +260,7 @@ public class SSLFactory {
 
         try {
             SSLSocketFactory sf = getSSLContext(context).getSocketFactory();
-            InetAddress inetAddress = InetAddress.getByName(host);
-            injectHostname(inetAddress, host);
+            injectHostname(InetAddress.getByName(host), host);
 
             // This call connects TCP at once, but the handshake has not started yet. The protocol
             // and cipher limits set below therefore still apply to it.
@@ -298,8 +295,7 @@ public class SSLFactory {
         SSLServerSocket socket = null;
 
         try {
-            SSLServerSocketFactory fb = getSSLContext(context).getServerSocketFactory();
-            socket = (SSLServerSocket) fb.createServerSocket(port);
+            socket = (SSLServerSocket) getSSLContext(context).getServerSocketFactory().createServerSocket(port);
             // On a server socket these limits apply to every connection it accepts.
             socket.setEnabledProtocols(new String[] { "TLSv1.2" });
             checkServerSocketCipherSuites(socket);
@@ -460,9 +456,7 @@ public class SSLFactory {
                 // Writes to the public Downloads directory. FileOutputStream replaces any existing
                 // file of this name on each call.
                 File extDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                File file = new File(extDir, "bks_hd_keystore.bks");
-
-                FileOutputStream out = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(new File(extDir, "bks_hd_keystore.bks"));
 
                 KeyStore localTrustStore = KeyStore.getInstance(KEYSTORE_TYPE);
                 // load(null, null) creates an empty store; a KeyStore must be loaded before
@@ -470,10 +464,9 @@ public class SSLFactory {
                 localTrustStore.load(null, null);
 
                 for (int i = 0 ; i < cert.length; i++) {
-                    X509Certificate localCertificate = cert[i];
                     // Aliases are "dev" plus the array index, e.g. dev0 and dev1. An empty array
                     // stores an empty keystore.
-                    localTrustStore.setCertificateEntry("dev" + i, localCertificate);
+                    localTrustStore.setCertificateEntry("dev" + i, cert[i]);
                 }
                 localTrustStore.store(out, "KEYSTORE_PASSWORD".toCharArray());
 
@@ -512,11 +505,10 @@ public class SSLFactory {
                     Log.d(TAG, "Not Before: " + cert.getNotBefore().toGMTString());
                     Log.d(TAG, "Not After: " + cert.getNotAfter().toGMTString());
                     Log.d(TAG, "Alg Name: " + cert.getSigAlgName());
-                    byte[] sig = cert.getSignature();
                     // BigInteger reads the bytes as signed two's complement. A signature whose
                     // first byte is 0x80 or above therefore prints as negative hex with a leading
                     // minus.
-                    Log.d(TAG, "Signature: " + new BigInteger(sig).toString(16));
+                    Log.d(TAG, "Signature: " + new BigInteger(cert.getSignature()).toString(16));
                     PublicKey pk = cert.getPublicKey();
                     byte[] pkenc = pk.getEncoded();
                     String key = "";

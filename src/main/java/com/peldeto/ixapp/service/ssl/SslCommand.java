@@ -51,16 +51,14 @@ public class SslCommand {
      * The method connects to a specified IPv4 address and sends a message to SSL peer.
      * @param ipv4 IPv4 address of SSL peer.
      * @param msg Message.
-     * @param l This listener will be notified about result of sending this message (false - fail, true - success).
+     * @param listener This listener will be notified about result of sending this message (false - fail, true - success).
      */
-    public void sendAsyncMessage(final String ipv4, final String msg, SslCommandListener l) {
+    public void sendAsyncMessage(final String ipv4, final String msg, SslCommandListener listener) {
        try {
             // This constructor resolves the name here. A null string throws
             // IllegalArgumentException, which is only logged, and the listener is then never
             // called.
-            InetSocketAddress host = new InetSocketAddress(ipv4, SSL_PORT);
-
-           sendOpenSSLAsyncMessage(host, msg, l);
+           sendOpenSSLAsyncMessage(new InetSocketAddress(ipv4, SSL_PORT), msg, listener);
        } catch (Exception x) {
            Log.e(TAG, "Could not send SSL request. Exception: " + x.getMessage());
        }
@@ -70,17 +68,17 @@ public class SslCommand {
      * The method connects to a specified IPv4 address and sends a message to SSL peer.
      * @param host Host.
      * @param msg Message.
-     * @param l This listener will be notified about result of sending this message (false - fail, true - success).
+     * @param listener This listener will be notified about result of sending this message (false - fail, true - success).
      */
-    public void sendAsyncMessage(final InetSocketAddress host, final String msg, SslCommandListener l) {
-        sendOpenSSLAsyncMessage(host, msg, l);
+    public void sendAsyncMessage(final InetSocketAddress host, final String msg, SslCommandListener listener) {
+        sendOpenSSLAsyncMessage(host, msg, listener);
     }
 
     /**
      * Success means the native sendMessage returned 0. Any other code, or any exception, is
      * reported as false.
      */
-    private void sendOpenSSLAsyncMessage(final InetSocketAddress host, final String msg, SslCommandListener l) {
+    private void sendOpenSSLAsyncMessage(final InetSocketAddress host, final String msg, SslCommandListener listener) {
         AsyncCommand cmd = new AsyncCommand() {
             // Stays false unless the send returns 0.
             boolean status = false;
@@ -88,8 +86,8 @@ public class SslCommand {
             @Override
             protected void onPostExecute() {
                 // A null listener is allowed; the result is then dropped.
-                if (l != null) {
-                    l.onResponseReceived(status);
+                if (listener != null) {
+                    listener.onResponseReceived(status);
                 }
             }
 
@@ -116,16 +114,16 @@ public class SslCommand {
      * The method connects to a specified IPv4 address and sends a message to SSL peer. The method uses native Android SSL API.
      * @param host Host.
      * @param msg Message.
-     * @param l This listener will be notified about result of sending this message (false - fail, true - success).
+     * @param listener This listener will be notified about result of sending this message (false - fail, true - success).
      */
-    private void sendNativeAsyncMessage(final InetSocketAddress host, final String msg, SslCommandListener l) {
+    private void sendNativeAsyncMessage(final InetSocketAddress host, final String msg, SslCommandListener listener) {
         AsyncCommand cmd = new AsyncCommand() {
             boolean status = false;
 
             @Override
             protected void onPostExecute() {
-                if (l != null) {
-                    l.onResponseReceived(status);
+                if (listener != null) {
+                    listener.onResponseReceived(status);
                 }
             }
 

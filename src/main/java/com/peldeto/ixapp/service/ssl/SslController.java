@@ -44,23 +44,21 @@ public class SslController {
     public native int setUpListener(int port, Object listener);
     public native int sendMessage(String host, int port, String msg);
 
-    public void setUpSslServer(final int port, SslServer.SslServerListener l) {
+    public void setUpSslServer(final int port, SslServer.SslServerListener listener) {
         // The listener is stored before native listening starts, so a message arriving right away
         // can be routed.
-        mListeners.put(port, l);
+        mListeners.put(port, listener);
         setUpListener(port,this);
 
     }
     public void onMessageReceived(final int port, final String host,final String msg) {
         // Delivery moves to the main thread, and the listener is looked up when the runnable runs.
         // The error argument is always "" on this path.
-        Handler h = new Handler(Looper.getMainLooper());
-
-        h.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                SslServer.SslServerListener l = mListeners.get(port);
-                if (l != null) {
-                    l.onMsgReceived(host, msg, "");
+                SslServer.SslServerListener listener = mListeners.get(port);
+                if (listener != null) {
+                    listener.onMsgReceived(host, msg, "");
                 }
             }
         });

@@ -48,11 +48,11 @@ public class SslServer extends Thread
     /**
      * Constructor.
      * @param context Android context.
-     * @param l Listener for messages and errors over SSL.
+     * @param listener Listener for messages and errors over SSL.
      */
-    public SslServer(Context context, SslServerListener l) {
+    public SslServer(Context context, SslServerListener listener) {
         mContext = context;
-        mSslServerListener = l;
+        mSslServerListener = listener;
     }
 
     @Override
@@ -108,14 +108,14 @@ public class SslServer extends Thread
                     InputStream is = socket.getInputStream();
                     // available counts only bytes readable without blocking, so the logged size
                     // can be 0 or smaller than the message.
-                    int av = is.available();
+                    int availableBytes = is.available();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     // Only the first line is read. It is null if the peer closes before sending a
                     // line, and anything after it is discarded.
                     msg = br.readLine();
                     br.close();
 
-                    Log.d(TAG, String.format("Incoming SSL message (%d bytes): host '%s', msg '%s'", av, socket.getInetAddress().getHostAddress(), msg));
+                    Log.d(TAG, String.format("Incoming SSL message (%d bytes): host '%s', msg '%s'", availableBytes, socket.getInetAddress().getHostAddress(), msg));
                 } catch (IOException e) {
                     error = e.getMessage();
                     Log.e(TAG, String.format("Could not read an input SSL stream. IOException: %s", error));
@@ -143,8 +143,7 @@ public class SslServer extends Thread
      */
     private void notifySslServerListener(final String remoteHost, final String msg, final String error) {
         // The listener is invoked on the main thread.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (mSslServerListener != null) {
                     mSslServerListener.onMsgReceived(remoteHost, msg, error);
