@@ -7,8 +7,6 @@ import com.peldeto.ixapp.log.applog.Log;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.SifDestination;
 
-import java.util.List;
-
 /**
  * Singleton that forwards call and broadcast events to SifController while SIF is enabled, and
  * sends a periodic transmission on a timer.
@@ -80,8 +78,7 @@ public class SifEngine {
         String iuid = Settings.getConfManager().getNodeNo();
         Log.i(TAG, "SIF Periodical Transmission: " + iuid + " uptime: " + getUptime());
         mSifController.sifPereodicalTransmission(iuid, getUptime());
-        int interval = Settings.getSettings().getSifPeriodicTransmission();
-        startPeriodicTimer(interval);
+        startPeriodicTimer(Settings.getSettings().getSifPeriodicTransmission());
     }
 
     public void Init(){
@@ -95,8 +92,7 @@ public class SifEngine {
     public void reloadSifDestinations(){
         mIsEnabled = Settings.getSettings().isSifEnabled();
         mSifController.sifDestinationsDeleteAll();
-        List<SifDestination> destinationList = Settings.getSettings().getSifDestinations();
-        for(SifDestination destination: destinationList){
+        for(SifDestination destination: Settings.getSettings().getSifDestinations()){
             // The controller takes the SSL flag as an int, 1 or 0.
             int useSSL = destination.isUseSSL() ? 1: 0;
             mSifController.sifDestinationAdd(destination.getPort(), destination.getIp(), useSSL, destination.getProgramType());
@@ -121,19 +117,19 @@ public class SifEngine {
     /**
      * Like every event method below, this does nothing while SIF is disabled.
      */
-    public void beginCall(String destination, int callType) {
+    public void beginCall(String destination, int priority) {
         if (mIsEnabled) {
             String sourceIuid = Settings.getConfManager().getNodeNo();
-            Log.i(TAG, "SIF Begin Call: " + sourceIuid + " -> " + destination + " priority: " + callType + " uptime: " + getUptime());
-            mSifController.sifBeginCall(getPriority(callType), sourceIuid, destination, 1, getUptime());
+            Log.i(TAG, "SIF Begin Call: " + sourceIuid + " -> " + destination + " priority: " + priority + " uptime: " + getUptime());
+            mSifController.sifBeginCall(getPriority(priority), sourceIuid, destination, 1, getUptime());
         }
     }
 
-    public void beginCommunication(String destination, int callType) {
+    public void beginCommunication(String destination, int priority) {
         if (mIsEnabled) {
             String sourceIuid = Settings.getConfManager().getNodeNo();
-            Log.i(TAG, "SIF Begin Communication: " + sourceIuid + " -> " + destination + " priority: " + callType + " uptime: " + getUptime());
-            mSifController.sifBeginCommunication(getPriority(callType), sourceIuid, destination, getUptime());
+            Log.i(TAG, "SIF Begin Communication: " + sourceIuid + " -> " + destination + " priority: " + priority + " uptime: " + getUptime());
+            mSifController.sifBeginCommunication(getPriority(priority), sourceIuid, destination, getUptime());
         }
     }
 
@@ -156,11 +152,11 @@ public class SifEngine {
         }
     }
 
-    public void begingBroadcast(int callType) {
+    public void begingBroadcast(int priority) {
         if (mIsEnabled) {
             String sourceIuid = Settings.getConfManager().getNodeNo();
-            Log.i(TAG, "SIF Begin Broadcast: " + sourceIuid + " priority: " + callType + " uptime: " + getUptime());
-            mSifController.sifBeginBroadcast(sourceIuid, getUptime(), getPriority(callType));
+            Log.i(TAG, "SIF Begin Broadcast: " + sourceIuid + " priority: " + priority + " uptime: " + getUptime());
+            mSifController.sifBeginBroadcast(sourceIuid, getUptime(), getPriority(priority));
         }
     }
 
@@ -187,9 +183,9 @@ public class SifEngine {
      * Maps a call kind to an ASCII digit byte, e.g. PRIORITY_CALL_KIND (1) gives '2' (0x32). Any
      * value not listed returns byte 0, not '0'.
      */
-    private byte getPriority(int callType) {
+    private byte getPriority(int priority) {
         byte result = 0;
-        switch (callType) {
+        switch (priority) {
             case XHeaderConstants.NORMAL_CALL_KIND:
                 result = Sif_Normal;
                 break;
