@@ -42,9 +42,8 @@ public class AppServerNotification {
 
 		// Notification channels exist only from API 26; creating an existing one changes nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-					ctx.getString(R.string.notification_channel_app_server), NotificationManager.IMPORTANCE_DEFAULT);
-			mNotificationManager.createNotificationChannel(channel);
+			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					ctx.getString(R.string.notification_channel_app_server), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 	}
 
@@ -102,7 +101,6 @@ public class AppServerNotification {
 	}
 
 	private PendingIntent buildAction(String action) {
-		Intent intent = AppServerNotificationBroadcastReceiver.buildIntent(action);
-		return PendingIntent.getBroadcast(mContext, 0, intent, 0);
+		return PendingIntent.getBroadcast(mContext, 0, AppServerNotificationBroadcastReceiver.buildIntent(action), 0);
 	}
 }

@@ -36,9 +36,8 @@ public class CallNotification {
 
 		// Notification channels exist only from API 26; creating an existing one changes nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-					ctx.getString(R.string.notification_channel_calls), NotificationManager.IMPORTANCE_HIGH);
-			mNotificationManager.createNotificationChannel(channel);
+			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					ctx.getString(R.string.notification_channel_calls), NotificationManager.IMPORTANCE_HIGH));
 		}
 	}
 
