@@ -60,9 +60,9 @@ public class AmsipController {
 		List<String[]> headers = new ArrayList<String[]>();
 
 		String get(String name, int pos) {
-			for (String[] h : headers) {
-				if (h[0].equals(name) && pos-- == 0) {
-					return h[1];
+			for (String[] header : headers) {
+				if (header[0].equals(name) && pos-- == 0) {
+					return header[1];
 				}
 			}
 			return null;
@@ -116,15 +116,15 @@ public class AmsipController {
 
 	/** kbit/s of RTP received from the call's peer since the last query; -1 while none came (no statistics). */
 	public synchronized float am_session_get_audio_download_bandwidth(int did) {
-		Dialog d = mDialogs.get(did);
-		long[] r = d == null ? null : mRtp.get(d.peer.getAddress());
-		if (r == null) {
+		Dialog dialog = mDialogs.get(did);
+		long[] counted = dialog == null ? null : mRtp.get(dialog.peer.getAddress());
+		if (counted == null) {
 			return -1f;
 		}
 		long now = System.currentTimeMillis();
-		float kbps = r[0] * 8f / Math.max(1, now - r[1]);
-		r[0] = 0;
-		r[1] = now;
+		float kbps = counted[0] * 8f / Math.max(1, now - counted[1]);
+		counted[0] = 0;
+		counted[1] = now;
 		return kbps;
 	}
 
@@ -140,8 +140,8 @@ public class AmsipController {
 		close();
 		for (int tries = 1;; tries++) {
 			try {
-				InetAddress a = mAddress == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(mAddress);
-				mSocket = new DatagramSocket(new InetSocketAddress(a, port));
+				InetAddress address = mAddress == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(mAddress);
+				mSocket = new DatagramSocket(new InetSocketAddress(address, port));
 				return 0;
 			} catch (BindException e) {
 				// A socket just closed is freed once its receive thread has left receive().
@@ -162,23 +162,23 @@ public class AmsipController {
 	public synchronized void start(Handler handler) {
 		mHandler = handler;
 		thread_started = true;
-		final DatagramSocket s = mSocket;
-		if (s != null) {
+		final DatagramSocket socket = mSocket;
+		if (socket != null) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					receive(s);
+					receive(socket);
 				}
 			}, "sip-stand-in").start();
 			try {
-				final DatagramSocket r = new DatagramSocket(null);
-				r.setReuseAddress(true);
-				r.bind(new InetSocketAddress(s.getLocalAddress(), mAudioPort));
-				mRtpSocket = r;
+				final DatagramSocket rtpSocket = new DatagramSocket(null);
+				rtpSocket.setReuseAddress(true);
+				rtpSocket.bind(new InetSocketAddress(socket.getLocalAddress(), mAudioPort));
+				mRtpSocket = rtpSocket;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						count(r);
+						count(rtpSocket);
 					}
 				}, "rtp-stand-in").start();
 			} catch (IOException e) {
@@ -187,21 +187,21 @@ public class AmsipController {
 		}
 	}
 
-	private void count(DatagramSocket s) {
+	private void count(DatagramSocket socket) {
 		byte[] buf = new byte[2048];
-		while (!s.isClosed()) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
+		while (!socket.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			try {
-				s.receive(p);
+				socket.receive(packet);
 			} catch (IOException e) {
 				break;
 			}
 			synchronized (this) {
-				long[] r = mRtp.get(p.getAddress());
-				if (r == null) {
-					mRtp.put(p.getAddress(), r = new long[] { 0, System.currentTimeMillis() });
+				long[] counted = mRtp.get(packet.getAddress());
+				if (counted == null) {
+					mRtp.put(packet.getAddress(), counted = new long[] { 0, System.currentTimeMillis() });
 				}
-				r[0] += p.getLength();
+				counted[0] += packet.getLength();
 			}
 		}
 	}
@@ -239,23 +239,23 @@ public class AmsipController {
 
 	// ---- events ----
 
-	public synchronized int am_event_get_cid(long evt) { Event e = mEvents.get(evt); return e == null ? 0 : e.cid; }
-	public synchronized int am_event_get_tid(long evt) { Event e = mEvents.get(evt); return e == null ? 0 : e.tid; }
+	public synchronized int am_event_get_cid(long evt) { Event event = mEvents.get(evt); return event == null ? 0 : event.cid; }
+	public synchronized int am_event_get_tid(long evt) { Event event = mEvents.get(evt); return event == null ? 0 : event.tid; }
 	public synchronized int am_event_get_did(long evt) { return am_event_get_cid(evt); }
 	public synchronized void am_event_release(long evt) { mEvents.remove(evt); }
-	public synchronized boolean ix_is_event_paging(long evt) { Event e = mEvents.get(evt); return e != null && e.paging; }
-	public synchronized boolean ix_is_refer(long evt) { Msg m = msg(evt); return m != null && "REFER".equals(m.method); }
-	public synchronized boolean ix_is_notify(long evt) { Msg m = msg(evt); return m != null && "NOTIFY".equals(m.method); }
+	public synchronized boolean ix_is_event_paging(long evt) { Event event = mEvents.get(evt); return event != null && event.paging; }
+	public synchronized boolean ix_is_refer(long evt) { Msg message = msg(evt); return message != null && "REFER".equals(message.method); }
+	public synchronized boolean ix_is_notify(long evt) { Msg message = msg(evt); return message != null && "NOTIFY".equals(message.method); }
 
 	/** From and To come without their tag, e.g. "Name" <sip:0002@127.0.0.2>. */
 	public synchronized String am_event_get_request_header(long evt, String name, int pos) {
-		Msg m = msg(evt);
-		String n = name.toLowerCase(Locale.US);
-		String v = m == null ? null : m.get(n, pos);
-		if (v != null && (n.equals("from") || n.equals("to")) && v.indexOf('>') > 0) {
-			v = v.substring(0, v.lastIndexOf('>') + 1);
+		Msg message = msg(evt);
+		String lowerName = name.toLowerCase(Locale.US);
+		String value = message == null ? null : message.get(lowerName, pos);
+		if (value != null && (lowerName.equals("from") || lowerName.equals("to")) && value.indexOf('>') > 0) {
+			value = value.substring(0, value.lastIndexOf('>') + 1);
 		}
-		return v;
+		return value;
 	}
 
 	public synchronized int ix_get_device_kind(long evt, boolean isRequest) { return num(evt, "x-device-kind"); }
@@ -276,13 +276,13 @@ public class AmsipController {
 	public synchronized int ix_paging_get_reason(long evt) { return num(evt, "x-paging-reason"); }
 
 	private Msg msg(long evt) {
-		Event e = mEvents.get(evt);
-		return e == null ? null : e.msg;
+		Event event = mEvents.get(evt);
+		return event == null ? null : event.msg;
 	}
 
 	private String header(long evt, String name) {
-		Msg m = msg(evt);
-		return m == null ? null : m.get(name, 0);
+		Msg message = msg(evt);
+		return message == null ? null : message.get(name, 0);
 	}
 
 	private int num(long evt, String name) {
@@ -340,26 +340,26 @@ public class AmsipController {
 
 	/** Sends a new INVITE to the host (and port, else our own SIP port) of the target URI; the new cid or -1. */
 	private int invite(String identity, String target, boolean paging, String extra) {
-		Dialog d = new Dialog();
-		d.uri = uriOf(target);
-		d.peer = peerOf(d.uri);
-		if (d.peer == null) {
+		Dialog dialog = new Dialog();
+		dialog.uri = uriOf(target);
+		dialog.peer = peerOf(dialog.uri);
+		if (dialog.peer == null) {
 			return -1;
 		}
-		d.cid = ++mNextId;
-		d.outgoing = true;
-		d.paging = paging;
-		d.tag = Integer.toHexString(mRandom.nextInt());
-		d.callId = Integer.toHexString(mRandom.nextInt()) + "-" + d.cid + "@" + mAddress;
-		d.local = identity + ";tag=" + d.tag;
-		d.remote = "<" + d.uri + ">";
-		d.cseq = 1;
-		d.inviteTid = ++mNextId;
-		if (!request(d, "INVITE", d.inviteTid, d.cseq, d.remote, extra, "")) {
+		dialog.cid = ++mNextId;
+		dialog.outgoing = true;
+		dialog.paging = paging;
+		dialog.tag = Integer.toHexString(mRandom.nextInt());
+		dialog.callId = Integer.toHexString(mRandom.nextInt()) + "-" + dialog.cid + "@" + mAddress;
+		dialog.local = identity + ";tag=" + dialog.tag;
+		dialog.remote = "<" + dialog.uri + ">";
+		dialog.cseq = 1;
+		dialog.inviteTid = ++mNextId;
+		if (!request(dialog, "INVITE", dialog.inviteTid, dialog.cseq, dialog.remote, extra, "")) {
 			return -1;
 		}
-		mDialogs.put(d.cid, d);
-		return d.cid;
+		mDialogs.put(dialog.cid, dialog);
+		return dialog.cid;
 	}
 
 	public synchronized int ix_monitor_transition_video_door(int cid, int did, int monitorTimeout) { return reinvite(cid, "X-Monitor: 0\r\n"); }
@@ -372,17 +372,17 @@ public class AmsipController {
 	}
 
 	private int reinvite(int cid, String extra) {
-		Dialog d = mDialogs.get(cid);
-		if (d == null) {
+		Dialog dialog = mDialogs.get(cid);
+		if (dialog == null) {
 			return -1;
 		}
-		d.inviteTid = ++mNextId;
-		return request(d, "INVITE", d.inviteTid, ++d.cseq, d.remote, extra, "") ? 0 : -1;
+		dialog.inviteTid = ++mNextId;
+		return request(dialog, "INVITE", dialog.inviteTid, ++dialog.cseq, dialog.remote, extra, "") ? 0 : -1;
 	}
 
 	public synchronized int ix_send_info(int did, String text) {
-		Dialog d = mDialogs.get(did);
-		return d != null && request(d, "INFO", ++mNextId, ++d.cseq, d.remote, "Content-Type: text/plain\r\n", text) ? 0 : -1;
+		Dialog dialog = mDialogs.get(did);
+		return dialog != null && request(dialog, "INFO", ++mNextId, ++dialog.cseq, dialog.remote, "Content-Type: text/plain\r\n", text) ? 0 : -1;
 	}
 
 	/** BYE once answered, CANCEL while our INVITE rings, 603 while theirs rings; the call is released at once. */
@@ -395,19 +395,19 @@ public class AmsipController {
 	}
 
 	private int end(int cid, String extra) {
-		Dialog d = mDialogs.get(cid);
-		if (d == null) {
+		Dialog dialog = mDialogs.get(cid);
+		if (dialog == null) {
 			return -1;
 		}
 		boolean sent;
-		if (d.answered) {
-			sent = request(d, "BYE", ++mNextId, ++d.cseq, d.remote, extra, "");
-		} else if (d.outgoing) {
-			sent = request(d, "CANCEL", d.inviteTid, d.cseq, "<" + d.uri + ">", extra, "");
+		if (dialog.answered) {
+			sent = request(dialog, "BYE", ++mNextId, ++dialog.cseq, dialog.remote, extra, "");
+		} else if (dialog.outgoing) {
+			sent = request(dialog, "CANCEL", dialog.inviteTid, dialog.cseq, "<" + dialog.uri + ">", extra, "");
 		} else {
-			sent = respond(d.inviteTid, 603, null, extra);
+			sent = respond(dialog.inviteTid, 603, null, extra);
 		}
-		drop(d);
+		drop(dialog);
 		return sent ? 0 : -1;
 	}
 
@@ -423,13 +423,13 @@ public class AmsipController {
 	}
 
 	public synchronized int ix_answer_video_door(int cid, int did, String nodeNo) {
-		Dialog d = mDialogs.get(cid);
-		return d != null && respond(d.inviteTid, 200, nodeNo, "") ? 0 : -1;
+		Dialog dialog = mDialogs.get(cid);
+		return dialog != null && respond(dialog.inviteTid, 200, nodeNo, "") ? 0 : -1;
 	}
 
 	public synchronized int ix_answer_paging_to_call(int cid, int did, int status, int electricKeyFlag) {
-		Dialog d = mDialogs.get(cid);
-		return d != null && respond(d.inviteTid, 200, null, "X-Paging-Status: " + status + "\r\n") ? 0 : -1;
+		Dialog dialog = mDialogs.get(cid);
+		return dialog != null && respond(dialog.inviteTid, 200, null, "X-Paging-Status: " + status + "\r\n") ? 0 : -1;
 	}
 
 	// Video only: nothing to signal without a media stack.
@@ -440,19 +440,19 @@ public class AmsipController {
 
 	// ---- the wire ----
 
-	private void receive(DatagramSocket s) {
+	private void receive(DatagramSocket socket) {
 		byte[] buf = new byte[65536];
-		while (!s.isClosed()) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
+		while (!socket.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			try {
-				s.receive(p);
+				socket.receive(packet);
 			} catch (IOException e) {
 				break;
 			}
-			Msg m = parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-			if (m != null) {
-				m.from = (InetSocketAddress) p.getSocketAddress();
-				onMessage(s, m);
+			Msg message = parse(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+			if (message != null) {
+				message.from = (InetSocketAddress) packet.getSocketAddress();
+				onMessage(socket, message);
 			}
 		}
 	}
@@ -461,190 +461,190 @@ public class AmsipController {
 		try {
 			String[] lines = text.replace("\r\n", "\n").split("\n\n", 2)[0].split("\n");
 			String[] first = lines[0].split(" ", 3);
-			Msg m = new Msg();
+			Msg message = new Msg();
 			if (first[0].startsWith("SIP/")) {
-				m.status = Integer.parseInt(first[1]);
+				message.status = Integer.parseInt(first[1]);
 			} else {
-				m.method = first[0];
+				message.method = first[0];
 			}
 			for (int i = 1; i < lines.length; i++) {
-				int c = lines[i].indexOf(':');
-				if (c > 0) {
-					m.headers.add(new String[] { lines[i].substring(0, c).trim().toLowerCase(Locale.US), lines[i].substring(c + 1).trim() });
+				int colon = lines[i].indexOf(':');
+				if (colon > 0) {
+					message.headers.add(new String[] { lines[i].substring(0, colon).trim().toLowerCase(Locale.US), lines[i].substring(colon + 1).trim() });
 				}
 			}
-			String[] cseq = m.get("cseq", 0).split("\\s+");
-			m.seq = Integer.parseInt(cseq[0]);
-			m.seqMethod = cseq[1];
-			return m.get("call-id", 0) != null && m.get("from", 0) != null && m.get("to", 0) != null ? m : null;
+			String[] cseq = message.get("cseq", 0).split("\\s+");
+			message.seq = Integer.parseInt(cseq[0]);
+			message.seqMethod = cseq[1];
+			return message.get("call-id", 0) != null && message.get("from", 0) != null && message.get("to", 0) != null ? message : null;
 		} catch (RuntimeException e) {
 			return null;
 		}
 	}
 
-	private synchronized void onMessage(DatagramSocket s, Msg m) {
-		if (s != mSocket) {
+	private synchronized void onMessage(DatagramSocket socket, Msg message) {
+		if (socket != mSocket) {
 			return;
 		}
-		Dialog d = null;
-		for (Dialog i : mDialogs.values()) {
-			if (i.callId.equals(m.get("call-id", 0))) {
-				d = i;
+		Dialog dialog = null;
+		for (Dialog known : mDialogs.values()) {
+			if (known.callId.equals(message.get("call-id", 0))) {
+				dialog = known;
 			}
 		}
-		if (m.method == null) {
-			if (d == null) {
+		if (message.method == null) {
+			if (dialog == null) {
 				return;
 			}
-			int code = m.status;
-			int tid = tidOf(m);
-			if (!"INVITE".equals(m.seqMethod)) {
-				post(15 + code / 100 - 1, d, tid, m);
+			int code = message.status;
+			int tid = tidOf(message);
+			if (!"INVITE".equals(message.seqMethod)) {
+				post(15 + code / 100 - 1, dialog, tid, message);
 				return;
 			}
-			if (m.get("to", 0).contains(";tag=")) {
-				d.remote = m.get("to", 0);
+			if (message.get("to", 0).contains(";tag=")) {
+				dialog.remote = message.get("to", 0);
 			}
 			if (code >= 200) {
-				request(d, "ACK", code < 300 ? ++mNextId : tid, m.seq, m.get("to", 0), "", "");
+				request(dialog, "ACK", code < 300 ? ++mNextId : tid, message.seq, message.get("to", 0), "", "");
 			}
-			d.answered |= code >= 200 && code < 300;
-			post(code < 200 ? (code == 180 || code == 183 ? 6 : 5) : 5 + code / 100, d, tid, m);
-			if (code >= 300 && !d.answered) {
-				drop(d);
+			dialog.answered |= code >= 200 && code < 300;
+			post(code < 200 ? (code == 180 || code == 183 ? 6 : 5) : 5 + code / 100, dialog, tid, message);
+			if (code >= 300 && !dialog.answered) {
+				drop(dialog);
 			}
 			return;
 		}
-		if (m.method.equals("ACK")) {
-			if (d != null && d.answered) {
-				post(12, d, ++mNextId, m);
+		if (message.method.equals("ACK")) {
+			if (dialog != null && dialog.answered) {
+				post(12, dialog, ++mNextId, message);
 			}
 			return;
 		}
 		int tid = ++mNextId;
-		mRequests.put(tid, m);
-		String method = m.method;
+		mRequests.put(tid, message);
+		String method = message.method;
 		if (method.equals("INVITE")) {
-			if (d == null) {
-				d = new Dialog();
-				d.cid = ++mNextId;
-				d.peer = m.from;
-				d.callId = m.get("call-id", 0);
-				d.tag = Integer.toHexString(mRandom.nextInt());
-				d.local = m.get("to", 0) + ";tag=" + d.tag;
-				d.remote = m.get("from", 0);
-				d.uri = uriOf(m.get("contact", 0) != null ? m.get("contact", 0) : d.remote);
-				d.paging = m.get("x-paging", 0) != null;
-				mDialogs.put(d.cid, d);
-				post(2, d, tid, m);
+			if (dialog == null) {
+				dialog = new Dialog();
+				dialog.cid = ++mNextId;
+				dialog.peer = message.from;
+				dialog.callId = message.get("call-id", 0);
+				dialog.tag = Integer.toHexString(mRandom.nextInt());
+				dialog.local = message.get("to", 0) + ";tag=" + dialog.tag;
+				dialog.remote = message.get("from", 0);
+				dialog.uri = uriOf(message.get("contact", 0) != null ? message.get("contact", 0) : dialog.remote);
+				dialog.paging = message.get("x-paging", 0) != null;
+				mDialogs.put(dialog.cid, dialog);
+				post(2, dialog, tid, message);
 			} else {
-				post(3, d, tid, m);
+				post(3, dialog, tid, message);
 			}
-			m.cid = d.cid;
-			d.inviteTid = tid;
-		} else if (d != null && method.equals("BYE")) {
-			m.cid = d.cid;
+			message.cid = dialog.cid;
+			dialog.inviteTid = tid;
+		} else if (dialog != null && method.equals("BYE")) {
+			message.cid = dialog.cid;
 			respond(tid, 200, null, "");
-			post(21, d, tid, m);
-			drop(d);
-		} else if (d != null && method.equals("CANCEL")) {
-			m.cid = d.cid;
+			post(21, dialog, tid, message);
+			drop(dialog);
+		} else if (dialog != null && method.equals("CANCEL")) {
+			message.cid = dialog.cid;
 			respond(tid, 200, null, "");
-			if (!d.answered) {
-				respond(d.inviteTid, 487, null, "");
-				post(13, d, tid, m);
-				drop(d);
+			if (!dialog.answered) {
+				respond(dialog.inviteTid, 487, null, "");
+				post(13, dialog, tid, message);
+				drop(dialog);
 			}
 		} else if (method.equals("BYE") || method.equals("CANCEL")) {
 			respond(tid, 481, null, "");
-		} else if (d != null && method.equals("INFO")) {
-			m.cid = d.cid;
-			post(14, d, tid, m);
+		} else if (dialog != null && method.equals("INFO")) {
+			message.cid = dialog.cid;
+			post(14, dialog, tid, message);
 		} else {
-			post(23, null, tid, m);
+			post(23, null, tid, message);
 		}
 	}
 
-	private void post(int type, Dialog d, int tid, Msg m) {
+	private void post(int type, Dialog dialog, int tid, Msg message) {
 		if (!thread_started || mHandler == null) {
 			return;
 		}
-		Event e = new Event();
-		e.cid = d == null ? 0 : d.cid;
-		e.tid = tid;
-		e.paging = d != null && d.paging;
-		e.msg = m;
+		Event event = new Event();
+		event.cid = dialog == null ? 0 : dialog.cid;
+		event.tid = tid;
+		event.paging = dialog != null && dialog.paging;
+		event.msg = message;
 		long handle = ++mNextId;
-		mEvents.put(handle, e);
+		mEvents.put(handle, event);
 		mHandler.obtainMessage(type, Long.valueOf(handle)).sendToTarget();
 	}
 
-	private void drop(Dialog d) {
-		if (mDialogs.remove(d.cid) != null) {
-			post(22, d, 0, null);
+	private void drop(Dialog dialog) {
+		if (mDialogs.remove(dialog.cid) != null) {
+			post(22, dialog, 0, null);
 		}
 	}
 
 	/** A response to the received request tid, sent back to where it came from. */
 	private boolean respond(int tid, int code, String user, String extra) {
-		Msg r = mRequests.get(tid);
-		DatagramSocket s = mSocket;
-		if (r == null || s == null) {
+		Msg received = mRequests.get(tid);
+		DatagramSocket socket = mSocket;
+		if (received == null || socket == null) {
 			return false;
 		}
-		Dialog d = mDialogs.get(r.cid);
-		String to = r.get("to", 0);
+		Dialog dialog = mDialogs.get(received.cid);
+		String to = received.get("to", 0);
 		if (!to.contains(";tag=")) {
-			to += ";tag=" + (d != null ? d.tag : Integer.toHexString(tid));
+			to += ";tag=" + (dialog != null ? dialog.tag : Integer.toHexString(tid));
 		}
-		StringBuilder b = new StringBuilder("SIP/2.0 " + code + " " + phrase(code) + "\r\n");
-		for (String[] h : r.headers) {
-			if (h[0].equals("via")) {
-				b.append("Via: ").append(h[1]).append("\r\n");
+		StringBuilder response = new StringBuilder("SIP/2.0 " + code + " " + phrase(code) + "\r\n");
+		for (String[] header : received.headers) {
+			if (header[0].equals("via")) {
+				response.append("Via: ").append(header[1]).append("\r\n");
 			}
 		}
-		b.append("From: ").append(r.get("from", 0)).append("\r\nTo: ").append(to).append("\r\nCall-ID: ").append(r.get("call-id", 0))
-				.append("\r\nCSeq: ").append(r.get("cseq", 0)).append("\r\n");
-		if (code >= 200 && code < 300 && "INVITE".equals(r.method)) {
-			b.append("Contact: <sip:").append(user != null ? user : userOf(to)).append("@").append(me(s)).append(">\r\n");
-			if (d != null) {
-				d.answered = true;
+		response.append("From: ").append(received.get("from", 0)).append("\r\nTo: ").append(to).append("\r\nCall-ID: ").append(received.get("call-id", 0))
+				.append("\r\nCSeq: ").append(received.get("cseq", 0)).append("\r\n");
+		if (code >= 200 && code < 300 && "INVITE".equals(received.method)) {
+			response.append("Contact: <sip:").append(user != null ? user : userOf(to)).append("@").append(me(socket)).append(">\r\n");
+			if (dialog != null) {
+				dialog.answered = true;
 			}
 		}
-		boolean sent = send(r.from, b.append(extra).toString(), "");
-		if (d != null && code >= 300 && !d.answered && "INVITE".equals(r.method)) {
-			drop(d);
+		boolean sent = send(received.from, response.append(extra).toString(), "");
+		if (dialog != null && code >= 300 && !dialog.answered && "INVITE".equals(received.method)) {
+			drop(dialog);
 		}
 		return sent;
 	}
 
-	private boolean request(Dialog d, String method, int tid, int cseq, String to, String extra, String body) {
-		DatagramSocket s = mSocket;
-		if (s == null) {
+	private boolean request(Dialog dialog, String method, int tid, int cseq, String to, String extra, String body) {
+		DatagramSocket socket = mSocket;
+		if (socket == null) {
 			return false;
 		}
-		return send(d.peer, method + " " + d.uri + " SIP/2.0\r\nVia: SIP/2.0/UDP " + me(s) + ";branch=z9hG4bK" + tid
-				+ "\r\nMax-Forwards: 70\r\nFrom: " + d.local + "\r\nTo: " + to + "\r\nCall-ID: " + d.callId
-				+ "\r\nCSeq: " + cseq + " " + method + "\r\nContact: <sip:" + userOf(d.local) + "@" + me(s) + ">\r\n" + extra, body);
+		return send(dialog.peer, method + " " + dialog.uri + " SIP/2.0\r\nVia: SIP/2.0/UDP " + me(socket) + ";branch=z9hG4bK" + tid
+				+ "\r\nMax-Forwards: 70\r\nFrom: " + dialog.local + "\r\nTo: " + to + "\r\nCall-ID: " + dialog.callId
+				+ "\r\nCSeq: " + cseq + " " + method + "\r\nContact: <sip:" + userOf(dialog.local) + "@" + me(socket) + ">\r\n" + extra, body);
 	}
 
 	private boolean send(InetSocketAddress to, String head, String body) {
-		DatagramSocket s = mSocket;
-		if (s == null || to == null || to.getAddress() == null || !to.getAddress().isLoopbackAddress()) {
+		DatagramSocket socket = mSocket;
+		if (socket == null || to == null || to.getAddress() == null || !to.getAddress().isLoopbackAddress()) {
 			return false;
 		}
 		try {
-			byte[] b = body.getBytes("UTF-8");
-			byte[] text = (head + "Content-Length: " + b.length + "\r\n\r\n" + body).getBytes("UTF-8");
-			s.send(new DatagramPacket(text, text.length, to));
+			byte[] bodyBytes = body.getBytes("UTF-8");
+			byte[] text = (head + "Content-Length: " + bodyBytes.length + "\r\n\r\n" + body).getBytes("UTF-8");
+			socket.send(new DatagramPacket(text, text.length, to));
 			return true;
 		} catch (IOException e) {
 			return false;
 		}
 	}
 
-	private static String me(DatagramSocket s) {
-		return s.getLocalAddress().getHostAddress() + ":" + s.getLocalPort();
+	private static String me(DatagramSocket socket) {
+		return socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
 	}
 
 	private static String phrase(int code) {
@@ -661,39 +661,39 @@ public class AmsipController {
 	}
 
 	/** The URI inside <...> if any, else the text up to its parameters. */
-	private static String uriOf(String s) {
-		int lt = s.indexOf('<');
+	private static String uriOf(String text) {
+		int lt = text.indexOf('<');
 		if (lt >= 0) {
-			return s.substring(lt + 1, s.indexOf('>', lt));
+			return text.substring(lt + 1, text.indexOf('>', lt));
 		}
-		int semi = s.indexOf(';');
-		return (semi < 0 ? s : s.substring(0, semi)).trim();
+		int semi = text.indexOf(';');
+		return (semi < 0 ? text : text.substring(0, semi)).trim();
 	}
 
-	private static String userOf(String s) {
-		String u = uriOf(s);
-		int at = u.indexOf('@');
-		return at < 0 ? "" : u.substring(u.indexOf(':') + 1, at);
+	private static String userOf(String text) {
+		String uri = uriOf(text);
+		int at = uri.indexOf('@');
+		return at < 0 ? "" : uri.substring(uri.indexOf(':') + 1, at);
 	}
 
 	/** host[:port] of a SIP URI; without a port, the port this stack listens on (the system's SIP port). */
 	private InetSocketAddress peerOf(String uri) {
-		String h = uri.substring(uri.indexOf('@') + 1);
-		if (h.startsWith("sip:")) {
-			h = h.substring(4);
+		String hostAndPort = uri.substring(uri.indexOf('@') + 1);
+		if (hostAndPort.startsWith("sip:")) {
+			hostAndPort = hostAndPort.substring(4);
 		}
-		int colon = h.lastIndexOf(':');
+		int colon = hostAndPort.lastIndexOf(':');
 		try {
-			int port = colon < 0 ? mSocket.getLocalPort() : Integer.parseInt(h.substring(colon + 1));
-			InetSocketAddress a = new InetSocketAddress(colon < 0 ? h : h.substring(0, colon), port);
-			return a.isUnresolved() ? null : a;
+			int port = colon < 0 ? mSocket.getLocalPort() : Integer.parseInt(hostAndPort.substring(colon + 1));
+			InetSocketAddress address = new InetSocketAddress(colon < 0 ? hostAndPort : hostAndPort.substring(0, colon), port);
+			return address.isUnresolved() ? null : address;
 		} catch (RuntimeException e) {
 			return null;
 		}
 	}
 
-	private static int tidOf(Msg m) {
-		String via = m.get("via", 0);
+	private static int tidOf(Msg message) {
+		String via = message.get("via", 0);
 		int i = via == null ? -1 : via.indexOf("branch=z9hG4bK");
 		int j = i + 14;
 		while (i >= 0 && j < via.length() && Character.isDigit(via.charAt(j))) {

@@ -53,14 +53,14 @@ public class SifController {
 
 	public void sifPereodicalTransmission(String iuid, String uptime) { send("0101", iuid, uptime); }
 	public void sifInitializationNotice(String iuid, String uptime) { send("1111", iuid, uptime); }
-	public void sifBeginCall(byte prio, String src, String dst, int count, String uptime) { send("0000", p(prio), src, dst, String.valueOf(count), uptime); }
-	public void sifBeginCommunication(byte prio, String src, String dst, String uptime) { send("1000", p(prio), src, dst, uptime); }
+	public void sifBeginCall(byte prio, String src, String dst, int count, String uptime) { send("0000", priorityField(prio), src, dst, String.valueOf(count), uptime); }
+	public void sifBeginCommunication(byte prio, String src, String dst, String uptime) { send("1000", priorityField(prio), src, dst, uptime); }
 	public void sifEndCommunication(String src, String dst, String uptime) { send("1100", src, dst, uptime); }
 	public void sifDoorReleaseIndication(String src, String dst, String uptime) { send("0100", src, dst, uptime); }
-	public void sifBeginBroadcast(String src, String uptime, byte prio) { send("0110", src, uptime, p(prio)); }
+	public void sifBeginBroadcast(String src, String uptime, byte prio) { send("0110", src, uptime, priorityField(prio)); }
 	public void sifEndBroadcast(String src, String uptime) { send("1110", src, uptime); }
 
-	private static String p(byte prio) {
+	private static String priorityField(byte prio) {
 		return prio == 0 ? "" : String.valueOf((char) prio);
 	}
 
@@ -70,9 +70,9 @@ public class SifController {
 			@Override
 			public void run() {
 				int packed = (code.charAt(0) << 24) | (code.charAt(1) << 16) | (code.charAt(2) << 8) | code.charAt(3);
-				for (Object[] d : destinations) {
-					String line = code + "|" + d[3] + "|" + join(fields) + "\n";
-					boolean sent = deliver((String) d[1], (Integer) d[0], (Integer) d[2] == 1, line);
+				for (Object[] destination : destinations) {
+					String line = code + "|" + destination[3] + "|" + join(fields) + "\n";
+					boolean sent = deliver((String) destination[1], (Integer) destination[0], (Integer) destination[2] == 1, line);
 					SifOutput.sif_output_callback(sent ? 0 : 2, packed);
 				}
 			}
@@ -80,41 +80,41 @@ public class SifController {
 	}
 
 	private static String join(String[] fields) {
-		StringBuilder b = new StringBuilder();
+		StringBuilder joined = new StringBuilder();
 		for (int i = 0; i < fields.length; i++) {
-			b.append(i == 0 ? "" : "|").append(fields[i]);
+			joined.append(i == 0 ? "" : "|").append(fields[i]);
 		}
-		return b.toString();
+		return joined.toString();
 	}
 
 	private static boolean deliver(String ip, int port, boolean ssl, String line) {
-		Socket s = null;
+		Socket socket = null;
 		try {
-			InetAddress a = InetAddress.getByName(ip);
-			if (!a.isLoopbackAddress()) {
+			InetAddress address = InetAddress.getByName(ip);
+			if (!address.isLoopbackAddress()) {
 				return false;
 			}
-			s = new Socket();
-			s.connect(new InetSocketAddress(a, port), 3000);
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(address, port), 3000);
 			if (ssl) {
-				SSLContext c = SSLContext.getInstance("TLS");
-				c.init(null, new TrustManager[] { new X509TrustManager() {
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, new TrustManager[] { new X509TrustManager() {
 					public void checkClientTrusted(X509Certificate[] chain, String authType) { }
 					public void checkServerTrusted(X509Certificate[] chain, String authType) { }
 					public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
 				} }, null);
-				s = c.getSocketFactory().createSocket(s, ip, port, true);
+				socket = context.getSocketFactory().createSocket(socket, ip, port, true);
 			}
-			OutputStream os = s.getOutputStream();
+			OutputStream os = socket.getOutputStream();
 			os.write(line.getBytes("US-ASCII"));
 			os.flush();
 			return true;
 		} catch (IOException | GeneralSecurityException e) {
 			return false;
 		} finally {
-			if (s != null) {
+			if (socket != null) {
 				try {
-					s.close();
+					socket.close();
 				} catch (IOException e) {
 				}
 			}
