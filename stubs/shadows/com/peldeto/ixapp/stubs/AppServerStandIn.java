@@ -49,25 +49,25 @@ public class AppServerStandIn {
 				}
 			}
 		}
-		final ServerSocket ss = bound;
-		mServer = ss;
+		final ServerSocket server = bound;
+		mServer = server;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!ss.isClosed()) {
-					try (Socket s = ss.accept()) {
-						s.setSoTimeout(1500);
-						InputStream in = s.getInputStream();
+				while (!server.isClosed()) {
+					try (Socket connection = server.accept()) {
+						connection.setSoTimeout(1500);
+						InputStream in = connection.getInputStream();
 						byte[] request = new byte[REQUEST_SIZE];
 						int total = 0;
-						int n = 0;
-						while (total < REQUEST_SIZE && (n = in.read(request, total, REQUEST_SIZE - total)) > 0) {
-							total += n;
+						int read = 0;
+						while (total < REQUEST_SIZE && (read = in.read(request, total, REQUEST_SIZE - total)) > 0) {
+							total += read;
 						}
 						mRequests++;
 						if (mAnswering) {
-							s.getOutputStream().write("ACK".getBytes(StandardCharsets.US_ASCII));
-							s.getOutputStream().flush();
+							connection.getOutputStream().write("ACK".getBytes(StandardCharsets.US_ASCII));
+							connection.getOutputStream().flush();
 						}
 					} catch (IOException e) {
 					}

@@ -65,9 +65,9 @@ public class ShadowSslController {
 			kmf.init(ks, pass);
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
-			SSLContext c = SSLContext.getInstance("TLS");
-			c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			sContext = c;
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			sContext = context;
 		} catch (Exception e) {
 			sContext = null;
 		}
@@ -76,7 +76,7 @@ public class ShadowSslController {
 	/** Serves until its thread is interrupted or a later call takes the port over. */
 	@Implementation
 	protected int setUpListener(int port, Object listener) {
-		ServerSocket ss;
+		ServerSocket server;
 		synchronized (ShadowSslController.class) {
 			// A thread interrupted before it got here belongs to a listener already stopped.
 			if (sContext == null || Thread.currentThread().isInterrupted()) {
@@ -87,10 +87,10 @@ public class ShadowSslController {
 					sServer.close();
 				}
 				for (int tries = 1;; tries++) {
-					ss = sContext.getServerSocketFactory().createServerSocket();
-					ss.setReuseAddress(true);
+					server = sContext.getServerSocketFactory().createServerSocket();
+					server.setReuseAddress(true);
 					try {
-						ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+						server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 						break;
 					} catch (BindException e) {
 						// The socket taken over is freed once its pending accept returns.
@@ -100,28 +100,28 @@ public class ShadowSslController {
 						Thread.sleep(50);
 					}
 				}
-				ss.setSoTimeout(500);
-				sServer = ss;
+				server.setSoTimeout(500);
+				sServer = server;
 			} catch (IOException | InterruptedException e) {
 				return -1;
 			}
 		}
-		while (!ss.isClosed() && !Thread.currentThread().isInterrupted()) {
-			try (Socket s = ss.accept()) {
-				s.setSoTimeout(3000);
-				String msg = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+		while (!server.isClosed() && !Thread.currentThread().isInterrupted()) {
+			try (Socket connection = server.accept()) {
+				connection.setSoTimeout(3000);
+				String msg = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.US_ASCII)).readLine();
 				if (msg != null) {
-					((SslController) listener).onMessageReceived(port, s.getInetAddress().getHostAddress(), msg);
+					((SslController) listener).onMessageReceived(port, connection.getInetAddress().getHostAddress(), msg);
 				}
 			} catch (SocketTimeoutException e) {
 			} catch (IOException e) {
-				if (ss.isClosed()) {
+				if (server.isClosed()) {
 					break;
 				}
 			}
 		}
 		try {
-			ss.close();
+			server.close();
 		} catch (IOException e) {
 		}
 		return 0;
@@ -129,16 +129,16 @@ public class ShadowSslController {
 
 	@Implementation
 	protected int sendMessage(String host, int port, String msg) {
-		SSLContext c = sContext;
+		SSLContext context = sContext;
 		try {
-			InetAddress a = InetAddress.getByName(host);
-			if (c == null || !a.isLoopbackAddress()) {
+			InetAddress address = InetAddress.getByName(host);
+			if (context == null || !address.isLoopbackAddress()) {
 				return -1;
 			}
-			try (SSLSocket s = (SSLSocket) c.getSocketFactory().createSocket()) {
-				s.connect(new InetSocketAddress(a, port), 3000);
-				s.startHandshake();
-				OutputStream os = s.getOutputStream();
+			try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket()) {
+				socket.connect(new InetSocketAddress(address, port), 3000);
+				socket.startHandshake();
+				OutputStream os = socket.getOutputStream();
 				os.write(msg.getBytes(StandardCharsets.US_ASCII));
 				os.flush();
 			}
