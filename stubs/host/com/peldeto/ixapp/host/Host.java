@@ -207,9 +207,9 @@ public final class Host {
 				startActivity(next);
 				busy = true;
 			}
-			for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-				if (c.get().isFinishing()) {
-					finishActivity(c);
+			for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+				if (controller.get().isFinishing()) {
+					finishActivity(controller);
 					busy = true;
 				}
 			}
@@ -220,12 +220,12 @@ public final class Host {
 	/** Whether the callback's request is met by the Wi-Fi network (no transport asked, or Wi-Fi). */
 	private static boolean wantsWifi(ConnectivityManager.NetworkCallback cb) {
 		try {
-			java.lang.reflect.Field f = org.robolectric.shadows.ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
-			f.setAccessible(true);
-			Object reg = ((java.util.Map<?, ?>) f.get(null)).get(cb);
-			f = reg.getClass().getDeclaredField("request");
-			f.setAccessible(true);
-			android.net.NetworkRequest request = (android.net.NetworkRequest) f.get(reg);
+			java.lang.reflect.Field field = org.robolectric.shadows.ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+			field.setAccessible(true);
+			Object reg = ((java.util.Map<?, ?>) field.get(null)).get(cb);
+			field = reg.getClass().getDeclaredField("request");
+			field.setAccessible(true);
+			android.net.NetworkRequest request = (android.net.NetworkRequest) field.get(reg);
 			return request == null || request.getTransportTypes().length == 0
 					|| request.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI);
 		} catch (ReflectiveOperationException e) {
@@ -236,9 +236,9 @@ public final class Host {
 	/** The alarm set for this action goes off (its time has come); false if none is set. */
 	public static boolean alarm(String action) {
 		android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				shadowOf(am).fireAlarm(a);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				shadowOf(am).fireAlarm(alarm);
 				run(50);
 				return true;
 			}
@@ -304,51 +304,51 @@ public final class Host {
 		}
 		if (!stack.isEmpty() && stopped.add(stack.get(stack.size() - 1)))
 			stack.get(stack.size() - 1).pause().stop();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		stack.add(c);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.add(controller);
 		parents.add(requestCode >= 0 ? parent : null);
 		requestCodes.add(requestCode);
-		c.create();
-		if (c.get().isFinishing())
-			stopped.add(c); // finished in its onCreate: the system neither starts nor resumes it
+		controller.create();
+		if (controller.get().isFinishing())
+			stopped.add(controller); // finished in its onCreate: the system neither starts nor resumes it
 		else
-			c.start().postCreate(null).resume().visible().topActivityResumed(true);
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 	}
 
-	private static void finishActivity(ActivityController<? extends Activity> c) {
-		int i = stack.indexOf(c);
-		Activity parent = parents.get(i);
-		int requestCode = requestCodes.get(i);
-		boolean wasTop = i == stack.size() - 1;
-		destroy(c);
+	private static void finishActivity(ActivityController<? extends Activity> controller) {
+		int index = stack.indexOf(controller);
+		Activity parent = parents.get(index);
+		int requestCode = requestCodes.get(index);
+		boolean wasTop = index == stack.size() - 1;
+		destroy(controller);
 		if (parent != null && stack.contains(controllerOf(parent)))
-			shadowOf(parent).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
-					shadowOf(c.get()).getResultIntent());
+			shadowOf(parent).callOnActivityResult(requestCode, shadowOf(controller.get()).getResultCode(),
+					shadowOf(controller.get()).getResultIntent());
 		if (wasTop && !stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1)))
 			stack.get(stack.size() - 1).restart().resume();
 	}
 
-	private static ActivityController<? extends Activity> controllerOf(Activity a) {
-		for (ActivityController<? extends Activity> c : stack)
-			if (c.get() == a)
-				return c;
+	private static ActivityController<? extends Activity> controllerOf(Activity activity) {
+		for (ActivityController<? extends Activity> controller : stack)
+			if (controller.get() == activity)
+				return controller;
 		return null;
 	}
 
-	private static void destroy(ActivityController<? extends Activity> c) {
-		int i = stack.indexOf(c);
-		stack.remove(i);
-		parents.remove(i);
-		requestCodes.remove(i);
-		if (!stopped.remove(c))
-			c.pause().stop();
-		c.destroy();
+	private static void destroy(ActivityController<? extends Activity> controller) {
+		int index = stack.indexOf(controller);
+		stack.remove(index);
+		parents.remove(index);
+		requestCodes.remove(index);
+		if (!stopped.remove(controller))
+			controller.pause().stop();
+		controller.destroy();
 		// The system drops the service connections the destroyed activity left bound.
 		for (ServiceConnection sc : new ArrayList<>(shadowOf(app()).getBoundServiceConnections())) {
-			for (java.lang.reflect.Field f : sc.getClass().getDeclaredFields()) {
+			for (java.lang.reflect.Field field : sc.getClass().getDeclaredFields()) {
 				try {
-					f.setAccessible(true);
-					if (f.get(sc) == c.get()) {
+					field.setAccessible(true);
+					if (field.get(sc) == controller.get()) {
 						app().unbindService(sc);
 						break;
 					}
@@ -399,10 +399,10 @@ public final class Host {
 				"log.applog.Log", "log.ixlog.IXLog" }) {
 			try {
 				Class<?> cls = Class.forName("com.peldeto.ixapp." + name);
-				for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
-					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
-						f.setAccessible(true);
-						f.set(null, null);
+				for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+					if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+						field.setAccessible(true);
+						field.set(null, null);
 					}
 				}
 			} catch (ReflectiveOperationException e) {

@@ -38,10 +38,10 @@ public class StartApp {
 
 	static String describe() {
 		StringBuilder out = new StringBuilder();
-		android.app.Activity a = Host.top();
-		out.append("Screen: ").append(a.getClass().getSimpleName()).append(" - ").append(a.getTitle()).append('\n');
+		android.app.Activity activity = Host.top();
+		out.append("Screen: ").append(activity.getClass().getSimpleName()).append(" - ").append(activity.getTitle()).append('\n');
 		out.append("Service running: ").append(Host.service() != null).append('\n');
-		ViewGroup rows = a.findViewById(R.id.activity_main_shortcut_container);
+		ViewGroup rows = activity.findViewById(R.id.activity_main_shortcut_container);
 		if (rows != null) {
 			out.append("Shortcuts: ").append(rows.getChildCount()).append('\n');
 			for (int i = 0; i < rows.getChildCount(); i++) {
@@ -51,8 +51,8 @@ public class StartApp {
 						.append(text(row, R.id.row_shortcut_destination_name)).append(" | ")
 						.append(text(row, R.id.row_shortcut_destination_location)).append('\n');
 			}
-			out.append("App lock shown: ").append(shown(a.findViewById(R.id.locker))).append('\n');
-			out.append("App-server lock shown: ").append(shown(a.findViewById(R.id.appServerLocker))).append('\n');
+			out.append("App lock shown: ").append(shown(activity.findViewById(R.id.locker))).append('\n');
+			out.append("App-server lock shown: ").append(shown(activity.findViewById(R.id.appServerLocker))).append('\n');
 		}
 		return out.toString();
 	}
