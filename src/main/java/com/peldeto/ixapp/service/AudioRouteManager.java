@@ -116,7 +116,7 @@ public class	AudioRouteManager extends BroadcastReceiver {
 			Log.w(TAG, "This device does not have bluetooth adapter.");
 		} else {
 			// Establish connection to the proxy.
-			BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
+			BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
 
 				public void onServiceConnected(int profile, BluetoothProfile proxy) {
 					Log.i(TAG, "bluetooth: onServiceConnected");
@@ -145,8 +145,8 @@ public class	AudioRouteManager extends BroadcastReceiver {
 					}
 				}
 			};
-			mBluetoothAdapter.getProfileProxy(IXAppApplication.getAppContext(), mProfileListener, BluetoothProfile.HEADSET);
-			mBluetoothAdapter.getProfileProxy(IXAppApplication.getAppContext(), mProfileListener, BluetoothProfile.A2DP);
+			mBluetoothAdapter.getProfileProxy(IXAppApplication.getAppContext(), profileListener, BluetoothProfile.HEADSET);
+			mBluetoothAdapter.getProfileProxy(IXAppApplication.getAppContext(), profileListener, BluetoothProfile.A2DP);
 		}
 	}
 
@@ -207,14 +207,14 @@ public class	AudioRouteManager extends BroadcastReceiver {
 
 	/* HELP METHODS */
 	private void checkBluetoothDeviceConnected() {
-		boolean batchConnect = false;
+		boolean anyDeviceConnected = false;
 		// detect whether a bluetooth device is already connected
 		if(	mBluetoothHeadset != null) {
 			List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
 			for (BluetoothDevice dev : devices) {
 				if (mBluetoothHeadset.getConnectionState(dev) == BluetoothAdapter.STATE_CONNECTED) {
 					Log.i(TAG, "bluetooth: headset device connected: " + dev);
-					batchConnect = true;
+					anyDeviceConnected = true;
 				}
 			}
 		}
@@ -223,11 +223,11 @@ public class	AudioRouteManager extends BroadcastReceiver {
 			for (BluetoothDevice dev : devices) {
 				if (mBluetoothA2dp.getConnectionState(dev) == BluetoothAdapter.STATE_CONNECTED) {
 					Log.i(TAG, "bluetooth: A2dp device connected: " + dev);
-					batchConnect = true;
+					anyDeviceConnected = true;
 				}
 			}
 		}
-		setBluetoothConnected(batchConnect);
+		setBluetoothConnected(anyDeviceConnected);
 	}
 
 	private void setBluetoothConnected(boolean state) {
