@@ -206,8 +206,8 @@ public class RecentCallsQueue {
 		}
 	}
 
-	private static void writeString(DataOutputStream out, String s) throws IOException {
-		out.writeUTF(s != null ? s : "");
+	private static void writeString(DataOutputStream out, String value) throws IOException {
+		out.writeUTF(value != null ? value : "");
 	}
 
 	private static String getFileName() {
