@@ -124,7 +124,7 @@ public class AddressBookType extends JsonEntity implements Parcelable{
 				cm.getNodeNo(),
 				cm.getDeviceName(),
 				cm.getLocation(),
-				2,
+				SettingsConstants.MasterStationType,
 				addr, 0);
 		sta.location = cm.getLocation();
 		return sta;

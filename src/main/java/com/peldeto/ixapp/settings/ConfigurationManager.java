@@ -733,12 +733,9 @@ public class ConfigurationManager {
 		}
 	}
 	
-	/**
-	 * The -1 here is the same value as INFINITE_VALUE.
-	 */
 	public void setMaxMonitorTime(int val) {
 		if(val == Integer.MAX_VALUE) {
-			setIntConfigValue(ConfigurationConstants.DS_MAX_MONITOR_TIME.ordinal(), -1);
+			setIntConfigValue(ConfigurationConstants.DS_MAX_MONITOR_TIME.ordinal(), INFINITE_VALUE);
 		} else {
 			setIntConfigValue(ConfigurationConstants.DS_MAX_MONITOR_TIME.ordinal(), val / SEC_MS);
 		}
@@ -815,7 +812,7 @@ public class ConfigurationManager {
 			addressBook.add(rec);
 			// Records of type 2 stay out of the door station list. A record that fromString
 			// rejects with null is dropped from both lists.
-			if(rec.getType() != 2) {
+			if(rec.getType() != SettingsConstants.MasterStationType) {
 				addressBookDoorSta.add(rec);
 			}
 		}
@@ -1005,7 +1002,7 @@ public class ConfigurationManager {
 				}
 				for(int groupId : cur.getGroupNumbers()){
 					if(groupId == groupNumber && station != null){
-						communicationTypes.add(2);
+						communicationTypes.add(SettingsConstants.MulticastType);
 						stations.add(station);
 					}
 				}
@@ -1031,7 +1028,7 @@ public class ConfigurationManager {
 								break;
 							}
 						}
-						communicationTypes.add(position, 1);
+						communicationTypes.add(position, SettingsConstants.UnicastType);
 						stations.add(position, station);
 					}
 				}
@@ -1056,10 +1053,10 @@ public class ConfigurationManager {
 			List<String> pagingStations = getPagingDst().getStationNumbers();
 			for(AddressBookType rec : addressBook) {
 				String staId = rec.getStationNumber();
-				PagingModel item = new PagingModel(rec, 2);
+				PagingModel item = new PagingModel(rec, SettingsConstants.MulticastType);
 				for(String pagId : pagingStations){
 					if(staId.equals(pagId)){
-						item.setCommunicationType(1);
+						item.setCommunicationType(SettingsConstants.UnicastType);
 						break;
 					}
 				}
@@ -1076,7 +1073,7 @@ public class ConfigurationManager {
 			communicationTypes.add(item.getCommunicationType());
 		}
 		// -999 is the number of the all-paging group
-		allPageGroup = new GroupModel(-999, "", communicationTypes, stations);
+		allPageGroup = new GroupModel(GroupModel.ID_GROUP_PAGE_ALL, "", communicationTypes, stations);
 	}
 	
 	/**
@@ -1085,7 +1082,7 @@ public class ConfigurationManager {
 	 */
 	private void mapDoorReleaseKeysWithAddressBook() {
 		for(AddressBookType station : addressBook) {
-			station.setDoorReleaseKey("-1");
+			station.setDoorReleaseKey(DoorReleaseKey.NO_KEY_WAS_IN_CONFIG);
 			for(DoorReleaseKey key : doorReleaseKeys){
 				if(key.getStationNumber().equals(station.getStationNumber())){
 					station.setDoorReleaseKey(key.getKey());
@@ -1103,9 +1100,9 @@ public class ConfigurationManager {
 		String stationNumber = null;
 		String ipv4Addr = null;
 		String s = null;
-		int station_type = 1;
+		int station_type = SettingsConstants.DoorStationType;
 		if(device_kind == 0) {
-			station_type = 2;
+			station_type = SettingsConstants.MasterStationType;
 		}
 
 		try {
@@ -1150,7 +1147,7 @@ public class ConfigurationManager {
 		AddressBookType rv = findAddressBookRecord(staNumber);
 		if (rv == null) {
 			if (staNumber != null && staName != null && staLocation != null && staIp != null) {
-				rv = new AddressBookType(staNumber, staName, staLocation, 2, staIp, 0);
+				rv = new AddressBookType(staNumber, staName, staLocation, SettingsConstants.MasterStationType, staIp, 0);
 			} else {
 				rv = AddressBookType.getEmptyRecord();
 				Log.w(TAG, "findAddressBookRecord - by Name, Number, Location and IP failed. Empty record will be returned.");
@@ -1180,7 +1177,7 @@ public class ConfigurationManager {
 	 */
 	public GroupModel findGroupModel(int id) {
 		GroupModel rv = null;
-		if(id != -999) { 
+		if(id != GroupModel.ID_GROUP_PAGE_ALL) { 
 			for(GroupModel g : groups){
 				if(g.getGroupNumber() == id){
 					rv = g;
