@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -271,8 +270,7 @@ public class ConfigurationManager {
 	 * The parsed lists are only appended to, so loading a second time duplicates their entries.
 	 */
 	public void loadConfig(String filename) throws IOException {
-		Reader in = new InputStreamReader(new FileInputStream(filename), "UTF-8");
-		BufferedReader br = new BufferedReader(in);
+		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
 		String line;
 		int line_counter = 1;
 		while ((line = br.readLine()) != null) {
@@ -329,8 +327,7 @@ public class ConfigurationManager {
 	
 	public boolean hasSetting(String name){
 		try {
-			JsonSettingType tmp = new JsonSettingType(name);
-			return json_settings.contains(tmp);
+			return json_settings.contains(new JsonSettingType(name));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -379,20 +376,17 @@ public class ConfigurationManager {
 			for(int i = 0; i < array.length(); ++i){
 				Object current = array.get(i);
 				if(setting.isString() && (current instanceof String) ) {
-					String tmp = (String)current;
-					if(value.equals(tmp)){
+					if(value.equals(current)){
 						return true;
 					}
 				}
 				if(setting.isInt() && (current instanceof Integer) ) {
-					int tmp = (int)current;
-					if(Integer.valueOf(value).equals(Integer.valueOf(tmp))) {
+					if(Integer.valueOf(value).equals(current)) {
 						return true;
 					}
 				}
 				if(setting.isDouble() && (current instanceof Double)) {
-					double tmp = (double)current;
-					if(Double.valueOf(value).equals(Double.valueOf(tmp))) {
+					if(Double.valueOf(value).equals(current)) {
 						return true;
 					}
 				}
@@ -857,8 +851,7 @@ public class ConfigurationManager {
 	 */
 	private void setStringConfigValue(int enumValue, String value) {
 		try {
-			String name = JsonValidator.findSettingByEnumValue(json_settings, enumValue).getName();
-			setConfigValue(name, value);
+			setConfigValue(JsonValidator.findSettingByEnumValue(json_settings, enumValue).getName(), value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -882,14 +875,12 @@ public class ConfigurationManager {
 	 * A setting with no value yields null, and parseInt then throws NumberFormatException.
 	 */
 	private int getIntConfigValue(int enumValue) {
-		String value = getStringConfigValue(enumValue);
-		return Integer.parseInt(value);
+		return Integer.parseInt(getStringConfigValue(enumValue));
 	}
 	
 	private String getStringConfigValue(int enumValue) {
 		try {
-			String stringValue = JsonValidator.findSettingByEnumValue(json_settings, enumValue).getName();
-			return getConfigValue(stringValue);
+			return getConfigValue(JsonValidator.findSettingByEnumValue(json_settings, enumValue).getName());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -914,8 +905,7 @@ public class ConfigurationManager {
 	}
 	
 	private double getDoubleConfigValue(int enumValue){
-		String value = getStringConfigValue(enumValue);
-		return Double.parseDouble(value);
+		return Double.parseDouble(getStringConfigValue(enumValue));
 	}
 
 	/**
@@ -1034,12 +1024,11 @@ public class ConfigurationManager {
 				}
 			}
 			
-			GroupModel groupDetailed = new GroupModel(
+			groups.add(new GroupModel(
 					groupNumber, 
 					groupName, 
 					communicationTypes, 
-					stations);
-			groups.add(groupDetailed);
+					stations));
 		}
 	}
 	
@@ -1129,8 +1118,7 @@ public class ConfigurationManager {
 			    s = "";
 			}
 
-			AddressBookType newRec = new AddressBookType(stationNumber, stationName, s, station_type, ipv4Addr, device_kind);
-			foundRecord = newRec;
+			foundRecord = new AddressBookType(stationNumber, stationName, s, station_type, ipv4Addr, device_kind);
 		} catch (Exception e) {
 			Log.e(TAG, "Cant find AddressBook Record - parse error!");
 			e.printStackTrace();
