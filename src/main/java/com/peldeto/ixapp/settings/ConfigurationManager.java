@@ -176,12 +176,12 @@ public class ConfigurationManager {
 	 */
 	private void writeUniqueConfigValues(Writer out) throws IOException, JSONException {
 		if(addressBook != null) {
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_ADDRESS_BOOK.ordinal());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_ADDRESS_BOOK.ordinal());
 			out.write("##############################################################\n#");
-			out.write(tmp.getComment());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
 			for(AddressBookType cur : addressBook){
-				out.write(tmp.getName());
+				out.write(setting.getName());
 				out.write("=");
 				out.write(cur.constructFullAddressBook());
 				out.write("\n");
@@ -189,12 +189,12 @@ public class ConfigurationManager {
 		}
 		
 		if(locations != null) {
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_NODE_LOCATION.ordinal());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_NODE_LOCATION.ordinal());
 			out.write("##############################################################\n#");
-			out.write(tmp.getComment());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
 			for(String cur : locations){
-				out.write(tmp.getName());
+				out.write(setting.getName());
 				out.write("=\"");
 				out.write(cur);
 				out.write("\"\n");
@@ -203,10 +203,10 @@ public class ConfigurationManager {
 		
 		if(pagingDst != null) {
 			out.write("##############################################################\n#");
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.CA_ALL_PAGING_DST.ordinal());
-			out.write(tmp.getComment());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.CA_ALL_PAGING_DST.ordinal());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
-			out.write(tmp.getName());
+			out.write(setting.getName());
 			out.write("=");
 			out.write(pagingDst.constructFullPagingDst());
 			out.write("\n");
@@ -214,11 +214,11 @@ public class ConfigurationManager {
 		
 		if(doorReleaseKeys != null) {
 			out.write("##############################################################\n#");
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.FU_IP_UNLOCK_SET.ordinal());
-			out.write(tmp.getComment());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.FU_IP_UNLOCK_SET.ordinal());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
 			for(DoorReleaseKey cur : doorReleaseKeys){
-				out.write(tmp.getName());
+				out.write(setting.getName());
 				out.write("=");
 				out.write(cur.constructDoorReleaseKey());
 				out.write("\n");
@@ -227,11 +227,11 @@ public class ConfigurationManager {
 		
 		if(callGroup != null) {
 			out.write("##############################################################\n#");
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_CALL_GROUP_INFO.ordinal());
-			out.write(tmp.getComment());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_CALL_GROUP_INFO.ordinal());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
 			for(CallGroupType cur : callGroup){
-				out.write(tmp.getName());
+				out.write(setting.getName());
 				out.write("=");
 				out.write(cur.constructFullCallGroupType());
 				out.write("\n");
@@ -240,11 +240,11 @@ public class ConfigurationManager {
 		
 		if(uniSetGroupCall != null) {
 			out.write("##############################################################\n#");
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_UNI_SET_CALL_GROUP_ORG.ordinal());
-			out.write(tmp.getComment());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_UNI_SET_CALL_GROUP_ORG.ordinal());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
 			for(GroupCallOrg cur : uniSetGroupCall){
-				out.write(tmp.getName());
+				out.write(setting.getName());
 				out.write("=");
 				out.write(cur.constructFullGroupCallOrg());
 				out.write("\n");
@@ -253,11 +253,11 @@ public class ConfigurationManager {
 		
 		if(multiSetGroupCall != null) {
 			out.write("##############################################################\n#");
-			JsonSettingType tmp = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_MULTI_CALL_GROUP_ORG.ordinal());
-			out.write(tmp.getComment());
+			JsonSettingType setting = JsonValidator.findSettingByEnumValue(json_settings, ConfigurationConstants.SI_MULTI_CALL_GROUP_ORG.ordinal());
+			out.write(setting.getComment());
 			out.write("\n##############################################################\n");
 			for(GroupCallOrg cur : multiSetGroupCall){
-				out.write(tmp.getName());
+				out.write(setting.getName());
 				out.write("=");
 				out.write(cur.constructFullGroupCallOrg());
 				out.write("\n");
@@ -1088,7 +1088,7 @@ public class ConfigurationManager {
 		String stationName = null;
 		String stationNumber = null;
 		String ipv4Addr = null;
-		String s = null;
+		String stationLocation = null;
 		int station_type = SettingsConstants.DoorStationType;
 		if(device_kind == 0) {
 			station_type = SettingsConstants.MasterStationType;
@@ -1103,22 +1103,22 @@ public class ConfigurationManager {
 			next = sipHeader.indexOf("@", prev);
 			stationNumber = sipHeader.substring(prev, next);
 			
-			for(AddressBookType i : addressBook){
-				if(i.getStationNumber().equals(stationNumber)){
-					i.setDeviceKind(device_kind);
-					return i;
+			for(AddressBookType rec : addressBook){
+				if(rec.getStationNumber().equals(stationNumber)){
+					rec.setDeviceKind(device_kind);
+					return rec;
 				}
 			}
 
 			prev = next + 1;
 			next = sipHeader.length() - 1;
 			ipv4Addr = sipHeader.substring(prev, next);
-			s = location;
-			if (s == null) {
-			    s = "";
+			stationLocation = location;
+			if (stationLocation == null) {
+			    stationLocation = "";
 			}
 
-			foundRecord = new AddressBookType(stationNumber, stationName, s, station_type, ipv4Addr, device_kind);
+			foundRecord = new AddressBookType(stationNumber, stationName, stationLocation, station_type, ipv4Addr, device_kind);
 		} catch (Exception e) {
 			Log.e(TAG, "Cant find AddressBook Record - parse error!");
 			e.printStackTrace();
@@ -1150,9 +1150,9 @@ public class ConfigurationManager {
 	public AddressBookType findAddressBookRecord(String id) {
 		AddressBookType rv = null;
 		
-		for(AddressBookType i : addressBook){
-			if(i.getStationNumber().equals(id)){
-				rv = i;
+		for(AddressBookType rec : addressBook){
+			if(rec.getStationNumber().equals(id)){
+				rv = rec;
 				break;
 			}
 		}
