@@ -244,16 +244,16 @@ public class Settings {
         try
         {
             // Preventing IndexOutOfBoundsException
-            if ((sessionType == 2) ||
-                    (sessionType == 3))
+            if ((sessionType == SettingsConstants.Session_CallGroup) ||
+                    (sessionType == SettingsConstants.Session_PageGroup))
             {
                 confManager.getGroups().get(destinationId);
             }
-            else if (sessionType == 1)
+            else if (sessionType == SettingsConstants.Session_CallStation)
             {
                 confManager.getAddressBook().get(destinationId);
             }
-            else if (sessionType == 0)
+            else if (sessionType == SettingsConstants.Session_MonitorDoorStation)
             {
                 confManager.getAddressBookDoorStations().get(destinationId);
             }
@@ -656,9 +656,9 @@ public class Settings {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		// 60000 is returned when the key is unset or holds another type. The timeout getters below
 		// use the same default.
-		int val = 60000;
+		int val = SettingsConstants.SHP_CALL_TIMEOUT;
 		try{
-			val = prefs.getInt("key_talk_timeout", 60000);
+			val = prefs.getInt("key_talk_timeout", SettingsConstants.SHP_CALL_TIMEOUT);
 		}catch(ClassCastException e){
 			prefs.edit().remove("key_talk_timeout").commit();
 		}
@@ -674,9 +674,9 @@ public class Settings {
 	
 	public int getMonitorTimeout(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		int val = 60000;
+		int val = SettingsConstants.SHP_MONITOR_TIMEOUT;
 		try{
-			val = prefs.getInt("key_monitor_timeout", 60000);
+			val = prefs.getInt("key_monitor_timeout", SettingsConstants.SHP_MONITOR_TIMEOUT);
 		}catch(ClassCastException e){
 			prefs.edit().remove("key_monitor_timeout").commit();
 		}
@@ -691,9 +691,9 @@ public class Settings {
 	
 	public int getOutgoingCallTimeout(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		int val = 60000;
+		int val = SettingsConstants.SHP_OUTGOING_CALL_TIMEOUT;
 		try{
-			val = prefs.getInt("key_outgoing_talk_timer", 60000);
+			val = prefs.getInt("key_outgoing_talk_timer", SettingsConstants.SHP_OUTGOING_CALL_TIMEOUT);
 		}catch(ClassCastException e){
 			prefs.edit().remove("key_outgoing_talk_timer").commit();
 		}
@@ -754,9 +754,9 @@ public class Settings {
 	
 	public int getPagingTimeout(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		int val = 60000;
+		int val = SettingsConstants.SHP_PAGING_TIMEOUT;
 		try{
-			val = prefs.getInt("key_paging_timeout", 60000);
+			val = prefs.getInt("key_paging_timeout", SettingsConstants.SHP_PAGING_TIMEOUT);
 		}catch(ClassCastException e){
 			prefs.edit().remove("key_paging_timeout").commit();
 		}
@@ -865,8 +865,7 @@ public class Settings {
 	 * Always returns -1.
 	 */
 	public int getAmsipAutoContactMasquearadeEnabled(){
-		int auto = -1;
-		return auto;
+		return SettingsConstants.SHP_AUTO_MASQUERADE_ENABLE;
 	}
 	
 	public boolean isSifEnabled(){
@@ -887,9 +886,9 @@ public class Settings {
 	
 	public int getSifPeriodicTransmission(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		int val = 0;
+		int val = SettingsConstants.SHP_SIF_PERIODIC_TRANSMISSION;
 		try{
-			val = prefs.getInt("key_sif_periodic_transmission", 0);
+			val = prefs.getInt("key_sif_periodic_transmission", SettingsConstants.SHP_SIF_PERIODIC_TRANSMISSION);
 		}catch(ClassCastException e){
 			prefs.edit().remove("key_sif_periodic_transmission").commit();
 		}
@@ -951,9 +950,9 @@ public class Settings {
 	public int getAppServerPort(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		// 5061 is returned when the key is unset or holds another type.
-		int val = 5061;
+		int val = SettingsConstants.SHP_APP_SERVER_PORT;
 		try{
-			val = prefs.getInt("key_app_server_port", 5061);
+			val = prefs.getInt("key_app_server_port", SettingsConstants.SHP_APP_SERVER_PORT);
 		}catch(ClassCastException e){
 			prefs.edit().remove("key_app_server_port").apply();
 		}
