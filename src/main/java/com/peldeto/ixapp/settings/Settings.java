@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -295,9 +294,7 @@ public class Settings {
 
     public void initSettings() {
 
-    	File appFolder = mAppContext.getFilesDir();
-
-        settingsPath = appFolder.getAbsolutePath();
+        settingsPath = mAppContext.getFilesDir().getAbsolutePath();
         settingsPath += "/ixapp_settings/";
         
         File settingsFolder = new File(settingsPath);
@@ -399,9 +396,7 @@ public class Settings {
     
     public void reinitSettings(String configFileName)
     {
-    	File appFolder = mAppContext.getFilesDir();
-
-        settingsPath = appFolder.getAbsolutePath();
+        settingsPath = mAppContext.getFilesDir().getAbsolutePath();
         settingsPath += "/ixapp_settings/";
         
         String settingsFileName = new String(settingsPath + "settings.json");
@@ -453,8 +448,7 @@ public class Settings {
            
     		try {
 	            InputStream in = assetManager.open(filename);
-	            File outFile = new File(settingsPath, filename);
-	            OutputStream out = new FileOutputStream(outFile);
+	            OutputStream out = new FileOutputStream(new File(settingsPath, filename));
 	            copyFile(in, out);
 	            in.close();
 	            out.flush();
@@ -486,21 +480,15 @@ public class Settings {
     }
 
     public Uri getPublicNormalRingtone(){
-        String fileName =  getPublicRingtonesDirectory() + "ringtone_prio_normal.wav";
-        Uri uri = Uri.parse(fileName);
-        return uri;
+        return Uri.parse(getPublicRingtonesDirectory() + "ringtone_prio_normal.wav");
     }
 
     public Uri getPublicPriorityRingtone(){
-        String fileName =  getPublicRingtonesDirectory() + "ringtone_prio_priority.wav";
-        Uri uri = Uri.parse(fileName);
-        return uri;
+        return Uri.parse(getPublicRingtonesDirectory() + "ringtone_prio_priority.wav");
     }
 
     public Uri getPublicUrgentRingtone(){
-        String fileName =  getPublicRingtonesDirectory() + "ringtone_prio_urgent.wav";
-        Uri uri = Uri.parse(fileName);
-        return uri;
+        return Uri.parse(getPublicRingtonesDirectory() + "ringtone_prio_urgent.wav");
     }
 
     /**
@@ -577,9 +565,7 @@ public class Settings {
 	    	if (filename.equals("version")){
 	    		try
 	   	    	{
-	            	InputStream in = assetManager.open(filename);
-	    	        	
-	    	        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+	    	        BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(filename)));
 	    	        
 	    	        // Only the first line of the "version" asset is kept. An empty asset leaves
 	    	        // versionInfo null. A missing asset leaves it "".
@@ -708,31 +694,23 @@ public class Settings {
 	}
 	
 	public Uri getRingbackUri(){
-		String ringbackToneFileName = new String(settingsPath + "ringback_tone.wav");
-        Uri uri = Uri.parse(ringbackToneFileName);
-		return uri;
+		return Uri.parse(settingsPath + "ringback_tone.wav");
 	}
 	
 	public Uri getPagingRingtoneUri(){
-		String ringtone = new String(settingsPath + "ringtone_paging.wav");
-        Uri uri = Uri.parse(ringtone);
-		return uri;
+		return Uri.parse(settingsPath + "ringtone_paging.wav");
 	}
 	
 	public Uri getSoundTimeoutUri(){
-		String fileName = new String(settingsPath + "timeout_call_termination.wav");
-        Uri uri = Uri.parse(fileName);
-		return uri;
+		return Uri.parse(settingsPath + "timeout_call_termination.wav");
 	}
 
 	public Uri getAppServerBeepNormal(){
-		String fileName = settingsPath + "beep_normal.wav";
-		return Uri.parse(fileName);
+		return Uri.parse(settingsPath + "beep_normal.wav");
 	}
 
 	public Uri getAppServerBeepSilent(){
-		String fileName = settingsPath + "beep_silent.wav";
-		return Uri.parse(fileName);
+		return Uri.parse(settingsPath + "beep_silent.wav");
 	}
 	
 	public boolean isIncomingPagingEnabled(){
@@ -809,21 +787,15 @@ public class Settings {
 	}
 
     public Uri getDefaultNormalRingtone(){
-        String fileName = new String(settingsPath + "ringtone_prio_normal.wav");
-        Uri uri = Uri.parse(fileName);
-        return uri;
+        return Uri.parse(settingsPath + "ringtone_prio_normal.wav");
     }
 
     public Uri getDefaultPriorityRingtone(){
-        String fileName = new String(settingsPath + "ringtone_prio_priority.wav");
-        Uri uri = Uri.parse(fileName);
-        return uri;
+        return Uri.parse(settingsPath + "ringtone_prio_priority.wav");
     }
 
     public Uri getDefaultUrgentRingtone(){
-        String fileName = new String(settingsPath + "ringtone_prio_urgent.wav");
-        Uri uri = Uri.parse(fileName);
-        return uri;
+        return Uri.parse(settingsPath + "ringtone_prio_urgent.wav");
     }
 
     public void setNormalRingtone(Uri value){
@@ -972,10 +944,8 @@ public class Settings {
 
         try {
 
-            Reader in = new InputStreamReader(
-                    new FileInputStream(this.settingsPath + "sif.ini"), "UTF-8");
-
-            BufferedReader br = new BufferedReader(in);
+            BufferedReader br = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(this.settingsPath + "sif.ini"), "UTF-8"));
 
             String line;
             int lineCounter = 1;
@@ -986,17 +956,14 @@ public class Settings {
 
                 if (items.size() == 4)
                 {
-                    String portStr = items.get(2);
                     // A non-numeric port throws NumberFormatException. It is not an IOException,
                     // so it leaves this method.
-                    int port = Integer.parseInt(portStr);
+                    int port = Integer.parseInt(items.get(2));
 
                     // Any value other than "0", including "true", enables SSL.
                     boolean useSsl = !items.get(3).equals("0");
 
-                    SifDestination sd = new SifDestination(items.get(1), port, useSsl, items.get(0));
-
-                    this.sifDestinations.add(sd);
+                    this.sifDestinations.add(new SifDestination(items.get(1), port, useSsl, items.get(0)));
                 }
                 else
                 {
@@ -1023,8 +990,7 @@ public class Settings {
 
         NetworkPreferences np = NetworkPreferences.getDefaultNetwork();
         try{
-            int val = prefs.getInt("key_network_preferences", np.getValue());
-            np = NetworkPreferences.fromValue(val);
+            np = NetworkPreferences.fromValue(prefs.getInt("key_network_preferences", np.getValue()));
         }catch(ClassCastException e){
             prefs.edit().remove("key_network_preferences").commit();
     	}
