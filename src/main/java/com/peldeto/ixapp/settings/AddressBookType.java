@@ -131,8 +131,7 @@ public class AddressBookType extends JsonEntity implements Parcelable{
 	}
 
 	public static AddressBookType getEmptyRecord(){
-		AddressBookType emptyRec = new AddressBookType();
-		return emptyRec;
+		return new AddressBookType();
 	}
 
 	/**
@@ -164,8 +163,7 @@ public class AddressBookType extends JsonEntity implements Parcelable{
 
 			prev = next + 3;
 			next = value.indexOf("&&&", prev);
-			String tmp = value.substring(prev, next);
-			this.ipv4String = new String(tmp);
+			this.ipv4String = value.substring(prev, next);
 
 			prev = next + 3;
 			// ipv6 takes everything after the sixth separator, so any further "&&&" ends up inside

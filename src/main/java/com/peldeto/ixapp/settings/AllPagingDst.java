@@ -44,8 +44,7 @@ public class AllPagingDst {
 			if(next == -1){
 				next = value.length();
 			}
-			String tmp = value.substring(prev, next);
-			stationNumbers.add(tmp);
+			stationNumbers.add(value.substring(prev, next));
 			prev = next + 3;
 		}
 	}

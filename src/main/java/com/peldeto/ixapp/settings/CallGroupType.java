@@ -66,8 +66,7 @@ public class CallGroupType {
 			return;
 		}
 		next = value.indexOf("&&&", prev);
-		String tmp = value.substring(prev, next);
-		groupNumber = Integer.parseInt(tmp);
+		groupNumber = Integer.parseInt(value.substring(prev, next));
 
 		prev = next + 3;
 		next = value.indexOf("&&&", prev);

@@ -39,8 +39,7 @@ public class DoorReleaseKey {
     private void parse(String value){
         int next, prev = 0;
         next = value.indexOf("&&&", prev);
-        String tmp = value.substring(prev, next);
-        stationNumber = tmp;
+        stationNumber = value.substring(prev, next);
 
         prev = next + 3;
         next = value.indexOf("&&&", prev);

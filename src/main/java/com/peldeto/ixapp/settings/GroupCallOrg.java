@@ -60,8 +60,7 @@ public class GroupCallOrg {
 			if(next == -1){
 				next = value.length();
 			}
-			String tmp = value.substring(prev, next);
-			groupNumbers.add(Integer.valueOf(tmp));
+			groupNumbers.add(Integer.valueOf(value.substring(prev, next)));
 			prev = next + 3;
 		}
 	}

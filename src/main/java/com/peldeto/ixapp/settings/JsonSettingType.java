@@ -113,8 +113,7 @@ public class JsonSettingType extends JSONObject {
 		if(val instanceof JSONArray){
 			JSONArray arr = (JSONArray)val;
 			for(int i = 0; i < arr.length(); i++){
-				Object obj = arr.get(i);
-				if(obj instanceof String) {
+				if(arr.get(i) instanceof String) {
 					Log.v(TAG, arr.getString(i));
 				}else{
 					Log.v(TAG, String.valueOf(arr.getInt(i)));

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +31,7 @@ public class JsonValidator {
 	public static void evaluateFile(String filename, List<JsonSettingType> output) throws IOException, JSONException {
 		// The file is decoded as UTF-8, and its lines are joined with no separator, so line breaks
 		// are dropped before the text is parsed.
-		Reader in = new InputStreamReader(new FileInputStream(filename), "UTF-8");
-        BufferedReader br = new BufferedReader(in);
+        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
         String input;
         StringBuilder inputBuffer = new StringBuilder();
         while ((input = br.readLine()) != null) {
