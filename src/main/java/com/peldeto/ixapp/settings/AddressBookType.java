@@ -211,14 +211,14 @@ public class AddressBookType extends JsonEntity implements Parcelable{
 	 * Compares location, name, number, type, ipv4 and ipv6 only. Furigana, deviceKind and
 	 * doorReleaseKey are ignored. A null argument throws.
 	 */
-	public boolean equals(AddressBookType tmp){
+	public boolean equals(AddressBookType other){
 		boolean equal = true;
-		if(tmp.getLocation().compareTo(getLocation()) != 0) equal = false;
-		if(tmp.getStationName().compareTo(getStationName()) != 0) equal = false;
-		if(!tmp.getStationNumber().equals(getStationNumber())) equal = false;
-		if(tmp.getType() != getType()) equal = false;
-		if(tmp.getIpv4String().compareTo(getIpv4String()) != 0) equal = false;
-		if(tmp.getIpv6().compareTo(getIpv6()) != 0) equal = false;
+		if(other.getLocation().compareTo(getLocation()) != 0) equal = false;
+		if(other.getStationName().compareTo(getStationName()) != 0) equal = false;
+		if(!other.getStationNumber().equals(getStationNumber())) equal = false;
+		if(other.getType() != getType()) equal = false;
+		if(other.getIpv4String().compareTo(getIpv4String()) != 0) equal = false;
+		if(other.getIpv6().compareTo(getIpv6()) != 0) equal = false;
 		return equal;
 	}
 

@@ -34,21 +34,21 @@ public class GroupModel {
 	 * communicationTypes. stations needs at least that many entries, and any beyond that count are
 	 * not compared.
 	 */
-	public boolean equals(GroupModel tmp){
+	public boolean equals(GroupModel other){
 		boolean equal = true;
-		if(tmp.getGroupNumber() != getGroupNumber()) equal = false;
-		if(tmp.getGroupName().compareTo(getGroupName()) != 0) equal = false;
+		if(other.getGroupNumber() != getGroupNumber()) equal = false;
+		if(other.getGroupName().compareTo(getGroupName()) != 0) equal = false;
 		if(equal == false) return equal;
-		if(getCommunicationTypes().size() != tmp.getCommunicationTypes().size()) return equal = false;
+		if(getCommunicationTypes().size() != other.getCommunicationTypes().size()) return equal = false;
 
-		List<Integer> tmpCommTypes = tmp.getCommunicationTypes();
-		List<AddressBookType> tmpStations = tmp.getStations();
+		List<Integer> otherCommTypes = other.getCommunicationTypes();
+		List<AddressBookType> otherStations = other.getStations();
 
 		for(int i = 0; i < communicationTypes.size(); i++){
-			if(!communicationTypes.get(i).equals(tmpCommTypes.get(i))){
+			if(!communicationTypes.get(i).equals(otherCommTypes.get(i))){
 				return false;
 			}
-			if(!stations.get(i).equals(tmpStations.get(i))){
+			if(!stations.get(i).equals(otherStations.get(i))){
 				return false;
 			}
 		}

@@ -47,12 +47,12 @@ public class JsonValidator {
         JSONArray arr = jObj.getJSONArray("configVars");
         // Entries are appended to output in file order, after anything output already holds.
         for (int i = 0; i < arr.length(); i++) {
-			JsonSettingType tmp = new JsonSettingType(arr.getJSONObject(i));
+			JsonSettingType setting = new JsonSettingType(arr.getJSONObject(i));
 			Map<String, Integer> sys = conf.getSystemSettingsPairs();
 			// A setting whose name is not among the system settings gets enum value -1, the same
 			// value findEnumValueBySettingName returns when no name matches.
-			tmp.setEnumValue(sys.containsKey(tmp.getName()) ? sys.get(tmp.getName()) : -1);
-	        output.add(tmp);
+			setting.setEnumValue(sys.containsKey(setting.getName()) ? sys.get(setting.getName()) : -1);
+	        output.add(setting);
         }
 	}
 
