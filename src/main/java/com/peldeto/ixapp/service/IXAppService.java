@@ -68,10 +68,10 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 		public void execute() {
 			switch (mCommand.getAction()) {
-			case 1:
+			case CallCommand.ACTION_ESTABLISH_CALL:
 				establishCall(mCommand.getCall());
 				break;
-			case 2:
+			case CallCommand.ACTION_TERMINATE_CALL:
 				terminateCall(mCommand.getCall(), DisconnectReason.NORMAL);
 				break;
 			default:
@@ -1861,7 +1861,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		PendingCallCommand pcmd = new PendingCallCommand(cmd);
 
 		switch (cmd.getAction()) {
-		case 1: {
+		case CallCommand.ACTION_ESTABLISH_CALL: {
 			Call call = cmd.getCall();
 			if (mCurrentCall == null) {
 				pcmd.execute();
@@ -1938,7 +1938,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			}
 		}
 			break;
-		case 2:
+		case CallCommand.ACTION_TERMINATE_CALL:
 			pcmd.execute();
 			break;
 		default:
@@ -2657,14 +2657,14 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		} else {
 			MuteState state = mCurrentCall.getMuteState();
 			switch (cmd.getAction()) {
-			case 1:
+			case MuteCommand.ACTION_MUTE_ON:
 				state.setState(2);
 				notifyListeners(state);
 				muteMic(true);
 				state.setState(1);
 				notifyListeners(state);
 				break;
-			case 2:
+			case MuteCommand.ACTION_MUTE_OFF:
 				state.setState(3);
 				notifyListeners(state);
 				muteMic(false);
@@ -2731,8 +2731,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			PttState state = mCurrentCall.getPttState();
 			Log.d(TAG, "processPttCommand");
 			switch (cmd.getAction()) {
-			case 1:
-				if (cmd.getFlag() == 1) {
+			case PttCommand.ACTION_ON:
+				if (cmd.getFlag() == PttState.PTT_MODE) {
 					Log.d(TAG, "Enable PTT mode");
 					muteMic(true);
 					muteSpeaker(false);
@@ -2747,8 +2747,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					notifyListeners(state);
 				}
 				break;
-			case 2:
-				if (cmd.getFlag() == 1) {
+			case PttCommand.ACTION_OFF:
+				if (cmd.getFlag() == PttState.PTT_MODE) {
 					Log.d(TAG, "Desable PTT mode");
 					muteMic(false);
 					muteSpeaker(false);
@@ -2864,7 +2864,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		} else {
 			DoorState state = mCurrentCall.getDoorState();
 			switch (cmd.getAction()) {
-			case 1:
+			case DoorCommand.ACTION_OPEN_DOOR:
 				state.setState(2);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(state, false));
 				notifyListeners(state);
@@ -2874,7 +2874,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				// Call door release instruction.
 				SifEngine.getSifEngine().doorReleaseInstruction(cmd.getStation().getStationNumber(), cmd.getStation().getDoorReleaseKey());
 				break;
-			case 2:
+			case DoorCommand.ACTION_CLOSE_DOOR:
 				state.setState(3);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(state, false));
 				notifyListeners(state);
