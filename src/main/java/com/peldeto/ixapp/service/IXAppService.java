@@ -19,6 +19,7 @@ import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.amsip.AmsipController;
 import com.peldeto.ixapp.amsip.SifEngine;
 import com.peldeto.ixapp.interaction.CallCommand;
+import com.peldeto.ixapp.interaction.CallState;
 import com.peldeto.ixapp.interaction.CameraAdjustmentsCommand;
 import com.peldeto.ixapp.interaction.Command;
 import com.peldeto.ixapp.interaction.DoorCommand;
@@ -513,8 +514,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				&& (mCurrentCall.getCallType() != CallType.Incoming)
 				&& (mCurrentCall.getCallType() != CallType.IncomingPaging)
 				&& mTimerCall.equals(mCurrentCall)
-				&& ((mCurrentCall.getCallState().getState() == 2) ||
-						(mCurrentCall.getCallState().getState() == 3))) {
+				&& ((mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHING) ||
+						(mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED))) {
 			if (mCurrentCall.isSipReplyReceived()) {
 				terminateCall(mCurrentCall, DisconnectReason.TIMEOUT);
 			} else {
@@ -550,14 +551,14 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		if ((mCurrentCall != null) && (mCurrentCall.getStation() != null)) {
 			int callState = mCurrentCall.getCallState().getState();
 			int deviceKind = mCurrentCall.getStation().getDeviceKind();
-			if ((callState != 1)
-					&& (callState != 2)
+			if ((callState != CallState.STATE_CALL_WAITING)
+					&& (callState != CallState.STATE_CALL_ESTABLISHING)
 					|| (deviceKind != 2)) {
 				isIncomingVideo = false;
 			}
 			CallType callType = mCurrentCall.getCallType();
-			if ((callState == 3) || isIncomingVideo
-					|| (callType == CallType.IncomingPaging && callState == 2)) {
+			if ((callState == CallState.STATE_CALL_ESTABLISHED) || isIncomingVideo
+					|| (callType == CallType.IncomingPaging && callState == CallState.STATE_CALL_ESTABLISHING)) {
 				float rtp_audio_speed = mAmsipController
 						.am_session_get_audio_download_bandwidth(mCurrentCall.getDialogId());
 				float rtp_video_speed = mAmsipController
@@ -618,7 +619,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	private void onPagingAudioCheckFinished() {
 		if ((mCurrentCall != null)
 			&& (mCurrentCall.getCallType() == CallType.IncomingPaging)
-			&& (mCurrentCall.getCallState().getState() == 2)
+			&& (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHING)
 		) {
 			float rtp_audio_speed = mAmsipController
 					.am_session_get_audio_download_bandwidth(mCurrentCall
@@ -667,7 +668,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				Log.i(TAG, "Paging: Attempts are exceeded.");
 				if (establishedCallsNumber == 0) {
 					Log.i(TAG, "Paging: Terminate this call. We don't have at least one Response.");
-					mCurrentCall.getCallState().setState(5, 3);
+					mCurrentCall.getCallState().setState(CallState.STATE_CALL_TERMINATED, CallState.REASON_COMMUNICATION_ERROR);
 					IXLog.logMsg(IXLogEntry.makeCallEndEvent(mCurrentCall, EndType.COMMUNICATION_ERROR));
 					notifyListeners(mCurrentCall.getCallState());
 					stopRingback();
@@ -1033,7 +1034,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 				if ((mCurrentCall != null)
 						&& (mCurrentCall.getCallType() == CallType.Monitoring)
-						&& (mCurrentCall.getCallState().getState() == 3)) {
+						&& (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED)) {
 					// We have established monitoring. Terminate monitoring
 					// session in order to dispatch incoming call.
 					terminateCall(mCurrentCall, DisconnectReason.NORMAL);
@@ -1055,7 +1056,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					if (transferIncoming == 2) {
 						// matters only for outgoing calls
 						if ((mCurrentCall != null)
-								&& (mCurrentCall.getCallState().getState() == 3)) {
+								&& (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED)) {
 							// Terminate outgoing call and make incoming one
 							// active.
 							mAmsipController
@@ -1067,7 +1068,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 											DisconnectReason.NORMAL
 													.getXHeaderConstant());
 							mCurrentCall.getCallState().setState(
-									2);
+									CallState.STATE_CALL_ESTABLISHING);
 							mCurrentCall.setCallId(newCall.getCallId());
 							mCurrentCall.setTransactionId(newCall
 									.getTransactionId());
@@ -1089,7 +1090,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					} else {
 						// The incoming call has greater priority than the
 						// current ringing call - replace the current call.
-						if ((mCurrentCall.getCallState().getState() == 1)
+						if ((mCurrentCall.getCallState().getState() == CallState.STATE_CALL_WAITING)
 								&& (newCall.getPriority() > mCurrentCall
 										.getPriority())) {
 							if (mCurrentCall.isVideoAvailable()) {
@@ -1157,13 +1158,13 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 						Log.e(TAG,
 								"FATAL: Double ACK received for video call!");
 					} else {
-						call.getCallState().setState(1);
+						call.getCallState().setState(CallState.STATE_CALL_WAITING);
 						call.setVideoAvailable(true);
 						isVideoStateUpdated = true;
 					}
 				} else {
 					call.getCallState()
-							.setState(3);
+							.setState(CallState.STATE_CALL_ESTABLISHED);
 					stopRingtoneIfNecessary();
 					setAudioInCallMode();
 					if (call.getCallState().getPrevState() != call
@@ -1215,10 +1216,10 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				// OK in response to the re-INVITE for postponed video
 				call.setVideoAvailable(true);
 				call.setVideoPostponed(false);
-				call.getCallState().setState(1);
+				call.getCallState().setState(CallState.STATE_CALL_WAITING);
 			} else if (call.isVideoPostponed() == true) {
 				// OK for a call whose video is postponed.
-				call.getCallState().setState(1);
+				call.getCallState().setState(CallState.STATE_CALL_WAITING);
 			} else {
 				if ((mCurrentCall != null) && mCurrentCall.isGroupCall()) {
 					mCurrentCall.setGroup(null);
@@ -1238,7 +1239,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					call = mCurrentCall;
 				}
 
-				call.getCallState().setState(3);
+				call.getCallState().setState(CallState.STATE_CALL_ESTABLISHED);
 				stopRingback();
 				stopRingtoneIfNecessary();
 				setAudioInCallMode();
@@ -1299,7 +1300,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				SifEngine.getSifEngine().endCommunication(call.getStation().getStationNumber());
 			}				
 
-			call.getCallState().setState(5);
+			call.getCallState().setState(CallState.STATE_CALL_TERMINATED);
 			IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.ENDED_BY_DESTINATION));
 
 			notifyListeners(call.getCallState());
@@ -1309,7 +1310,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 	private void processSipRelease(Call call) {
 		if (call != null) {
-			call.getCallState().setState(5);
+			call.getCallState().setState(CallState.STATE_CALL_TERMINATED);
 			if (call.equals(mCurrentCall)) {
 				stopRingtoneIfNecessary();
 				stopRingback();
@@ -1341,8 +1342,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					"processSipNoAnswer - call is Null.");
 		} else {
 			mGroupCall.removeCall(call);
-			call.getCallState().setState(5,
-					1);
+			call.getCallState().setState(CallState.STATE_CALL_TERMINATED,
+					State.REASON_UNKNOWN_ERROR);
 			IXLog.logMsg(IXLogEntry.makeCallEndEvent(call,
 					EndType.FAIL_SAFE_TIMEOUT));
 
@@ -1380,7 +1381,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			// End the group call when none of its member calls is left.
 			if ((mCurrentCall != null) && mCurrentCall.isGroupCall()) {
 				if (mGroupCall.isEmpty()) {
-					mCurrentCall.getCallState().setState(5, 1);
+					mCurrentCall.getCallState().setState(CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 					notifyListeners(mCurrentCall.getCallState());
 					// Terminate GroupCall.
 					mCurrentCall = null;
@@ -1388,8 +1389,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					updateCallNotification(mCurrentCall);
 				}
 			}
-			call.getCallState().setState(5,
-					1);
+			call.getCallState().setState(CallState.STATE_CALL_TERMINATED,
+					State.REASON_UNKNOWN_ERROR);
 			IXLog.logMsg(IXLogEntry.makeCallEndEvent(call,
 					EndType.BUSY));
 
@@ -1561,7 +1562,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			newCall.setDialogId(did);
 			newCall.setTransactionId(tid);
 			newCall.setCallType(CallType.IncomingPaging);
-			newCall.getCallState().setState(2);
+			newCall.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 			IXLog.logMsg(IXLogEntry.makeCallStartEvent(newCall));
 
 			if (Settings.getSettings().isIncomingPagingEnabled() == false) {
@@ -1571,7 +1572,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				addRecentCall(newCall);
 
 				if ((mCurrentCall != null)
-						&& (mCurrentCall.getCallState().getState() != 1)) {
+						&& (mCurrentCall.getCallState().getState() != CallState.STATE_CALL_WAITING)) {
 					if ((priority > mCurrentCall.getPriority())
 							|| (mCurrentCall.getCallType() == CallType.Monitoring)) {
 						terminateCall(mCurrentCall, DisconnectReason.FORCED);
@@ -1593,7 +1594,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					startRtpIncomingPagingTimer();
 					riseCallScreen();
 				} else {
-					if (mCurrentCall.getCallState().getState() == 1) {
+					if (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_WAITING) {
 						mCallQueue.addToQueue(mCurrentCall);
 						mCurrentCall = newCall;
 						updateCallNotification(mCurrentCall);
@@ -1652,7 +1653,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 				setAudioInCallMode();
 				mCurrentCall.getCallState()
-						.setState(3);
+						.setState(CallState.STATE_CALL_ESTABLISHED);
 				SifEngine.getSifEngine().endBroadcast();
 				SifEngine.getSifEngine().beginCommunication(station.getStationNumber(), mCurrentCall.getPriority());
 				IXLog.logMsg(IXLogEntry.makeCallStartEvent(mCurrentCall));
@@ -1692,14 +1693,14 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			if (call.isPageToCall()) {
 				stopRingback();
 				setAudioInCallMode();
-				call.getCallState().setState(3);
+				call.getCallState().setState(CallState.STATE_CALL_ESTABLISHED);
 				notifyListeners(call.getCallState());
 				updateCallNotification(mCurrentCall);
 				IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
 				SifEngine.getSifEngine().begingBroadcast(call.getPriority());
 				setCallTimers();
 			} else {
-				call.getCallState().setState(3);
+				call.getCallState().setState(CallState.STATE_CALL_ESTABLISHED);
 			}
 		}
 	}
@@ -1719,16 +1720,16 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					int reason = mAmsipController.ix_paging_get_reason(evt);
 					if (status == -1) {
 						mCurrentCall.getCallState().setState(
-								5, 3);
+								CallState.STATE_CALL_TERMINATED, CallState.REASON_COMMUNICATION_ERROR);
 						IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.COMMUNICATION_ERROR));
 					} else if (reason == 7) {
 						mCurrentCall.getCallState().setState(
-								5, 1);
+								CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 						IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.OTHER));
 					} else {
 						mCurrentCall
 								.getCallState()
-								.setState(5);
+								.setState(CallState.STATE_CALL_TERMINATED);
 						IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.OTHER));
 					}
 
@@ -1771,15 +1772,15 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 		if (mCallQueue.isEmpty()) {
 			if ((mCurrentCall == null)
-					|| (mCurrentCall.getCallState().getState() == 3)
-					|| (mCurrentCall.getCallState().getState() == 4)
-					|| (mCurrentCall.getCallState().getState() == 5)
+					|| (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED)
+					|| (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_TERMINATION)
+					|| (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_TERMINATED)
 					|| (mCurrentCall.getCallType() == CallType.IncomingPaging)) {
 				stop = true;
 			}
 		} else {
 			if ((mCurrentCall != null)
-					&& ((mCurrentCall.getCallState().getState() == 3) || (mCurrentCall
+					&& ((mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED) || (mCurrentCall
 							.getCallType() == CallType.IncomingPaging))) {
 				stop = true;
 			}
@@ -1846,7 +1847,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				// Reset ringtone to the new call
 				playRingtone(mCurrentCall.getPriority());
 				mCurrentCall.getCallState().setState(
-						1);
+						CallState.STATE_CALL_WAITING);
 				notifyListeners(mCurrentCall.getCallState());
 			}
 		}
@@ -1870,7 +1871,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				if (mCurrentCall.getCallType() == CallType.Monitoring) {
 					// Make real call from monitoring session
 					call.setCallType(CallType.Outgoing);
-					call.getCallState().setState(2);
+					call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 					IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
 					updateCallNotification(mCurrentCall);
 					notifyListeners(call.getCallState());
@@ -1892,7 +1893,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					SifEngine.getSifEngine().beginCall(call.getStation().getStationNumber(), call.getPriority());
 				} else if (mCurrentCall.getCallType() == CallType.IncomingPaging) {
 					call.setCallType(CallType.Outgoing);
-					call.getCallState().setState(2);
+					call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 					call.setPageToCall(true);
 					updateCallNotification(mCurrentCall);
 					IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
@@ -1905,14 +1906,14 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 							call.getDialogId(), paging_timeout, electricKeyFlag,
 							location, mIdentity, mDeviceName);
 					checkPttState(call);
-				} else if ((mCurrentCall.isVideoAvailable()) || (call.getCallState().getState() == 1)) {
+				} else if ((mCurrentCall.isVideoAvailable()) || (call.getCallState().getState() == CallState.STATE_CALL_WAITING)) {
 					pcmd.execute();
 				} else {
 					Log.w(TAG,
 							"Duplicate ACTION_ESTABLISH_CALL cmd!");
 				}
 			} else {
-				if (mCurrentCall.getCallState().getState() == 1) {
+				if (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_WAITING) {
 					if (mCurrentCall.isVideoAvailable()) {
 						mAmsipController.ix_postpone_video_call(
 								mCurrentCall.getCallId(),
@@ -1965,7 +1966,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			SifEngine.getSifEngine().endBroadcast();
 		}				
 
-		call.getCallState().setState(4);
+		call.getCallState().setState(CallState.STATE_CALL_TERMINATION);
 		EndType etype = EndType.OTHER;
 		if (reason == DisconnectReason.NORMAL) {
 			etype = EndType.ENDED_BY_SOURCE;
@@ -1981,7 +1982,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		} else {
 			terminateSingleCall(call, reason);
 		}
-		call.getCallState().setState(5, reason.getStateConstant());
+		call.getCallState().setState(CallState.STATE_CALL_TERMINATED, reason.getStateConstant());
 		notifyListeners(call.getCallState());
 		executePendingCallCommand();
 		checkQueueForCalls();
@@ -2121,7 +2122,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			//for last Fail Safe time out
 			int ringTimeout = Settings.getSettings().getOutgoingCallTimeout();
 
-			call.getCallState().setState(2);
+			call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 			IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
 
 			int cid = mAmsipController.ix_monitor_video_door(identity, target,
@@ -2129,7 +2130,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 			if (cid <= 0) {
 				Log.e(TAG, "makeMonitorStation Failed");
-				call.getCallState().setState(5, 1);
+				call.getCallState().setState(CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 				IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.COMMUNICATION_ERROR));
 				notifyListeners(call.getCallState());
 			} else {
@@ -2155,7 +2156,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					"Error: could not make call. Station is NULL!");
 		} else {
 			addRecentCall(call);
-			call.getCallState().setState(2);
+			call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 			IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
 			int priority = call.getPriority();
 			String staId = station.getStationNumber();
@@ -2174,7 +2175,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 			if (cid <= 0) {
 				Log.e(TAG, "makeCall Failed");
-				call.getCallState().setState(5, 1);
+				call.getCallState().setState(CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 				IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.COMMUNICATION_ERROR));
 				notifyListeners(call.getCallState());
 			} else {
@@ -2200,11 +2201,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		}
 
 		mGroupCall.removeInvalidCalls();
-		groupCall.getCallState().setState(2);
+		groupCall.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 		IXLog.logMsg(IXLogEntry.makeCallStartEvent(groupCall));
 		if (mGroupCall.isEmpty()) {
 			Log.e(TAG, "makeGroupCall Failed");
-			groupCall.getCallState().setState(5, 1);
+			groupCall.getCallState().setState(CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 			IXLog.logMsg(IXLogEntry.makeCallEndEvent(groupCall, EndType.COMMUNICATION_ERROR));
 			notifyListeners(groupCall.getCallState());
 		} else {
@@ -2289,11 +2290,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		}
 
 		mPagingCall.removeInvalidCalls();
-		call.getCallState().setState(2);
+		call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 		IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
 		if (mPagingCall.isEmpty()) {
 			Log.e(TAG, "makeGroupCall Failed");
-			call.getCallState().setState(5, 1);
+			call.getCallState().setState(CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
             IXLog.logMsg(IXLogEntry.makeCallEndEvent(call,
                     EndType.COMMUNICATION_ERROR));
 			notifyListeners(call.getCallState());
@@ -2391,7 +2392,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			mCallQueue.removeCall(call.getCallId());
 			terminateCall(call, DisconnectReason.COMMUNICATION_ERROR);
 		} else {
-			call.getCallState().setState(2);
+			call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 			mCurrentCall = call;
 			updateCallNotification(mCurrentCall);
 			// Remove call from queue
@@ -2436,7 +2437,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					"Error: could not make call transfer. Station is NULL!");
 
 		} else {
-			call.getCallState().setState(2);
+			call.getCallState().setState(CallState.STATE_CALL_ESTABLISHING);
 			IXLog.logMsg(IXLogEntry.makeCallStartEvent(call));
 
 			int priority = call.getPriority();
@@ -2464,7 +2465,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 			if (cid <= 0) {
 				Log.e(TAG, "makeCallTransfer Failed");
-				call.getCallState().setState(5, 1);
+				call.getCallState().setState(CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 				IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.COMMUNICATION_ERROR));
 				notifyListeners(call.getCallState());
 			} else {
@@ -2488,9 +2489,9 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		/* Used by headphone button */
 		if (mCurrentCall != null) {
 			int call_state = mCurrentCall.getCallState().getState();
-			if (call_state == 1) {
+			if (call_state == CallState.STATE_CALL_WAITING) {
 				answerToCall(mCurrentCall);
-			} else if (call_state == 3) {
+			} else if (call_state == CallState.STATE_CALL_ESTABLISHED) {
 				terminateCall(mCurrentCall, DisconnectReason.NORMAL);
 			}
 		}
@@ -2503,11 +2504,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	@Override
 	public void onPagingRingtoneFinished() {
 		if ((mCurrentCall != null)
-				&& (mCurrentCall.getCallState().getState() == 2)
+				&& (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHING)
 				&& ((mCurrentCall.isPageCall()
 							&& (!mPagingCall.isEmpty()))
 						|| (mCurrentCall.getCallType() == CallType.IncomingPaging))) {
-			mCurrentCall.getCallState().setState(3);
+			mCurrentCall.getCallState().setState(CallState.STATE_CALL_ESTABLISHED);
 			notifyListeners(mCurrentCall.getCallState());
 			updateCallNotification(mCurrentCall);
 			
