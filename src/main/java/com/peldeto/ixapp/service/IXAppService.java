@@ -21,6 +21,7 @@ import com.peldeto.ixapp.amsip.SifEngine;
 import com.peldeto.ixapp.interaction.CallCommand;
 import com.peldeto.ixapp.interaction.CallState;
 import com.peldeto.ixapp.interaction.CameraAdjustmentsCommand;
+import com.peldeto.ixapp.interaction.CameraAdjustmentsState;
 import com.peldeto.ixapp.interaction.Command;
 import com.peldeto.ixapp.interaction.DoorCommand;
 import com.peldeto.ixapp.interaction.DoorState;
@@ -1660,7 +1661,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				notifyListeners(mCurrentCall.getCallState());
 				updateCallNotification(mCurrentCall);
 				setCallTimers();
-				if (call.getMuteState().getState() == 4 && !Settings.getSettings().isForcePtt()) {
+				if (call.getMuteState().getState() == MuteState.STATE_OFF && !Settings.getSettings().isForcePtt()) {
 					muteMic(false);
 				} else {
 					muteMic(true);
@@ -2659,17 +2660,17 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			MuteState state = mCurrentCall.getMuteState();
 			switch (cmd.getAction()) {
 			case MuteCommand.ACTION_MUTE_ON:
-				state.setState(2);
+				state.setState(MuteState.STATE_SWITCHIN_ON);
 				notifyListeners(state);
 				muteMic(true);
-				state.setState(1);
+				state.setState(MuteState.STATE_ON);
 				notifyListeners(state);
 				break;
 			case MuteCommand.ACTION_MUTE_OFF:
-				state.setState(3);
+				state.setState(MuteState.STATE_SWITCHIN_OFF);
 				notifyListeners(state);
 				muteMic(false);
-				state.setState(4);
+				state.setState(MuteState.STATE_OFF);
 				notifyListeners(state);
 				break;
 			default:
@@ -2779,13 +2780,13 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			boolean force_ptt = Settings.getSettings().isForcePtt();
 			if (force_ptt) {
 				call.getPttState().setPttModeEnabled(true);
-				call.getPttState().setState(2, true);
+				call.getPttState().setState(PttState.PTT_ON, true);
 				notifyListeners(call.getPttState());
 			}
 		}
 
 		if (call.isPttModeEnabled()) {
-			if (call.getPttState().isFlagSet(2)) {
+			if (call.getPttState().isFlagSet(PttState.PTT_ON)) {
 				muteMic(false);
 				muteSpeaker(true);
 			} else {
@@ -2820,27 +2821,27 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		if (backlight_state > -1) {
 			if (backlight_state == 0) {
 				call.getCameraAdjustmentsState().setState(
-						0);
+						CameraAdjustmentsState.UNSET_ALL);
 				notifyListeners(call.getCameraAdjustmentsState());
 			} else if (backlight_state == 1) {
 				call.getCameraAdjustmentsState().setState(
-						2);
+						CameraAdjustmentsState.FLAG_BLC);
 				notifyListeners(call.getCameraAdjustmentsState());
 			} else if (backlight_state == 2) {
 				call.getCameraAdjustmentsState().setState(
-						1);
+						CameraAdjustmentsState.FLAG_LOW_LIGHT);
 				notifyListeners(call.getCameraAdjustmentsState());
 			}
 		}
 
 		if (electrickey_state > -1) {
 			if (electrickey_state == 1) {
-				call.getDoorState().setState(1);
+				call.getDoorState().setState(DoorState.STATE_OPENED);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(call.getDoorState(), false));
 				notifyListeners(call.getDoorState());
 			} else if (electrickey_state == 0) {
 				call.getDoorState().setState(
-						4);
+						DoorState.STATE_CLOSED);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(call.getDoorState(), false));
 				notifyListeners(call.getDoorState());
 			}
@@ -2866,7 +2867,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			DoorState state = mCurrentCall.getDoorState();
 			switch (cmd.getAction()) {
 			case DoorCommand.ACTION_OPEN_DOOR:
-				state.setState(2);
+				state.setState(DoorState.STATE_OPENING);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(state, false));
 				notifyListeners(state);
 				DoorReleaseMessage drm = new DoorReleaseMessage(this, cmd.getStation());
@@ -2876,7 +2877,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				SifEngine.getSifEngine().doorReleaseInstruction(cmd.getStation().getStationNumber(), cmd.getStation().getDoorReleaseKey());
 				break;
 			case DoorCommand.ACTION_CLOSE_DOOR:
-				state.setState(3);
+				state.setState(DoorState.STATE_CLOSING);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(state, false));
 				notifyListeners(state);
 				drm = new DoorReleaseMessage(this, cmd.getStation());
@@ -2912,11 +2913,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				if (mCurrentCall != null) {
 					DoorState state = mCurrentCall.getDoorState();
 					state.setReason(DoorState.REASON_ERROR_ON_STATION);
-					if (state.getState() == 2) {
-						state.setState(4);
+					if (state.getState() == DoorState.STATE_OPENING) {
+						state.setState(DoorState.STATE_CLOSED);
 						notifyListeners(state);
-					} else if (state.getState() == 3) {
-						state.setState(1);
+					} else if (state.getState() == DoorState.STATE_CLOSING) {
+						state.setState(DoorState.STATE_OPENED);
 						notifyListeners(state);
 					}
 				}
@@ -2926,7 +2927,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					remoteHost));
 
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(
-								new DoorState(4, AddressBookType.getLocal()),
+								new DoorState(DoorState.STATE_CLOSED, AddressBookType.getLocal()),
 								true));
 
 				// It is the first unlock msg. Let's send a response with error to
@@ -2945,17 +2946,17 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 									shn));
 				if (remoteHost.equals(shn)) {
 					DoorState state = mCurrentCall.getDoorState();
-					if (state.getState() == 2) {
+					if (state.getState() == DoorState.STATE_OPENING) {
 						mCurrentCall.getDoorState().setState(
-								4);
+								DoorState.STATE_CLOSED);
 						mCurrentCall.getDoorState().setReason(
-								1);
+								State.REASON_UNKNOWN_ERROR);
 						notifyListeners(mCurrentCall.getDoorState());
-					} else if (state.getState() == 3) {
+					} else if (state.getState() == DoorState.STATE_CLOSING) {
 						mCurrentCall.getDoorState().setState(
-								1);
+								DoorState.STATE_OPENED);
 						mCurrentCall.getDoorState().setReason(
-								1);
+								State.REASON_UNKNOWN_ERROR);
 						notifyListeners(mCurrentCall.getDoorState());
 					}
 				}
@@ -2983,11 +2984,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			if (mCurrentCall != null) {
 				if (status == false) {
 					DoorState state = mCurrentCall.getDoorState();
-					state.setReason(2);
-					if (state.getState() == 2) {
-						state.setState(4);
-					} else if (state.getState() == 3) {
-						state.setState(1);
+					state.setReason(DoorState.REASON_NETWORK_ERROR);
+					if (state.getState() == DoorState.STATE_OPENING) {
+						state.setState(DoorState.STATE_CLOSED);
+					} else if (state.getState() == DoorState.STATE_CLOSING) {
+						state.setState(DoorState.STATE_OPENED);
 					}
 
 					IXLog.logMsg(IXLogEntry.makeDataCommunicationErrorEvent(ErrorType.CONNECTION_ERROR, state.getStation()));
