@@ -18,6 +18,7 @@ import com.peldeto.ixapp.activities.screencalls.CallActivity;
 import com.peldeto.ixapp.activities.screenmain.MainActivity;
 import com.peldeto.ixapp.amsip.AmsipController;
 import com.peldeto.ixapp.amsip.SifEngine;
+import com.peldeto.ixapp.amsip.XHeaderConstants;
 import com.peldeto.ixapp.interaction.CallCommand;
 import com.peldeto.ixapp.interaction.CallState;
 import com.peldeto.ixapp.interaction.CameraAdjustmentsCommand;
@@ -554,7 +555,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			int deviceKind = mCurrentCall.getStation().getDeviceKind();
 			if ((callState != CallState.STATE_CALL_WAITING)
 					&& (callState != CallState.STATE_CALL_ESTABLISHING)
-					|| (deviceKind != 2)) {
+					|| (deviceKind != XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND)) {
 				isIncomingVideo = false;
 			}
 			CallType callType = mCurrentCall.getCallType();
@@ -986,7 +987,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					.am_event_get_request_header(evt, "from", 0);
 			AddressBookType station = Settings.getConfManager()
 					.findAddressBookRecord(sipHeader, device_kind, staLoc);
-			if(!isAppUnlocked && device_kind == 0) {
+			if(!isAppUnlocked && device_kind == XHeaderConstants.INTERPHONE_DEVICE_KIND) {
 				Settings.getSettings().setAppUnlocked();
 				isAppUnlocked = true;
 			}
@@ -1023,7 +1024,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				boolean isVideoCall;
 				int transferIncoming;
 
-				if (device_kind == 2) {
+				if (device_kind == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) {
 					isVideoCall = true;
 				} else {
 					isVideoCall = false;
@@ -1054,7 +1055,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					riseCallScreen();
 				} else {
 					// Check is incoming transfer call
-					if (transferIncoming == 2) {
+					if (transferIncoming == XHeaderConstants.TRANSFER_INCOMING_BYCONNECT) {
 						// matters only for outgoing calls
 						if ((mCurrentCall != null)
 								&& (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED)) {
@@ -1154,7 +1155,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				int station_type = mAmsipController
 						.ix_get_device_kind(evt, true);
 
-				if (station_type == 2) {
+				if (station_type == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) {
 					if (call.isVideoAvailable()) {
 						Log.e(TAG,
 								"FATAL: Double ACK received for video call!");
@@ -1251,8 +1252,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					SifEngine.getSifEngine().beginCommunication(call.getStation().getStationNumber(), call.getPriority());
 				}
 
-				if (device_kind > -1) {
-					call.setVideoAvailable((device_kind == 2) ? true : false);
+				if (device_kind > XHeaderConstants.X_HEADER_NOT_RECEIVED) {
+					call.setVideoAvailable((device_kind == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) ? true : false);
 					call.getStation().setDeviceKind(device_kind);
 				}
 			}
@@ -1413,12 +1414,12 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			AddressBookType refByAddr = null;
 			if (refer_to != null) {
 				refAddr = Settings.getConfManager()
-						.findAddressBookRecord(refer_to, 2, staLoc);
+						.findAddressBookRecord(refer_to, XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND, staLoc);
 			}
 
 			if (referred_by != null) {
 				refByAddr = Settings.getConfManager()
-						.findAddressBookRecord(referred_by, 2, staLoc);
+						.findAddressBookRecord(referred_by, XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND, staLoc);
 			}
 
 			if (refAddr != null) {
@@ -1465,7 +1466,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 							mCurrentCall.getPriority(),
 							refAddr);
 					makeCallTransfer(referCall,
-							transfer_method == 1);
+							transfer_method == XHeaderConstants.INDIVIDUAL_TRANSFER_METHOD);
 					mCurrentCall.setCallId(referCall.getCallId());
 					mCurrentCall.setTransactionId(referCall
 							.getTransactionId());
@@ -1719,11 +1720,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				if (mPagingCall.isEmpty()) {
 					int status = mAmsipController.ix_paging_get_status(evt);
 					int reason = mAmsipController.ix_paging_get_reason(evt);
-					if (status == -1) {
+					if (status == XHeaderConstants.X_HEADER_NOT_RECEIVED) {
 						mCurrentCall.getCallState().setState(
 								CallState.STATE_CALL_TERMINATED, CallState.REASON_COMMUNICATION_ERROR);
 						IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.COMMUNICATION_ERROR));
-					} else if (reason == 7) {
+					} else if (reason == XHeaderConstants.PDR_BUSY) {
 						mCurrentCall.getCallState().setState(
 								CallState.STATE_CALL_TERMINATED, State.REASON_UNKNOWN_ERROR);
 						IXLog.logMsg(IXLogEntry.makeCallEndEvent(call, EndType.OTHER));
@@ -1878,7 +1879,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					notifyListeners(call.getCallState());
 					int monitor_timeout = Settings.getSettings()
 							.getMonitorTimeout();
-					if (mCurrentCall.getStation().getDeviceKind() == 2) {
+					if (mCurrentCall.getStation().getDeviceKind() == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) {
 						Log.i(TAG, "ixmonitortransition videodoor");
 						mAmsipController.ix_monitor_transition_video_door(
 								mCurrentCall.getCallId(),
@@ -2026,7 +2027,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		int cid = call.getCallId();
 		int did = call.getDialogId();
 		mAmsipController.ix_disconnect(cid, did,
-				3);
+				XHeaderConstants.REASON_CANCEL_GROUP);
 	}
 
 	private void terminatePageCall(Call pageCall, DisconnectReason reason) {
@@ -2053,7 +2054,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			int did = item.getDialogId();
 			if (cid != exceptCid) {
 				mAmsipController.ix_paging_disconnect(cid, did,
-						0);
+						XHeaderConstants.PDR_ENDED_BY_SOURCE);
 			}
 		}
 	}
@@ -2377,7 +2378,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		AddressBookType station = call.getStation();
 		int answer_result;
 
-		if (station.getDeviceKind() == 2) {
+		if (station.getDeviceKind() == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) {
 			call.setVideoAvailable(true);
 			call.setVideoPostponed(false);
 			answer_result = mAmsipController.ix_answer_video_door(cid, did,
@@ -2818,28 +2819,28 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				.ix_get_electrickey_state(evt, isRequest);
 		int backlight_state = mAmsipController
 				.ix_get_backlight_state(evt, isRequest);
-		if (backlight_state > -1) {
-			if (backlight_state == 0) {
+		if (backlight_state > XHeaderConstants.X_HEADER_NOT_RECEIVED) {
+			if (backlight_state == XHeaderConstants.NOTIFY_DISABLE_COMPENSATION) {
 				call.getCameraAdjustmentsState().setState(
 						CameraAdjustmentsState.UNSET_ALL);
 				notifyListeners(call.getCameraAdjustmentsState());
-			} else if (backlight_state == 1) {
+			} else if (backlight_state == XHeaderConstants.NOTIFY_BACKLIGHT_COMPENSATION) {
 				call.getCameraAdjustmentsState().setState(
 						CameraAdjustmentsState.FLAG_BLC);
 				notifyListeners(call.getCameraAdjustmentsState());
-			} else if (backlight_state == 2) {
+			} else if (backlight_state == XHeaderConstants.NOTIFY_NIGHT_COMPENSATION) {
 				call.getCameraAdjustmentsState().setState(
 						CameraAdjustmentsState.FLAG_LOW_LIGHT);
 				notifyListeners(call.getCameraAdjustmentsState());
 			}
 		}
 
-		if (electrickey_state > -1) {
-			if (electrickey_state == 1) {
+		if (electrickey_state > XHeaderConstants.X_HEADER_NOT_RECEIVED) {
+			if (electrickey_state == XHeaderConstants.ON_ELECTRIC_KEY_STATE) {
 				call.getDoorState().setState(DoorState.STATE_OPENED);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(call.getDoorState(), false));
 				notifyListeners(call.getDoorState());
-			} else if (electrickey_state == 0) {
+			} else if (electrickey_state == XHeaderConstants.OFF_ELECTRIC_KEY_STATE) {
 				call.getDoorState().setState(
 						DoorState.STATE_CLOSED);
 				IXLog.logMsg(IXLogEntry.makeDoorReleaseEvent(call.getDoorState(), false));
