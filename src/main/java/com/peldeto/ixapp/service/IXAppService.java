@@ -50,6 +50,7 @@ import com.peldeto.ixapp.service.ssl.SslController;
 import com.peldeto.ixapp.service.ssl.SslServer;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -364,7 +365,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					agc, agc_mode, agc_target_level_dbfs, agc_compression_gain_db,
 					high_pass_filter);
 
-			if (mAmsipController.am_option_set_rate(8000) != 0) {
+			if (mAmsipController.am_option_set_rate(DEFAULT_SAMPLING_RATE) != 0) {
 				Log.e(TAG, "am_option_set_rate failed");
 			}
 
@@ -2196,7 +2197,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		addRecentCall(groupCall);
 		mGroupCall.addGroupCall(groupCall);
 		for (Call item : mGroupCall.getCalls()) {
-			if (item.getCallId() == 0) {
+			if (item.getCallId() == Call.INVALID_CALL_ID) {
 				int cid = makeCallForGroup(item);
 				item.setCallId(cid);
 			}
@@ -2232,7 +2233,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		if (station == null) {
 			Log.e(TAG,
 					"Error: could not make group call. Station is NULL!");
-			result = -1;
+			result = CALL_ID_ERROR;
 		} else {
 			int priority = call.getPriority();
 			String staId = station.getStationNumber();
@@ -2274,7 +2275,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 		// Start paging for every destination
 		for (Call item : mPagingCall.getCalls()) {
-			if (item.getCallId() == 0) {
+			if (item.getCallId() == Call.INVALID_CALL_ID) {
 				int cid = makePageForGroup(item, ugid);
 				item.setCallId(cid);
 			}
@@ -2323,7 +2324,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		int result;
 		if (station == null) {
 			Log.e(TAG, "Error: could not make group page. Station is NULL!");
-			result = -1;
+			result = CALL_ID_ERROR;
 		} else {
 			int priority = call.getPriority();
 			String target = String.format("<sip:%s@%s>", station.getStationNumber(),
@@ -2337,7 +2338,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	
 			String codec = PAGING_CODEC_U_LAW;
 			if (Settings.getConfManager().getAudioEncoder() ==
-					2) {
+					SettingsConstants.AUDIO_ENCODER_A_LAW) {
 				codec = PAGING_CODEC_A_LAW;
 			}
 	
@@ -2345,7 +2346,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				String mcastAddr = Settings.getConfManager().getMcastIpv4Addr();
 	
 				if (mcastAddr.isEmpty()) {
-					result = -1;
+					result = CALL_ID_ERROR;
 					Log.w(TAG,
 							"MultiCast Address is not defined in config file! This MultiCast call will be discarded.");
 				} else {
@@ -2388,7 +2389,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					.ix_answer_audio_door(tid, did, mIdentity);
 		}
 
-		if (answer_result != 0) {
+		if (answer_result != CALL_ANSWER_OK) {
 			Log.e(TAG, "Answer Failed, answer_result: "
 					+ answer_result);
 			mCallQueue.removeCall(call.getCallId());
@@ -2424,7 +2425,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					.ix_answer_audio_door(tid, did, mIdentity);
 		}
 
-		if (answer_result != 0) {
+		if (answer_result != CALL_ANSWER_OK) {
 			Log.e(TAG,
 					"answerToCallTransfer Failed, answer_result: "
 							+ answer_result);
