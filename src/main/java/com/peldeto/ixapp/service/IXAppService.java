@@ -205,9 +205,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		mIsStarted = true;
 		mBinder = new IXAppServiceBinder(this);
 		mAmsipController = AmsipController.getAmsipController();
-		String keyPath = Settings.getSettings().getPrivKeyAbsPath();
-		String certificatePath = Settings.getSettings().getCertAbsPath();
-		SslController.initIxSsl(keyPath, certificatePath);
+		SslController.initIxSsl(Settings.getSettings().getPrivKeyAbsPath(),
+				Settings.getSettings().getCertAbsPath());
 
 		mCallQueue = new CallQueue();
 		mGroupCall = new GroupCall();
@@ -217,9 +216,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 		mAudioEngine = new AudioEngine(getApplicationContext());
 		mAudioEngine.registerAudioEngineListener(this);
-		int result = mAmsipController
-				.am_init(6);
-		if (result != 0) {
+		if (mAmsipController
+				.am_init(6) != 0) {
 			Log.e(TAG, "SEVERE Error!!! am_init failed!");
 		} else {
 			mAmsipController.register_audio();
@@ -433,15 +431,13 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 						"am_option_enable_optionnal_encryption failed");
 			}
 
-			int rtp_port_range = Settings.getSettings().getConfigurationManager()
-					.getAudioRtpStartPort();
-			if (mAmsipController.am_option_set_initial_audio_port(rtp_port_range) != 0) {
+			if (mAmsipController.am_option_set_initial_audio_port(Settings.getSettings().getConfigurationManager()
+					.getAudioRtpStartPort()) != 0) {
 				Log.e(TAG,
 						"am_option_set_initial_audio_port failed");
 			}
-			int video_rtp_port_range =  Settings.getSettings().getConfigurationManager()
-					.getVideoRtpStartPort();
-			if (mAmsipController.am_option_set_initial_video_port(video_rtp_port_range) != 0) {
+			if (mAmsipController.am_option_set_initial_video_port(Settings.getSettings().getConfigurationManager()
+					.getVideoRtpStartPort()) != 0) {
 				Log.e(TAG,
 						"am_option_set_initial_video_port failed");
 			}
@@ -462,17 +458,14 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 						"am_option_disable_tls_certificate failed");
 			}
 
-			int sip_port = Settings.getSettings().getConfigurationManager()
-					.getSipSignalingPort();
-
-			if (mAmsipController.am_network_start("udp", sip_port) < 0) {
+			if (mAmsipController.am_network_start("udp", Settings.getSettings().getConfigurationManager()
+					.getSipSignalingPort()) < 0) {
 				Log.e(TAG, "am_network_start failed");
 			}
 
-			int auto_masquearade_enabled = Settings.getSettings()
-					.getAmsipAutoContactMasquearadeEnabled();
 			if (mAmsipController
-					.am_option_set_auto_masquerade_enable(auto_masquearade_enabled) < 0) {
+					.am_option_set_auto_masquerade_enable(Settings.getSettings()
+					.getAmsipAutoContactMasquearadeEnabled()) < 0) {
 				Log.e(TAG,
 						"am_option_set_auto_masquerade_enable failed");
 			}
@@ -485,10 +478,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	private void stopAmsip() {
 		mAmsipController.stop();
 		setAudioNormalMode();
-		int result = mAmsipController
-				.am_reset(6);
-
-		if (result != 0) {
+		if (mAmsipController
+				.am_reset(6) != 0) {
 			Log.e(TAG, "am_reset failed\n");
 		}
 	}
@@ -624,12 +615,10 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			&& (mCurrentCall.getCallType() == CallType.IncomingPaging)
 			&& (mCurrentCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHING)
 		) {
-			float rtp_audio_speed = mAmsipController
+			if (mAmsipController
 					.am_session_get_audio_download_bandwidth(mCurrentCall
-							.getDialogId());
-			if (rtp_audio_speed > RTP_IDLE_THRESHOLD) {
-				boolean isPlaying = mAudioEngine.playPagingRingtone();
-				if (!isPlaying) {
+							.getDialogId()) > RTP_IDLE_THRESHOLD) {
+				if (!mAudioEngine.playPagingRingtone()) {
 					onPagingRingtoneFinished();
 				}
 			} else {
@@ -721,8 +710,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 	private void disconnectNotEstablishedPaging() {
 		Log.i(TAG, "Paging: Disconnect from not established paging calls.");
-		List<Call> calls = mPagingCall.getNotEstablishedCalls();
-		for (Call item : calls) {
+		for (Call item : mPagingCall.getNotEstablishedCalls()) {
 			int cid = item.getCallId();
 			int did = item.getDialogId();
 			Log.i(TAG, "Paging: Disconnect from station: "
@@ -1080,12 +1068,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 							answerToCallTransfer(mCurrentCall,
 									isVideoCall);
 							notifyListeners(mCurrentCall.getCallState());
-							Toast toast = Toast
+							Toast
 									.makeText(
 											getApplicationContext(),
 											R.string.service_call_transfer,
-											Toast.LENGTH_SHORT);
-							toast.show();
+											Toast.LENGTH_SHORT).show();
 						} else {
 							Log.w(TAG,
 									"The call was transferred to us, but there are no active (established) calls at the moment.");
@@ -1153,10 +1140,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 				boolean isVideoStateUpdated = false;
 				mCurrentCall = call;
 				mCallQueue.removeCall(call.getCallId());
-				int station_type = mAmsipController
-						.ix_get_device_kind(evt, true);
-
-				if (station_type == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) {
+				if (mAmsipController
+						.ix_get_device_kind(evt, true) == XHeaderConstants.CAMERADOOPHONE_DEVICE_KIND) {
 					if (call.isVideoAvailable()) {
 						Log.e(TAG,
 								"FATAL: Double ACK received for video call!");
@@ -1477,9 +1462,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 					notifyListeners(mCurrentCall.getCallState());
 				}
 
-				Toast toast = Toast.makeText(getApplicationContext(),
-						R.string.service_call_transfer, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(getApplicationContext(),
+						R.string.service_call_transfer, Toast.LENGTH_SHORT).show();
 			} else {
 				Log.w(TAG,
 						"Refer-to parsing error. Station is not found.");
@@ -1806,14 +1790,11 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		if (mCurrentCall != null) {
 			CallType type = mCurrentCall.getCallType();
 			if (type == CallType.Monitoring) {
-				int timeout = Settings.getSettings().getMonitorTimeout();
-				startCallTimer(timeout);
+				startCallTimer(Settings.getSettings().getMonitorTimeout());
 			} else if (type == CallType.Outgoing) {
-				int timeout = Settings.getSettings().getCallTimeout();
-				startCallTimer(timeout);
+				startCallTimer(Settings.getSettings().getCallTimeout());
 			} else if (type == CallType.PageGroup || type == CallType.PageAll) {
-				int timeout = Settings.getSettings().getPagingTimeout();
-				startCallTimer(timeout);
+				startCallTimer(Settings.getSettings().getPagingTimeout());
 			}
 
 			mCurrentCall.setSipReplyReceived(true);
@@ -1994,9 +1975,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	private void terminateSingleCall(Call call, DisconnectReason reason) {
 		Log.i(TAG, "terminate single call: cid=" + call.getCallId() + " did=" + call.getDialogId());
 
-		int cid = call.getCallId();
-		int did = call.getDialogId();
-		mAmsipController.ix_disconnect(cid, did,
+		mAmsipController.ix_disconnect(call.getCallId(), call.getDialogId(),
 				reason.getXHeaderConstant());
 		stopRingtoneIfNecessary();
 		if (call.equals(mCurrentCall)) {
@@ -2025,17 +2004,13 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	}
 
 	private void cancelGroupCall(Call call) {
-		int cid = call.getCallId();
-		int did = call.getDialogId();
-		mAmsipController.ix_disconnect(cid, did,
+		mAmsipController.ix_disconnect(call.getCallId(), call.getDialogId(),
 				XHeaderConstants.REASON_CANCEL_GROUP);
 	}
 
 	private void terminatePageCall(Call pageCall, DisconnectReason reason) {
 		for (Call item : mPagingCall.getCalls()) {
-			int cid = item.getCallId();
-			int did = item.getDialogId();
-			mAmsipController.ix_paging_disconnect(cid, did,
+			mAmsipController.ix_paging_disconnect(item.getCallId(), item.getDialogId(),
 					reason.getPagingConstant());
 		}
 
@@ -2062,9 +2037,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 
 	private void terminateIncomingPagingCall(Call pageCall,
 			DisconnectReason reason) {
-		int cid = pageCall.getCallId();
-		int did = pageCall.getDialogId();
-		mAmsipController.ix_paging_disconnect(cid, did,
+		mAmsipController.ix_paging_disconnect(pageCall.getCallId(), pageCall.getDialogId(),
 				reason.getPagingConstant());
 		if (pageCall.equals(mCurrentCall)) {
 			mCurrentCall = null;
@@ -2198,8 +2171,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		mGroupCall.addGroupCall(groupCall);
 		for (Call item : mGroupCall.getCalls()) {
 			if (item.getCallId() == Call.INVALID_CALL_ID) {
-				int cid = makeCallForGroup(item);
-				item.setCallId(cid);
+				item.setCallId(makeCallForGroup(item));
 			}
 		}
 
@@ -2217,9 +2189,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			notifyListeners(groupCall.getCallState());
 			playRingback();
 			//for last Fail Safe time out
-			int ringTimeout =
-				Settings.getSettings().getOutgoingCallTimeout();
-			startCallTimer(ringTimeout);
+			startCallTimer(Settings.getSettings().getOutgoingCallTimeout());
 			SifEngine.getSifEngine().beginCall(groupCall.getGroup().getGroupNumberString(), groupCall.getPriority());
 		}
 	}
@@ -2276,19 +2246,16 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		// Start paging for every destination
 		for (Call item : mPagingCall.getCalls()) {
 			if (item.getCallId() == Call.INVALID_CALL_ID) {
-				int cid = makePageForGroup(item, ugid);
-				item.setCallId(cid);
+				item.setCallId(makePageForGroup(item, ugid));
 			}
 		}
 
 		if (mPagingCall.hasMulticastCall()) {
-			String mcastAddr = Settings.getConfManager().getMcastIpv4Addr();
-			if (mcastAddr.isEmpty()) {
+			if (Settings.getConfManager().getMcastIpv4Addr().isEmpty()) {
 				// GUI Warning - multicast address not configured
-				Toast toast = Toast.makeText(getApplicationContext(),
+				Toast.makeText(getApplicationContext(),
 						R.string.service_multicast_address_not_configured,
-						Toast.LENGTH_SHORT);
-				toast.show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -2307,9 +2274,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 			notifyListeners(call.getCallState());
 			playRingback();
 			//for last Fail Safe time out
-			int ringTimeout =
-				Settings.getSettings().getOutgoingCallTimeout();
-			startCallTimer(ringTimeout);
+			startCallTimer(Settings.getSettings().getOutgoingCallTimeout());
 			pagingWaitForDestinations();
 		}
 	}
@@ -2599,9 +2564,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	public void reloadSettings() {
 		stopAmsip();
 		startAmsip();
-		Toast toast = Toast.makeText(getApplicationContext(),
-				R.string.service_config_updated, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getApplicationContext(),
+				R.string.service_config_updated, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -2713,9 +2677,8 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		} else if (mCurrentCall.getCameraAdjustmentsState() == null) {
 			Log.w(TAG, "processCameraAdjustmentsCommand - getCameraAdjustmentsState returned Null.");
 		} else {
-			String message = "compensationpressed";
 			mAmsipController
-					.ix_send_info(mCurrentCall.getDialogId(), message);
+					.ix_send_info(mCurrentCall.getDialogId(), "compensationpressed");
 		}
 	}
 
@@ -2779,8 +2742,7 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 	 */
 	private void checkPttState(Call call) {
 		if (!call.isPttModeEnabled()) {
-			boolean force_ptt = Settings.getSettings().isForcePtt();
-			if (force_ptt) {
+			if (Settings.getSettings().isForcePtt()) {
 				call.getPttState().setPttModeEnabled(true);
 				call.getPttState().setState(PttState.PTT_ON, true);
 				notifyListeners(call.getPttState());
@@ -3009,15 +2971,13 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		boolean connected = mAppServerConnectivity.isConnectionOk();
 		
 		if(mIsPreviousAppServerConnected && !connected && isAppUnlocked) {
-			Toast toast = Toast.makeText(getApplicationContext(), R.string.service_app_server_disconnected, Toast.LENGTH_LONG);
-			toast.show();     
+			Toast.makeText(getApplicationContext(), R.string.service_app_server_disconnected, Toast.LENGTH_LONG).show();
 			
 			AppServerNotification.resetShowFlag();
 			onAppServerBeepTimeout();
 
 		} else if(!mIsPreviousAppServerConnected && connected && isAppUnlocked) {
-			Toast toast = Toast.makeText(getApplicationContext(), R.string.service_app_server_connected, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), R.string.service_app_server_connected, Toast.LENGTH_LONG).show();
 		}
 
 		mIsPreviousAppServerConnected = connected;
