@@ -2902,13 +2902,13 @@ public class IXAppService extends Service implements IXAppServiceInterface,
 		} else {
 			if (mCurrentCall != null && mCurrentCall.getStation() != null &&
 				remoteHost != null) {
-				String shn = mCurrentCall.getStation().getIpv4String();
+				String stationIp = mCurrentCall.getStation().getIpv4String();
 				Log.e(TAG,
 						String.format("DoorCommand failed: %s. Remote Host/Station (%s/%s)",
 									(error == null) ? "Unknown error" : error,
 									remoteHost,
-									shn));
-				if (remoteHost.equals(shn)) {
+									stationIp));
+				if (remoteHost.equals(stationIp)) {
 					DoorState state = mCurrentCall.getDoorState();
 					if (state.getState() == DoorState.STATE_OPENING) {
 						mCurrentCall.getDoorState().setState(
