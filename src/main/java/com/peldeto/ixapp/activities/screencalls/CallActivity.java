@@ -270,9 +270,9 @@ public class CallActivity extends BaseCallActivity {
 
         if (mCall != null) {
             // stop transmitting if the PTT transmit flag is still set on an established call
-            if (mCall.getCallState().getState() == 3 && mCall.isPttModeEnabled() &&
-                    mCall.getPttState().isFlagSet(2)) {
-                PttCommand cmd = new PttCommand(2, 2, mCall);
+            if (mCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED && mCall.isPttModeEnabled() &&
+                    mCall.getPttState().isFlagSet(PttState.PTT_ON)) {
+                PttCommand cmd = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
                 sendCmd(cmd);
             }
         }
@@ -332,16 +332,16 @@ public class CallActivity extends BaseCallActivity {
             // Without a current call the default branch takes the next queued call.
             if (mCall == null || mCall.getCallState() != null) {
                 switch (mCall == null ? 0 : mCall.getCallState().getState()) {
-                    case 1:
+                    case CallState.STATE_CALL_WAITING:
                         mode = ScreenMode.WAITING;
                         break;
-                    case 2:
+                    case CallState.STATE_CALL_ESTABLISHING:
                         mode = ScreenMode.ESTABLISHING_CALL;
                         break;
-                    case 3:
+                    case CallState.STATE_CALL_ESTABLISHED:
                         mode = ScreenMode.CALL_IN_PROGRESS;
                         break;
-                    case 4:
+                    case CallState.STATE_CALL_TERMINATION:
                         mode = ScreenMode.TERMINATION_CALL;
                         break;
                     // the calls have been finished
@@ -448,7 +448,7 @@ public class CallActivity extends BaseCallActivity {
                         // if call repeated from Call fail screen - set the screen mode to the same value
                         mode = ScreenMode.CALL_FAILED;
                         // start the failed call timer
-                        prevCallAction = prevCallAction != null ? prevCallAction.intValue() : 1;
+                        prevCallAction = prevCallAction != null ? prevCallAction.intValue() : CallCommand.ACTION_ESTABLISH_CALL;
                         mPrevCallCommand = new CallCommand(prevCallAction, mCall);
                         startCallFailedTimer();
                     } else {
@@ -457,7 +457,7 @@ public class CallActivity extends BaseCallActivity {
 
                         // Held in pendingCmd and sent only after setScreenMode at 493, so the
                         // screen is set before the command goes out.
-                        pendingCmd = new CallCommand(1, mCall);
+                        pendingCmd = new CallCommand(CallCommand.ACTION_ESTABLISH_CALL, mCall);
                     }
                 } else if (gmodel != null) {
                     mCall = new Call(shortcut.getPriority(), gmodel);
@@ -483,13 +483,13 @@ public class CallActivity extends BaseCallActivity {
                         // if call repeated from Call fail screen - set the screen mode to the same value
                         mode = ScreenMode.CALL_FAILED;
                         // start the failed call timer
-                        prevCallAction = prevCallAction != null ? prevCallAction.intValue() : 1;
+                        prevCallAction = prevCallAction != null ? prevCallAction.intValue() : CallCommand.ACTION_ESTABLISH_CALL;
                         mPrevCallCommand = new CallCommand(prevCallAction, mCall);
                         startCallFailedTimer();
                     } else {
                         // set the screen mode to the "call establishing" for the separate outgoing call
                         mode = ScreenMode.ESTABLISHING_CALL;
-                        pendingCmd = new CallCommand(1, mCall);
+                        pendingCmd = new CallCommand(CallCommand.ACTION_ESTABLISH_CALL, mCall);
                     }
                 } else {
                     CallQueue queue = service.getCallQueue();
@@ -508,20 +508,20 @@ public class CallActivity extends BaseCallActivity {
                     // current call is presented
                     String msg = null;
                     switch (mCall.getCallState().getState()) {
-                        case 1:
+                        case CallState.STATE_CALL_WAITING:
                             mode = ScreenMode.WAITING;
                             msg = getString(R.string.call_scr_state_msg_incomming);
 
                             break;
-                        case 2:
+                        case CallState.STATE_CALL_ESTABLISHING:
                             mode = ScreenMode.ESTABLISHING_CALL;
 
                             break;
-                        case 3:
+                        case CallState.STATE_CALL_ESTABLISHED:
                             mode = ScreenMode.CALL_IN_PROGRESS;
 
                             break;
-                        case 4:
+                        case CallState.STATE_CALL_TERMINATION:
                             mode = ScreenMode.TERMINATION_CALL;
                             break;
                         // the calls have been finished
@@ -747,11 +747,11 @@ public class CallActivity extends BaseCallActivity {
         CallState state = mCall.getCallState();
         // Only reasons 2 and 3 have a text. Any other reason hides the label.
         switch (state.getReason()) {
-            case 2:
+            case CallState.REASON_TIMEOUT:
                 goneView(mCallFailedReason, false);
                 mCallFailedReason.setText(getString(R.string.call_scr_call_failed_timeout));
                 break;
-            case 3:
+            case CallState.REASON_COMMUNICATION_ERROR:
                 goneView(mCallFailedReason, false);
                 mCallFailedReason.setText(getString(R.string.call_scr_call_failed_com_error));
                 break;
@@ -873,14 +873,14 @@ public class CallActivity extends BaseCallActivity {
                         // Sends the same release command as onDestroy and the ACTION_UP branch of
                         // cbOnPttBtnStateChanged, then shows the receive background without
                         // waiting for the PTT state callback.
-                        if (syncRequired && ptts.isFlagSet(2)) {
-                            PttCommand missedCmd = new PttCommand(2, 2, mCall);
+                        if (syncRequired && ptts.isFlagSet(PttState.PTT_ON)) {
+                            PttCommand missedCmd = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
                             sendCmd(missedCmd);
                             updatePttBtnBg(false);
                         } else {
                             // Transmit background while PTT flag 2 is set, receive background
                             // otherwise.
-                            updatePttBtnBg(ptts.isFlagSet(2));
+                            updatePttBtnBg(ptts.isFlagSet(PttState.PTT_ON));
                         }
                     } else { // not PTT mode
                         updateMuteButtonState(mCall.getMuteState());
@@ -995,19 +995,19 @@ public class CallActivity extends BaseCallActivity {
         }
 
         switch (state.getState()) {
-            case 1:
+            case DoorState.STATE_OPENED:
                 mDoorBtn.setEnabled(true);
                 mDoorBtn.setBackground(getResources().getDrawable(doorReleasedBtnId));
                 break;
-            case 2:
+            case DoorState.STATE_OPENING:
                 mDoorBtn.setEnabled(false);
                 mDoorBtn.setBackground(getResources().getDrawable(doorReleaseBtnId));
                 break;
-            case 3:
+            case DoorState.STATE_CLOSING:
                 mDoorBtn.setEnabled(false);
                 mDoorBtn.setBackground(getResources().getDrawable(doorReleasedBtnId));
                 break;
-            case 4:
+            case DoorState.STATE_CLOSED:
                 mDoorBtn.setEnabled(true);
                 mDoorBtn.setBackground(getResources().getDrawable(doorReleaseBtnId));
                 break;
@@ -1025,19 +1025,19 @@ public class CallActivity extends BaseCallActivity {
             // MuteCommand(2) and MuteCommand(1). States 2 and 3 disable it. Any other value leaves
             // the button untouched.
             switch (state.getState()) {
-                case 1:
+                case MuteState.STATE_ON:
                     mMuteBtn.setEnabled(true);
                     mMuteBtn.setBackground(getResources().getDrawable(R.drawable.btn_privacy_on_1x1));
                     break;
-                case 2:
+                case MuteState.STATE_SWITCHIN_ON:
                     mMuteBtn.setEnabled(false);
                     mMuteBtn.setBackground(getResources().getDrawable(R.drawable.btn_privacy_on_1x1));
                     break;
-                case 3:
+                case MuteState.STATE_SWITCHIN_OFF:
                     mMuteBtn.setEnabled(false);
                     mMuteBtn.setBackground(getResources().getDrawable(R.drawable.btn_privacy_off_1x1));
                     break;
-                case 4:
+                case MuteState.STATE_OFF:
                     mMuteBtn.setEnabled(true);
                     mMuteBtn.setBackground(getResources().getDrawable(R.drawable.btn_privacy_off_1x1));
                     break;
@@ -1052,10 +1052,10 @@ public class CallActivity extends BaseCallActivity {
      */
     private void updateCameraAdjustmentsState(CameraAdjustmentsState state) {
         // Flag 1 is tested first, so when both flags are set the llc text is shown.
-        if (state.isFlagSet(1)) {
+        if (state.isFlagSet(CameraAdjustmentsState.FLAG_LOW_LIGHT)) {
             mCompensationCheckBox.setChecked(true);
             mCompensationCheckBox.setText(getString(R.string.call_scr_comp_llc));
-        } else if (state.isFlagSet(2)) {
+        } else if (state.isFlagSet(CameraAdjustmentsState.FLAG_BLC)) {
             mCompensationCheckBox.setChecked(true);
             mCompensationCheckBox.setText(getString(R.string.call_scr_comp_blc));
         } else {
@@ -1076,16 +1076,16 @@ public class CallActivity extends BaseCallActivity {
         // IncomingPaging call is in state 3. For example, an Outgoing call in state 3 sends
         // nothing, while a Monitoring call in state 3 sends CallCommand(1) again.
         if (((mCall.getCallType() == Call.CallType.Monitoring || mCall.getCallType() == Call.CallType.IncomingPaging) &&
-                mCall.getCallState().getState() == 3) ||
-                (mCall.getCallState().getState() != 3 &&
-                        mCall.getCallState().getState() != 2)) {
+                mCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED) ||
+                (mCall.getCallState().getState() != CallState.STATE_CALL_ESTABLISHED &&
+                        mCall.getCallState().getState() != CallState.STATE_CALL_ESTABLISHING)) {
 
             // Both PTT flags are set on the call before the command is sent, so an answer by long
             // click starts with flags 1 and 2 on and a plain click with both off.
-            mCall.getPttState().setState(1, pttOn);
-            mCall.getPttState().setState(2, pttOn);
+            mCall.getPttState().setState(PttState.PTT_MODE, pttOn);
+            mCall.getPttState().setState(PttState.PTT_ON, pttOn);
 
-            CallCommand cmd = new CallCommand(1, mCall);
+            CallCommand cmd = new CallCommand(CallCommand.ACTION_ESTABLISH_CALL, mCall);
             sendCallCmd(cmd);
         }
     }
@@ -1140,7 +1140,7 @@ public class CallActivity extends BaseCallActivity {
             Call call = state.getCall();
             // Read before mCall is replaced below, so it describes the call that was on screen
             // before this update, not the call in the callback.
-            boolean isCurrentCallWaiting = mCall.getCallState().getState() == 1;
+            boolean isCurrentCallWaiting = mCall.getCallState().getState() == CallState.STATE_CALL_WAITING;
             if (call != null) {
                 // The match uses equals, not identity. On a match the callback's object replaces
                 // mCall so later reads see its fresh state.
@@ -1181,19 +1181,19 @@ public class CallActivity extends BaseCallActivity {
                         startCallFailedTimer();
                     } else {
                         switch (mCall.getCallState().getState()) {
-                            case 2:
+                            case CallState.STATE_CALL_ESTABLISHING:
                                 mode = ScreenMode.ESTABLISHING_CALL;
                                 msg = getString(R.string.call_scr_state_msg_establishing);
                                 break;
-                            case 4:
+                            case CallState.STATE_CALL_TERMINATION:
                                 mode = ScreenMode.TERMINATION_CALL;
                                 msg = getString(R.string.call_scr_state_msg_terminating);
                                 break;
-                            case 3:
+                            case CallState.STATE_CALL_ESTABLISHED:
                                 mode = ScreenMode.CALL_IN_PROGRESS;
                                 msg = getString(R.string.call_scr_state_msg_established);
                                 break;
-                            case 1:
+                            case CallState.STATE_CALL_WAITING:
                                 mode = ScreenMode.WAITING;
                                 msg = getString(R.string.call_scr_state_msg_incomming);
                                 break;
@@ -1299,10 +1299,10 @@ public class CallActivity extends BaseCallActivity {
             // CompoundButton toggles before calling the click listener, so this reads the new
             // state: checked sends action 1 and unchecked sends action 2.
             if (mCompensationCheckBox.isChecked()) {
-                cmd = new CameraAdjustmentsCommand(1,
+                cmd = new CameraAdjustmentsCommand(CameraAdjustmentsCommand.ACTION_ON,
                         mCall.getStation());
             } else {
-                cmd = new CameraAdjustmentsCommand(2,
+                cmd = new CameraAdjustmentsCommand(CameraAdjustmentsCommand.ACTION_OFF,
                         mCall.getStation());
             }
             // Stays disabled until a camera adjustments state arrives, because
@@ -1322,8 +1322,8 @@ public class CallActivity extends BaseCallActivity {
             // release or cancel. Presses in any other state send nothing.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (mCall.getDoorState().getState() == 4) {
-                        DoorCommand cmd = new DoorCommand(1, mCall.getStation());
+                    if (mCall.getDoorState().getState() == DoorState.STATE_CLOSED) {
+                        DoorCommand cmd = new DoorCommand(DoorCommand.ACTION_OPEN_DOOR, mCall.getStation());
                         sendCmd(cmd);
                     }
                     break;
@@ -1331,8 +1331,8 @@ public class CallActivity extends BaseCallActivity {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (mCall.getDoorState().getState() == 1) {
-                        DoorCommand cmd = new DoorCommand(2, mCall.getStation());
+                    if (mCall.getDoorState().getState() == DoorState.STATE_OPENED) {
+                        DoorCommand cmd = new DoorCommand(DoorCommand.ACTION_CLOSE_DOOR, mCall.getStation());
                         sendCmd(cmd);
                     }
                     break;
@@ -1350,15 +1350,15 @@ public class CallActivity extends BaseCallActivity {
         public boolean onLongClick(View v) {
             // Flag 1 picks the direction. The two commands go in opposite order for the two
             // directions: (2,2) then (2,1) when set, and (1,1) then (1,2) when not.
-            if (mCall.getPttState().isFlagSet(1)) {
-                PttCommand cmd = new PttCommand(2, 2, mCall);
+            if (mCall.getPttState().isFlagSet(PttState.PTT_MODE)) {
+                PttCommand cmd = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
                 sendCmd(cmd);
-                PttCommand cmd1 = new PttCommand(2, 1, mCall);
+                PttCommand cmd1 = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_MODE, mCall);
                 sendCmd(cmd1);
             } else {
-                PttCommand cmd = new PttCommand(1, 1, mCall);
+                PttCommand cmd = new PttCommand(PttCommand.ACTION_ON, PttState.PTT_MODE, mCall);
                 sendCmd(cmd);
-                PttCommand cmd1 = new PttCommand(1, 2, mCall);
+                PttCommand cmd1 = new PttCommand(PttCommand.ACTION_ON, PttState.PTT_ON, mCall);
                 sendCmd(cmd1);
             }
             return false;
@@ -1400,14 +1400,14 @@ public class CallActivity extends BaseCallActivity {
             if (mCall.isPttModeEnabled()) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        PttCommand cmd = new PttCommand(1, 2, mCall);
+                        PttCommand cmd = new PttCommand(PttCommand.ACTION_ON, PttState.PTT_ON, mCall);
                         sendCmd(cmd);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        PttCommand cmd1 = new PttCommand(2, 2, mCall);
+                        PttCommand cmd1 = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
                         sendCmd(cmd1);
                         break;
                 }
@@ -1428,12 +1428,12 @@ public class CallActivity extends BaseCallActivity {
 
             // The button is disabled right after sending. Only the MuteState callback, through
             // updateMuteButtonState, enables it again. Clicks in states 2 and 3 send nothing.
-            if (mCall.getMuteState().getState() == 4) {
+            if (mCall.getMuteState().getState() == MuteState.STATE_OFF) {
                 mMuteBtn.setEnabled(false);
-                cmd = new MuteCommand(1);
-            } else if (mCall.getMuteState().getState() == 1) {
+                cmd = new MuteCommand(MuteCommand.ACTION_MUTE_ON);
+            } else if (mCall.getMuteState().getState() == MuteState.STATE_ON) {
                 mMuteBtn.setEnabled(false);
-                cmd = new MuteCommand(2);
+                cmd = new MuteCommand(MuteCommand.ACTION_MUTE_OFF);
             }
 
             if (cmd != null) {
@@ -1451,9 +1451,9 @@ public class CallActivity extends BaseCallActivity {
             // No end command is sent in states 4 and 5. The back button goes through here with a
             // null view.
             if (mCall != null &&
-                    mCall.getCallState().getState() != 4 &&
-                    mCall.getCallState().getState() != 5) {
-                CallCommand cmd = new CallCommand(2, mCall);
+                    mCall.getCallState().getState() != CallState.STATE_CALL_TERMINATION &&
+                    mCall.getCallState().getState() != CallState.STATE_CALL_TERMINATED) {
+                CallCommand cmd = new CallCommand(CallCommand.ACTION_TERMINATE_CALL, mCall);
                 sendCallCmd(cmd);
             }
         }
@@ -1468,9 +1468,9 @@ public class CallActivity extends BaseCallActivity {
             // Goes through sendCallCmd, so a dismissal also becomes mPrevCallCommand and is what
             // the re-answer button would repeat.
             if (call != null && getCallService() != null
-                    && call.getCallState().getState() != 4
-                    && call.getCallState().getState() != 5) {
-                CallCommand cmd = new CallCommand(2, call);
+                    && call.getCallState().getState() != CallState.STATE_CALL_TERMINATION
+                    && call.getCallState().getState() != CallState.STATE_CALL_TERMINATED) {
+                CallCommand cmd = new CallCommand(CallCommand.ACTION_TERMINATE_CALL, call);
                 sendCallCmd(cmd);
             }
         }
@@ -1480,8 +1480,8 @@ public class CallActivity extends BaseCallActivity {
             // mCall is switched before makeCall so the command targets the queued call. The screen
             // mode only changes when that call's state callback arrives.
             if (call != null && getCallService() != null
-                    && call.getCallState().getState() != 3
-                    && call.getCallState().getState() != 2) {
+                    && call.getCallState().getState() != CallState.STATE_CALL_ESTABLISHED
+                    && call.getCallState().getState() != CallState.STATE_CALL_ESTABLISHING) {
                 // close call queue slider
                 mCallQueueSlider.close(true);
                 // switch to the talking with another station
