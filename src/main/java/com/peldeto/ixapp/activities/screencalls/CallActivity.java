@@ -39,6 +39,7 @@ import com.peldeto.ixapp.service.Call;
 import com.peldeto.ixapp.service.CallQueue;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.GroupModel;
+import com.peldeto.ixapp.settings.SettingsConstants;
 import com.peldeto.ixapp.settings.Shortcut;
 
 import java.util.List;
@@ -432,10 +433,10 @@ public class CallActivity extends BaseCallActivity {
                     mCall = new Call(shortcut.getPriority(), station);
                     switch (shortcut.getSessionType()) {
                         // Session type 0 is Monitoring. Type 1 and any unknown value are Outgoing.
-                        case 0:
+                        case SettingsConstants.Session_MonitorDoorStation:
                             mCall.setCallType(Call.CallType.Monitoring);
                             break;
-                        case 1:
+                        case SettingsConstants.Session_CallStation:
                             mCall.setCallType(Call.CallType.Outgoing);
                             break;
                         default:
@@ -464,13 +465,13 @@ public class CallActivity extends BaseCallActivity {
                     switch (shortcut.getSessionType()) {
                         // Session types 2, 3 and 4 map to the group call types. Any other value
                         // gives CallGroup.
-                        case 2:
+                        case SettingsConstants.Session_CallGroup:
                             mCall.setCallType(Call.CallType.CallGroup);
                             break;
-                        case 3:
+                        case SettingsConstants.Session_PageGroup:
                             mCall.setCallType(Call.CallType.PageGroup);
                             break;
-                        case 4:
+                        case SettingsConstants.Session_AllPage:
                             mCall.setCallType(Call.CallType.PageAll);
                             break;
                         default:
@@ -619,13 +620,13 @@ public class CallActivity extends BaseCallActivity {
         }
 
         switch (mCall.getPriority()) {
-            case 0:
+            case SettingsConstants.Priority_Normal:
                 icon = getResources().getDrawable(R.drawable.priority_call_normal_1x1);
                 break;
-            case 1:
+            case SettingsConstants.Priority_Priority:
                 icon = getResources().getDrawable(R.drawable.priority_call_priority_1x1);
                 break;
-            case 2:
+            case SettingsConstants.Priority_Urgent:
                 icon = getResources().getDrawable(R.drawable.priority_call_urgent_1x1);
                 break;
             default:

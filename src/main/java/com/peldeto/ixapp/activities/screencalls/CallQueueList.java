@@ -11,6 +11,7 @@ import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.controls.AnimatedListView;
 import com.peldeto.ixapp.service.Call;
 import com.peldeto.ixapp.settings.AddressBookType;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,15 +104,15 @@ public class CallQueueList extends AnimatedListView {
 				// shows as unknown.
 				switch(call.getPriority())
 				{
-				case 0:
+				case SettingsConstants.Priority_Normal:
 					priority = getContext().getString(R.string.call_scr_pri_normal);
 					break;
 					
-				case 1:
+				case SettingsConstants.Priority_Priority:
 					priority = getContext().getString(R.string.call_scr_pri_priority);
                     break;
                     
-				case 2:
+				case SettingsConstants.Priority_Urgent:
                     priority = getContext().getString(R.string.call_scr_pri_urgent);
                     break;
                     
