@@ -273,8 +273,7 @@ public class CallActivity extends BaseCallActivity {
             // stop transmitting if the PTT transmit flag is still set on an established call
             if (mCall.getCallState().getState() == CallState.STATE_CALL_ESTABLISHED && mCall.isPttModeEnabled() &&
                     mCall.getPttState().isFlagSet(PttState.PTT_ON)) {
-                PttCommand cmd = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
-                sendCmd(cmd);
+                sendCmd(new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall));
             }
         }
 
@@ -403,7 +402,7 @@ public class CallActivity extends BaseCallActivity {
                 AddressBookType station = null;
                 GroupModel gmodel = null;
                 if (intentExtras != null) {
-                    shortcut = (Shortcut) intentExtras.getParcelable(EXTRA_SHORTCUT);
+                    shortcut = intentExtras.getParcelable(EXTRA_SHORTCUT);
                 }
                 if (shortcut != null) {
                     station = shortcut.getAddressBookType();
@@ -803,8 +802,7 @@ public class CallActivity extends BaseCallActivity {
             onBgId = R.drawable.btn_ptt_transmit_1x3_land;
             offBgId = R.drawable.btn_ptt_receive_1x3_land;
         }
-        Drawable d = getResources().getDrawable(on ? onBgId : offBgId);
-        mAnswerBtn.setBackground(d);
+        mAnswerBtn.setBackground(getResources().getDrawable(on ? onBgId : offBgId));
         mAnswerBtn.refreshDrawableState();
     }
 
@@ -815,8 +813,7 @@ public class CallActivity extends BaseCallActivity {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             bgid = R.drawable.btn_answer_land_1x3;
         }
-        Drawable d = getResources().getDrawable(bgid);
-        mAnswerBtn.setBackground(d);
+        mAnswerBtn.setBackground(getResources().getDrawable(bgid));
     }
 
     /**
@@ -875,8 +872,7 @@ public class CallActivity extends BaseCallActivity {
                         // cbOnPttBtnStateChanged, then shows the receive background without
                         // waiting for the PTT state callback.
                         if (syncRequired && ptts.isFlagSet(PttState.PTT_ON)) {
-                            PttCommand missedCmd = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
-                            sendCmd(missedCmd);
+                            sendCmd(new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall));
                             updatePttBtnBg(false);
                         } else {
                             // Transmit background while PTT flag 2 is set, receive background
@@ -1086,8 +1082,7 @@ public class CallActivity extends BaseCallActivity {
             mCall.getPttState().setState(PttState.PTT_MODE, pttOn);
             mCall.getPttState().setState(PttState.PTT_ON, pttOn);
 
-            CallCommand cmd = new CallCommand(CallCommand.ACTION_ESTABLISH_CALL, mCall);
-            sendCallCmd(cmd);
+            sendCallCmd(new CallCommand(CallCommand.ACTION_ESTABLISH_CALL, mCall));
         }
     }
 
@@ -1324,8 +1319,7 @@ public class CallActivity extends BaseCallActivity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (mCall.getDoorState().getState() == DoorState.STATE_CLOSED) {
-                        DoorCommand cmd = new DoorCommand(DoorCommand.ACTION_OPEN_DOOR, mCall.getStation());
-                        sendCmd(cmd);
+                        sendCmd(new DoorCommand(DoorCommand.ACTION_OPEN_DOOR, mCall.getStation()));
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1333,8 +1327,7 @@ public class CallActivity extends BaseCallActivity {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     if (mCall.getDoorState().getState() == DoorState.STATE_OPENED) {
-                        DoorCommand cmd = new DoorCommand(DoorCommand.ACTION_CLOSE_DOOR, mCall.getStation());
-                        sendCmd(cmd);
+                        sendCmd(new DoorCommand(DoorCommand.ACTION_CLOSE_DOOR, mCall.getStation()));
                     }
                     break;
             }
@@ -1352,15 +1345,11 @@ public class CallActivity extends BaseCallActivity {
             // Flag 1 picks the direction. The two commands go in opposite order for the two
             // directions: (2,2) then (2,1) when set, and (1,1) then (1,2) when not.
             if (mCall.getPttState().isFlagSet(PttState.PTT_MODE)) {
-                PttCommand cmd = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
-                sendCmd(cmd);
-                PttCommand cmd1 = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_MODE, mCall);
-                sendCmd(cmd1);
+                sendCmd(new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall));
+                sendCmd(new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_MODE, mCall));
             } else {
-                PttCommand cmd = new PttCommand(PttCommand.ACTION_ON, PttState.PTT_MODE, mCall);
-                sendCmd(cmd);
-                PttCommand cmd1 = new PttCommand(PttCommand.ACTION_ON, PttState.PTT_ON, mCall);
-                sendCmd(cmd1);
+                sendCmd(new PttCommand(PttCommand.ACTION_ON, PttState.PTT_MODE, mCall));
+                sendCmd(new PttCommand(PttCommand.ACTION_ON, PttState.PTT_ON, mCall));
             }
             return false;
         }
@@ -1401,15 +1390,13 @@ public class CallActivity extends BaseCallActivity {
             if (mCall.isPttModeEnabled()) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        PttCommand cmd = new PttCommand(PttCommand.ACTION_ON, PttState.PTT_ON, mCall);
-                        sendCmd(cmd);
+                        sendCmd(new PttCommand(PttCommand.ACTION_ON, PttState.PTT_ON, mCall));
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        PttCommand cmd1 = new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall);
-                        sendCmd(cmd1);
+                        sendCmd(new PttCommand(PttCommand.ACTION_OFF, PttState.PTT_ON, mCall));
                         break;
                 }
             }
@@ -1454,8 +1441,7 @@ public class CallActivity extends BaseCallActivity {
             if (mCall != null &&
                     mCall.getCallState().getState() != CallState.STATE_CALL_TERMINATION &&
                     mCall.getCallState().getState() != CallState.STATE_CALL_TERMINATED) {
-                CallCommand cmd = new CallCommand(CallCommand.ACTION_TERMINATE_CALL, mCall);
-                sendCallCmd(cmd);
+                sendCallCmd(new CallCommand(CallCommand.ACTION_TERMINATE_CALL, mCall));
             }
         }
     };
@@ -1471,8 +1457,7 @@ public class CallActivity extends BaseCallActivity {
             if (call != null && getCallService() != null
                     && call.getCallState().getState() != CallState.STATE_CALL_TERMINATION
                     && call.getCallState().getState() != CallState.STATE_CALL_TERMINATED) {
-                CallCommand cmd = new CallCommand(CallCommand.ACTION_TERMINATE_CALL, call);
-                sendCallCmd(cmd);
+                sendCallCmd(new CallCommand(CallCommand.ACTION_TERMINATE_CALL, call));
             }
         }
 
@@ -1511,8 +1496,7 @@ public class CallActivity extends BaseCallActivity {
             if (mPrevCallCommand != null) {
                 stopCallFailedTimer();
                 // send a new command instance built from the previous one
-                CallCommand cc = new CallCommand(mPrevCallCommand.getAction(), mPrevCallCommand.getCall());
-                sendCallCmd(cc);
+                sendCallCmd(new CallCommand(mPrevCallCommand.getAction(), mPrevCallCommand.getCall()));
             } else {
                 // close this activity and return to the Main window
                 finish();
