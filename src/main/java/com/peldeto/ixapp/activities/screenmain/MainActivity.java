@@ -30,6 +30,7 @@ import com.peldeto.ixapp.service.AppServerConnectivity;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.GroupModel;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 import com.peldeto.ixapp.settings.Shortcut;
 
 import java.util.List;
@@ -199,7 +200,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
 
         // -1 means the priority is chosen at call time. Any other value indexes the priorities
         // array.
-        if (id == -1)
+        if (id == SettingsConstants.Priority_Undefined)
         {
             name = getResources().getString(R.string.priority_ask).toUpperCase(Locale.getDefault());
         }
@@ -240,7 +241,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
         String location = "";
 
         // Group call or group page
-        if ((sessionType == 2) || (sessionType == 3))
+        if ((sessionType == SettingsConstants.Session_CallGroup) || (sessionType == SettingsConstants.Session_PageGroup))
         {
             // Types 2 and 3 look up destinationId among groups. Type 0 uses door stations and type
             // 1 the address book.
@@ -250,11 +251,11 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
         }
 
         // Single station call or door station monitoring
-        if ((sessionType == 1) || (sessionType == 0))
+        if ((sessionType == SettingsConstants.Session_CallStation) || (sessionType == SettingsConstants.Session_MonitorDoorStation))
         {
             AddressBookType sta;
 
-            if (sessionType == 0)
+            if (sessionType == SettingsConstants.Session_MonitorDoorStation)
                 sta = Settings.getConfManager().getAddressBookDoorStations().get(destinationId);
             else
                 sta = Settings.getConfManager().getAddressBook().get(destinationId);
@@ -282,32 +283,32 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
 
         switch (sessionType)
         {
-            case 0:
+            case SettingsConstants.Session_MonitorDoorStation:
             {
                 ico = R.drawable.monitor_1x1;
             }
             break;
 
-            case 1:
+            case SettingsConstants.Session_CallStation:
             {
                 ico = R.drawable.call_one_station_1x1;
             }
             break;
 
-            case 2:
+            case SettingsConstants.Session_CallGroup:
             {
                 ico = R.drawable.call_group_1x1;
             }
             break;
 
-            case 3:
+            case SettingsConstants.Session_PageGroup:
             {
                 ico = R.drawable.page_group_1x1;
                 isPaging = true;
             }
             break;
 
-            case 4:
+            case SettingsConstants.Session_AllPage:
             {
                 ico = R.drawable.page_all_1x1;
                 isPaging = true;
@@ -335,7 +336,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
                 Shortcut clicked = (Shortcut) v.getTag();
 
                 // Ask for the priority first when the shortcut has none fixed
-                if ((clicked.getPriority() == -1) || (clicked.getPriority() == 3))
+                if ((clicked.getPriority() == SettingsConstants.Priority_Undefined) || (clicked.getPriority() == SettingsConstants.Priority_Ask))
                 {
                     int session = clicked.getSessionType();
 
