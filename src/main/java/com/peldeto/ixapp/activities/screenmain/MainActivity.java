@@ -65,12 +65,12 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
 
         Log.i(TAG, "OnCreate main activity");
 
-        mLocker = (View) findViewById(R.id.locker);
+        mLocker = findViewById(R.id.locker);
         // Both overlays start hidden. checkLockScreens decides their state on resume and on
         // service connection.
         mLocker.setVisibility(View.GONE);
 
-        mAppServerLocker = (View) findViewById(R.id.appServerLocker);
+        mAppServerLocker = findViewById(R.id.appServerLocker);
         mAppServerLocker.setVisibility(View.GONE);
 
         mContainerView = (ViewGroup) findViewById(R.id.activity_main_shortcut_container);
@@ -91,8 +91,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(getApplicationContext(), RecentCallsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getApplicationContext(), RecentCallsActivity.class));
             }
         });
 
@@ -267,11 +266,9 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
 
         ViewGroup shortcutView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.row_shortcut, mContainerView, false);
 
-        String session = getSessionNameById(sessionType);
-        ((TextView) shortcutView.findViewById(R.id.row_shortcut_call_type)).setText(session);
+        ((TextView) shortcutView.findViewById(R.id.row_shortcut_call_type)).setText(getSessionNameById(sessionType));
 
-        String pri = getPriorityNameById(priority);
-        ((TextView) shortcutView.findViewById(R.id.row_shortcut_urgency)).setText(pri);
+        ((TextView) shortcutView.findViewById(R.id.row_shortcut_urgency)).setText(getPriorityNameById(priority));
 
         ((TextView) shortcutView.findViewById(R.id.row_shortcut_destination_name)).setText(destination);
 
@@ -342,8 +339,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
 
                     mClickedShortcut = clicked;
 
-                    PriorityDialog pd = new PriorityDialog(getApplicationContext(), session, paging, false);
-                    pd.show(getFragmentManager(), null);
+                    new PriorityDialog(getApplicationContext(), session, paging, false).show(getFragmentManager(), null);
                 }
                 else
                     sendShortcut(clicked);
