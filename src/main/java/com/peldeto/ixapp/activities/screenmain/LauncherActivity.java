@@ -92,15 +92,11 @@ public class LauncherActivity extends IXAppServiceBaseActivity
 
     private void startMainActivity()
     {
-        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), MainActivity.class));
     }
 
     private void startSplashActivity()
     {
-        Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
-
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), SplashScreen.class));
     }
 }

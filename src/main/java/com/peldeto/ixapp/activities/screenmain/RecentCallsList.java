@@ -234,7 +234,7 @@ public class RecentCallsList extends AnimatedListView
                     if (group != null)
                     {
                         // -999 marks the "page all" group
-                        if (group.getGroupNumber() == -999)
+                        if (group.getGroupNumber() == GroupModel.ID_GROUP_PAGE_ALL)
                         {
                             num  = getContext().getString(R.string.recent_calls_page_all_group_number);
                             name = getContext().getString(R.string.recent_calls_page_all_group_name);
@@ -262,8 +262,7 @@ public class RecentCallsList extends AnimatedListView
             {
                 // Twelve-hour clock with no AM/PM marker, for example 14:05 on 3 March shows as
                 // "02:05/03 Mar". Locale.US keeps month names English on any device locale.
-                String date = new SimpleDateFormat("hh:mm/dd MMM", Locale.US).format(call.date);
-                holder.date.setText(date);
+                holder.date.setText(new SimpleDateFormat("hh:mm/dd MMM", Locale.US).format(call.date));
             }
             else
             {

@@ -40,9 +40,7 @@ public class SplashScreen extends BaseActivity
         startInitialization();
     
         // Created on the UI thread, so the delayed Runnable also runs on the UI thread.
-        Handler handler = new Handler();
-        
-        handler.postDelayed(new Runnable()
+        new Handler().postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -104,8 +102,7 @@ public class SplashScreen extends BaseActivity
                 Settings.getSettings();
                 RecentCallsQueue.getInstance();
     
-                Intent intent = new Intent(SplashScreen.this, IXAppService.class);
-                startService(intent);
+                startService(new Intent(SplashScreen.this, IXAppService.class));
                 
                 Log.i(TAG, "Initialization completed.");
             }
@@ -136,8 +133,7 @@ public class SplashScreen extends BaseActivity
     
     private void startMainActivity()
     {
-        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), MainActivity.class));
         // Finished so Back from MainActivity does not return to the splash.
         finish();
     }
