@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -117,8 +116,7 @@ public class BaseActivity extends Activity {
 		incrementForegroundActivities();
 		if(wasAllActivitiesStopped){
 			Log.i(TAG, "Base activity thinks we are in Foreground.");
-			Intent intent = AppServerNotificationBroadcastReceiver.buildForegroundIntent();
-			sendBroadcast(intent);
+			sendBroadcast(AppServerNotificationBroadcastReceiver.buildForegroundIntent());
 		}
 	}
 
@@ -133,8 +131,7 @@ public class BaseActivity extends Activity {
 		boolean areAllActivitiesStopped = getForegroundActivities() == 0 && !isWindowFocused();
 		if(areAllActivitiesStopped){
 			Log.i(TAG, "Base activity thinks we are in Background.");
-			Intent intent = AppServerNotificationBroadcastReceiver.buildBackgroundIntent();
-			sendBroadcast(intent);
+			sendBroadcast(AppServerNotificationBroadcastReceiver.buildBackgroundIntent());
 		}
 	}
 
@@ -186,8 +183,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	public synchronized static boolean isBackground() {
-		int activeActivities = getForegroundActivities();
-		return activeActivities == 0 && !isWindowFocused();
+		return getForegroundActivities() == 0 && !isWindowFocused();
 	}
 
 	@Override
@@ -241,8 +237,7 @@ public class BaseActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -515,8 +510,7 @@ public class BaseActivity extends Activity {
 	public final void setFocusOnView(final ScrollView sv, final View v) {
 		// Posting defers the scroll until after the current UI message, so it uses v's position as
 		// laid out by then.
-		Handler h = new Handler();
-		h.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			public void run() {
 				sv.smoothScrollTo(0, v.getBottom());
 			}
@@ -525,8 +519,7 @@ public class BaseActivity extends Activity {
 
 	public static int getAppVersion(Context context) {
 		try {
-			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			return packageInfo.versionCode;
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (NameNotFoundException e) {
 			// If the app's own package is not found, this is treated as fatal and rethrown
 			// unchecked.
@@ -547,8 +540,7 @@ public class BaseActivity extends Activity {
 	public void makeCall(String phone) {
 		if (!TextUtils.isEmpty(phone)) {
 			String uriString = "tel:" + phone.replaceAll("[^\\d+]", "");
-			Intent smsIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(uriString));
-			startActivity(smsIntent);
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uriString)));
 		}
 	}
 
