@@ -560,15 +560,15 @@ public class BaseActivity extends Activity {
 	/**
 	 * true means hide: goneView(v, true) sets GONE and false sets VISIBLE. Null views are ignored.
 	 */
-	public static void goneView(View v, boolean visibility) {
+	public static void goneView(View v, boolean gone) {
 		if (v != null) {
-			v.setVisibility(visibility ? View.GONE : View.VISIBLE);
+			v.setVisibility(gone ? View.GONE : View.VISIBLE);
 		}
 	}
 
-	public static void hideView(View v, boolean visibility) {
+	public static void hideView(View v, boolean hide) {
 		if (v != null) {
-			v.setVisibility(visibility ? View.INVISIBLE : View.VISIBLE);
+			v.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
