@@ -199,8 +199,7 @@ public class CallQueueList extends AnimatedListView {
 		if(mOnCallClickListener != null)
 		{
 			CallQueueListAdapter adapter = (CallQueueListAdapter) getAdapter();
-			Call call = (Call) adapter.getItem(position);
-			mOnCallClickListener.onCallAnswered(call);
+			mOnCallClickListener.onCallAnswered((Call) adapter.getItem(position));
 		}
 	}
 	

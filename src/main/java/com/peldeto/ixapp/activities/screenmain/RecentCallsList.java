@@ -63,9 +63,7 @@ public class RecentCallsList extends AnimatedListView
         {
             // Assumes the adapter set on this list is a RecentCallsListAdapter.
             RecentCallsListAdapter adapter = (RecentCallsListAdapter)getAdapter();
-            RecentCall call = (RecentCall)adapter.getItem(position);
-            
-            mOnCallClickListener.onCallRequested(call);
+            mOnCallClickListener.onCallRequested((RecentCall)adapter.getItem(position));
         }
     }
     
