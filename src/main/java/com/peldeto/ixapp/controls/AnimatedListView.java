@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.BaseAdapter;
 
 import com.peldeto.ixapp.R;
@@ -128,14 +127,13 @@ public abstract class AnimatedListView extends SwipeListView {
 		super.setSwipeMode(3);
 		super.setSwipeOpenOnLongPress(false);
 		
-		LayoutAnimationController lac = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.list_animation);
-		this.setLayoutAnimation(lac);
+		this.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.list_animation));
 	}
 	
 	public Animation createSlideOutAnimation(Animation.AnimationListener listener) {
-		Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.delete_item);
-		a.setAnimationListener(listener);
-		return a;
+		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.delete_item);
+		animation.setAnimationListener(listener);
+		return animation;
 	}
 	
 	/**
@@ -307,8 +305,7 @@ public abstract class AnimatedListView extends SwipeListView {
 	private void onItemOpened(final int position, final Object itemData) {
 		if (itemData != null) {
 			onItemDismissing(position, itemData);
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onItemDismissed(position, itemData);
