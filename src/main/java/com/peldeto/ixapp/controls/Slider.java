@@ -246,11 +246,11 @@ public class Slider extends RelativeLayout {
 		switch(mDirection) {
 			case LeftToRight:
 			case RightToLeft:
-				tongueParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				tongueParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				break;
 			case BottomToTop:
 			case TopToBottom:
-				tongueParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				tongueParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				break;
 		}
 		mTongueViewWrapper.addView(mTongueView, tongueParams);
@@ -266,23 +266,23 @@ public class Slider extends RelativeLayout {
 				// The tongue sits on the edge facing the opening direction and the content on the
 				// far side, so sliding the view out of the screen leaves only the tongue showing.
 				cp.addRule(RelativeLayout.LEFT_OF, mTongueViewWrapper.getId());
-				tvwp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-				tvwp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				tvwp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				tvwp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				break;
 			case RightToLeft:
 				cp.addRule(RelativeLayout.RIGHT_OF, mTongueViewWrapper.getId());
-				tvwp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				tvwp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				tvwp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				tvwp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				break;
 			case TopToBottom:				
 				cp.addRule(RelativeLayout.ABOVE, mTongueViewWrapper.getId());
-				tvwp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-				tvwp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				tvwp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				tvwp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				break;
 			case BottomToTop:
 				cp.addRule(RelativeLayout.BELOW, mTongueViewWrapper.getId());
-				tvwp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-				tvwp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				tvwp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				tvwp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				break;
 		}
 		
