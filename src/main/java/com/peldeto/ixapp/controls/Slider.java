@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -540,8 +539,7 @@ public class Slider extends RelativeLayout {
 	public void open(boolean animate) {
 		// The animated path leaves the state unchanged until the animation ends.
 		if(animate) {
-			Rect rect = getRectForState(State.Opened);
-			moveWithAnimation(rect, State.Opened);
+			moveWithAnimation(getRectForState(State.Opened), State.Opened);
 		} else {
 			setState(State.Opened);
 			invalidatePosition();
@@ -550,8 +548,7 @@ public class Slider extends RelativeLayout {
 	
 	public void close(boolean animate) {
 		if(animate) {
-			Rect rect = getRectForState(State.Closed);
-			moveWithAnimation(rect, State.Closed);
+			moveWithAnimation(getRectForState(State.Closed), State.Closed);
 		} else {
 			setState(State.Closed);
 			invalidatePosition();
@@ -639,8 +636,7 @@ public class Slider extends RelativeLayout {
 	private void invalidatePosition() {
 		// Only settled states snap; during a drag or animation the position is left alone.
 		if(mState == State.Closed || mState == State.Opened) {		
-			Rect rect = getRectForState(mState);
-			setPosition(rect);
+			setPosition(getRectForState(mState));
 		}
 	}
 	
@@ -724,18 +720,14 @@ public class Slider extends RelativeLayout {
 	}
 	
 	protected int convertDpToPixel(int dp) {
-		Resources resources = getContext().getResources(); 
-		DisplayMetrics metrics = resources.getDisplayMetrics();
+		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		// Truncates: at densityDpi 240, 30dp gives 45px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return (int) px;
+		return (int) (dp * (metrics.densityDpi / 160f));
 	}
 	
 	protected int convertPixelsToDp(int px) {  
-		Resources resources = getContext().getResources(); 
-		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return (int) dp;
+		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+		return (int) (px / (metrics.densityDpi / 160f));
 	}
 	
 	private class TongueViewWrapper extends RelativeLayout {
