@@ -47,22 +47,22 @@ public class EditBox extends EditText {
     }
 
     @Override
-    public void setError(CharSequence checker, Drawable icon)
+    public void setError(CharSequence error, Drawable icon)
     {
         // Null clears the error. A non-empty message shows the standard popup. An empty message
         // marks the error with the icon on the right only, with no popup.
-        if (checker == null) {
+        if (error == null) {
             // An error marked by the icon alone loses the icon as well.
             if (mIsErrorSet && !mShowPopup) {
                 setCompoundDrawables(null, null, null, null);
             }
             mIsErrorSet = false;
-            super.setError(checker, icon);
+            super.setError(error, icon);
         } else {
             mIsErrorSet = true;
-            mShowPopup = !TextUtils.isEmpty(checker);
+            mShowPopup = !TextUtils.isEmpty(error);
             if (mShowPopup) {
-                super.setError(checker, icon);
+                super.setError(error, icon);
             } else {
                 setCompoundDrawables(null, null, icon, null);
             }
