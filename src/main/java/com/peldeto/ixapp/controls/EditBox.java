@@ -107,13 +107,13 @@ public class EditBox extends EditText {
                 if (mDrawableWidth > 0) {
                     // Example: width 24 and intrinsic 48x32 give k = 0.5, so the bounds become
                     // 24x16.
-                    k = (float) mDrawableWidth / (float) dw;
+                    k = (float) mDrawableWidth / dw;
                 } else {
-                    k = (float) mDrawableHeight / (float) dh;
+                    k = (float) mDrawableHeight / dh;
                 }
 
-                int nw = (int) ((float) dw * k);
-                int nh = (int) ((float) dh * k);
+                int nw = (int) (dw * k);
+                int nh = (int) (dh * k);
                 d = new ScaleDrawable(drawable, Gravity.NO_GRAVITY, nw, nh).getDrawable();
                 // Explicit bounds are set because setCompoundDrawables draws using the drawable's
                 // existing bounds.
