@@ -87,8 +87,7 @@ public class CompoundComboBox extends CompoundTextView {
 		if (valuesId != 0) {
 			String[] values = getResources().getStringArray(valuesId);
 			// Arrays.asList gives a fixed-size list backed by the array.
-			CompoundComboBoxStringAdapter adapter = new CompoundComboBoxStringAdapter(getContext(), getTitle(), Arrays.asList(values));
-			mComboBoxDecorator.setAdapter(adapter);
+			mComboBoxDecorator.setAdapter(new CompoundComboBoxStringAdapter(getContext(), getTitle(), Arrays.asList(values)));
 		}
 		
 
@@ -135,10 +134,10 @@ public class CompoundComboBox extends CompoundTextView {
 	}
 
 	public int setCurrentItem(String text) {
-		int v = mComboBoxDecorator.setCurrentItem(text);
+		int index = mComboBoxDecorator.setCurrentItem(text);
 		// Re-applies the found index so the shown value follows; unmatched text clears it.
-		setCurrentItem(v);
-		return v;
+		setCurrentItem(index);
+		return index;
 	}
 
 	public void setCurrentItem(int index) {
