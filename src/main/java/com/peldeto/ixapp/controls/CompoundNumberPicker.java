@@ -167,8 +167,7 @@ public class CompoundNumberPicker extends GridLayout {
     public static String getInfinitySymbol() {
         // The symbol is taken from a fixed locale so the stored text compares equal on every
         // device locale.
-        DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ENGLISH);
-        return dfs.getInfinity();
+        return new DecimalFormatSymbols(Locale.ENGLISH).getInfinity();
     }
 
     public static int getInfinity() {
@@ -230,8 +229,7 @@ public class CompoundNumberPicker extends GridLayout {
         if (!(mMinValue == mMaxValue && (mValues == null || mValues.length == 0))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(mTitle.getText());
-            LayoutInflater li = LayoutInflater.from(getContext());
-            View view = li.inflate(R.layout.compound_number_picker_dlg, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.compound_number_picker_dlg, null);
             final NumberPicker picker = (NumberPicker) view.findViewById(R.id.npPicker);
 
             picker.setWrapSelectorWheel(true);
