@@ -114,8 +114,7 @@ public class PriorityComboBox extends android.widget.TextView {
         setText(mComboBoxDecorator.setCurrentItem(position), BufferType.NORMAL);
 
         if (position < 0) {
-            String editTextString = getResources().getString(R.string.define_priority);
-            setText(editTextString, BufferType.NORMAL);
+            setText(getResources().getString(R.string.define_priority), BufferType.NORMAL);
         }
 
         ComboBoxDecorator.ComboBoxAdapter<?> adapter = mComboBoxDecorator.getAdapter();
