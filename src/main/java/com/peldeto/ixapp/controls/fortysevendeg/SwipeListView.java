@@ -147,8 +147,7 @@ public class SwipeListView extends ListView {
 		case MotionEvent.ACTION_UP:
 			if (mSwiping) {
 				mSwiping = false;
-				float x = mDownFront.getTranslationX();
-				if (-x > mDownFront.getWidth() / 3) {
+				if (-mDownFront.getTranslationX() > mDownFront.getWidth() / 3) {
 					openRow(mDownPosition);
 				} else {
 					mDownFront.setTranslationX(0);
