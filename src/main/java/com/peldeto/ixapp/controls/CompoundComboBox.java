@@ -76,7 +76,7 @@ public class CompoundComboBox extends CompoundTextView {
 		if (attrs != null) {
 			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CompoundView, 0, 0);
 			try {
-				valuesId = typedArray.getResourceId(7, 0);
+				valuesId = typedArray.getResourceId(R.styleable.CompoundView_cv7_values, 0);
 			} finally {
 				typedArray.recycle();
 			}

@@ -83,13 +83,13 @@ public class CompoundNumberPicker extends GridLayout {
                 // Attributes are read by position in the CompoundView styleable, not by name: 0
                 // title, 1 value, 2 subtitle, 3 max, 4 min, 5 interval, 6 infinity. Reordering
                 // that styleable changes what each index returns.
-                title = typedArray.getText(0);
-                subTitle = typedArray.getText(2);
-                value = typedArray.getText(1);
-                mMaxValue = typedArray.getInt(3, 0);
-                mMinValue = typedArray.getInt(4, 0);
-                mInterval = typedArray.getInt(5, 0);
-                mInfinity = typedArray.getBoolean(6, false);
+                title = typedArray.getText(R.styleable.CompoundView_cv0_title);
+                subTitle = typedArray.getText(R.styleable.CompoundView_cv2_subtitle);
+                value = typedArray.getText(R.styleable.CompoundView_cv1_value);
+                mMaxValue = typedArray.getInt(R.styleable.CompoundView_cv3_max, 0);
+                mMinValue = typedArray.getInt(R.styleable.CompoundView_cv4_min, 0);
+                mInterval = typedArray.getInt(R.styleable.CompoundView_cv5_interval, 0);
+                mInfinity = typedArray.getBoolean(R.styleable.CompoundView_cv6_infinity, false);
             } finally {
                 typedArray.recycle();
             }

@@ -41,7 +41,7 @@ public class CompoundTextView extends LinearLayout {
 			TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CompoundView, 0, 0);
 			try {
 				// Read by position in the CompoundView styleable: 0 title.
-				title = typedArray.getText(0);
+				title = typedArray.getText(R.styleable.CompoundView_cv0_title);
 			} finally {
 				typedArray.recycle();
 			}

@@ -149,23 +149,23 @@ public class Slider extends RelativeLayout {
                 // The attribute value is used as an ordinal, so the enum order LeftToRight,
                 // RightToLeft, TopToBottom, BottomToTop must match the attribute's values; a value
                 // outside 0 to 3 throws.
-                mDirection = Direction.values()[styledAttrs.getInt(10, 0)];
-            	mBackgroundOpened = styledAttrs.getResourceId(3, 0);
-            	mContentLayout = styledAttrs.getResourceId(0, 0);
-            	mTongueLayoutOpenedId = styledAttrs.getResourceId(1, 0);
-            	mTongueLayoutClosedId = styledAttrs.getResourceId(2, 0);  
-            	mDrawableOpened = styledAttrs.getResourceId(5, 0);
-	    		mDrawableClosed = styledAttrs.getResourceId(4, 0);
-	    		mTongueAlignAnchor = styledAttrs.getResourceId(6, 0);
+                mDirection = Direction.values()[styledAttrs.getInt(R.styleable.Slider_sl10_direction, 0)];
+            	mBackgroundOpened = styledAttrs.getResourceId(R.styleable.Slider_sl03_backgroundOpened, 0);
+            	mContentLayout = styledAttrs.getResourceId(R.styleable.Slider_sl00_contentLayout, 0);
+            	mTongueLayoutOpenedId = styledAttrs.getResourceId(R.styleable.Slider_sl01_tongueLayoutOpened, 0);
+            	mTongueLayoutClosedId = styledAttrs.getResourceId(R.styleable.Slider_sl02_tongueLayoutClosed, 0);  
+            	mDrawableOpened = styledAttrs.getResourceId(R.styleable.Slider_sl05_tongueDrawableOpened, 0);
+	    		mDrawableClosed = styledAttrs.getResourceId(R.styleable.Slider_sl04_tongueDrawableClosed, 0);
+	    		mTongueAlignAnchor = styledAttrs.getResourceId(R.styleable.Slider_sl06_tongueAlignAnchor, 0);
 	    		// Also ordinal-based, so Start, Center, End must keep this order; the default 0
 	    		// selects Start.
-	    		mTongueAlignType = TongueAlignType.values()[styledAttrs.getInt(7, TONGUE_ALIGN_TYPE_START)];
-	    		tongueWidth = styledAttrs.getLayoutDimension(8, ViewGroup.LayoutParams.WRAP_CONTENT);
-		    	tongueHeight = styledAttrs.getLayoutDimension(9, ViewGroup.LayoutParams.WRAP_CONTENT);
-		    	tongueMarginLeft = styledAttrs.getDimensionPixelSize(11, 0);
-		    	tongueMarginTop = styledAttrs.getDimensionPixelSize(12, 0);
-		    	tongueMarginRight = styledAttrs.getDimensionPixelSize(13, 0);
-		    	tongueMarginBottom = styledAttrs.getDimensionPixelSize(14, 0);
+	    		mTongueAlignType = TongueAlignType.values()[styledAttrs.getInt(R.styleable.Slider_sl07_tongueAlignType, TONGUE_ALIGN_TYPE_START)];
+	    		tongueWidth = styledAttrs.getLayoutDimension(R.styleable.Slider_sl08_tongueWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    	tongueHeight = styledAttrs.getLayoutDimension(R.styleable.Slider_sl09_tongueHeight, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    	tongueMarginLeft = styledAttrs.getDimensionPixelSize(R.styleable.Slider_sl11_tongueMarginLeft, 0);
+		    	tongueMarginTop = styledAttrs.getDimensionPixelSize(R.styleable.Slider_sl12_tongueMarginTop, 0);
+		    	tongueMarginRight = styledAttrs.getDimensionPixelSize(R.styleable.Slider_sl13_tongueMarginRight, 0);
+		    	tongueMarginBottom = styledAttrs.getDimensionPixelSize(R.styleable.Slider_sl14_tongueMarginBottom, 0);
             } finally {
             	// Both arrays are recycled in finally so they are released even when an enum
             	// lookup throws.
