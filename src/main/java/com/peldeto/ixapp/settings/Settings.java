@@ -203,7 +203,7 @@ public class Settings {
         this.shortcuts = new ArrayList<Shortcut>();
 
         try {
-            DataInputStream in = new DataInputStream(new FileInputStream(this.settingsPath + "shortcuts.bin"));
+            DataInputStream in = new DataInputStream(new FileInputStream(this.settingsPath + SettingsConstants.shortcutsFileName));
             int size = in.readInt();
 
             for(int i = 0; i < size; ++i)
@@ -276,7 +276,7 @@ public class Settings {
 
             // The layout matches loadShortcuts(): 4 + 12 * n bytes. For example, 3 shortcuts take
             // 40 bytes.
-            DataOutputStream out = new DataOutputStream(new FileOutputStream(this.settingsPath + "shortcuts.bin"));
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(this.settingsPath + SettingsConstants.shortcutsFileName));
             out.writeInt(this.shortcuts.size());
 
             for (Shortcut scut: this.shortcuts) {
@@ -299,16 +299,16 @@ public class Settings {
         
         File settingsFolder = new File(settingsPath);
         
-        String settingsFileName = new String(settingsPath + "settings.json");
-        String configFileName = new String(settingsPath + "config.txt");
-        String ringbackToneFileName = new String(settingsPath + "ringback_tone.wav");
-        String ringtonePagingFileName = new String(settingsPath + "ringtone_paging.wav");
-        String timeoutCallTerminationFileName = new String(settingsPath + "timeout_call_termination.wav");
-        String ringtoneNormalFileName = new String(settingsPath + "ringtone_prio_normal.wav");
-        String ringtonePriorityFileName = new String(settingsPath + "ringtone_prio_priority.wav");
-        String ringtoneUrgentFileName = new String(settingsPath + "ringtone_prio_urgent.wav");
-        String beepNormalFileName = new String(settingsPath + "beep_normal.wav");
-        String beepSilentFileName = new String(settingsPath + "beep_silent.wav");
+        String settingsFileName = new String(settingsPath + SettingsConstants.settingsFileName);
+        String configFileName = new String(settingsPath + SettingsConstants.configFileName);
+        String ringbackToneFileName = new String(settingsPath + SettingsConstants.ringbackFileName);
+        String ringtonePagingFileName = new String(settingsPath + SettingsConstants.ringtonePagingFileName);
+        String timeoutCallTerminationFileName = new String(settingsPath + SettingsConstants.timeoutCallTerminationFileName);
+        String ringtoneNormalFileName = new String(settingsPath + SettingsConstants.ringtoneNormalFileName);
+        String ringtonePriorityFileName = new String(settingsPath + SettingsConstants.ringtonePriorityFileName);
+        String ringtoneUrgentFileName = new String(settingsPath + SettingsConstants.ringtoneUrgentFileName);
+        String beepNormalFileName = new String(settingsPath + SettingsConstants.beepNormalFileName);
+        String beepSilentFileName = new String(settingsPath + SettingsConstants.beepSilentFileName);
 
         mPrivKeyAbsPath = new String(settingsPath + "12774930270.tmp");
         mCertAbsPath = new String(settingsPath + "12774930269.tmp");
@@ -399,7 +399,7 @@ public class Settings {
         settingsPath = mAppContext.getFilesDir().getAbsolutePath();
         settingsPath += "/ixapp_settings/";
         
-        String settingsFileName = new String(settingsPath + "settings.json");
+        String settingsFileName = new String(settingsPath + SettingsConstants.settingsFileName);
         
         this.confManager = new ConfigurationManager();
         this.confManager.Init(settingsFileName, configFileName);
@@ -434,16 +434,16 @@ public class Settings {
         for(String filename : files) {
         	
         	// Copy only the known settings files
-        	if(!(filename.equals("config.txt") ||
-        			filename.equals("settings.json") ||
-        			filename.equals("ringback_tone.wav") ||
-        			filename.equals("ringtone_paging.wav") ||
-        			filename.equals("timeout_call_termination.wav") ||
-        			filename.equals("ringtone_prio_normal.wav") ||
-        			filename.equals("ringtone_prio_priority.wav") ||
-        			filename.equals("ringtone_prio_urgent.wav") ||
-        			filename.equals("beep_normal.wav") ||
-        			filename.equals("beep_silent.wav")))
+        	if(!(filename.equals(SettingsConstants.configFileName) ||
+        			filename.equals(SettingsConstants.settingsFileName) ||
+        			filename.equals(SettingsConstants.ringbackFileName) ||
+        			filename.equals(SettingsConstants.ringtonePagingFileName) ||
+        			filename.equals(SettingsConstants.timeoutCallTerminationFileName) ||
+        			filename.equals(SettingsConstants.ringtoneNormalFileName) ||
+        			filename.equals(SettingsConstants.ringtonePriorityFileName) ||
+        			filename.equals(SettingsConstants.ringtoneUrgentFileName) ||
+        			filename.equals(SettingsConstants.beepNormalFileName) ||
+        			filename.equals(SettingsConstants.beepSilentFileName)))
         		continue;
            
     		try {
@@ -480,15 +480,15 @@ public class Settings {
     }
 
     public Uri getPublicNormalRingtone(){
-        return Uri.parse(getPublicRingtonesDirectory() + "ringtone_prio_normal.wav");
+        return Uri.parse(getPublicRingtonesDirectory() + SettingsConstants.ringtoneNormalFileName);
     }
 
     public Uri getPublicPriorityRingtone(){
-        return Uri.parse(getPublicRingtonesDirectory() + "ringtone_prio_priority.wav");
+        return Uri.parse(getPublicRingtonesDirectory() + SettingsConstants.ringtonePriorityFileName);
     }
 
     public Uri getPublicUrgentRingtone(){
-        return Uri.parse(getPublicRingtonesDirectory() + "ringtone_prio_urgent.wav");
+        return Uri.parse(getPublicRingtonesDirectory() + SettingsConstants.ringtoneUrgentFileName);
     }
 
     /**
@@ -562,7 +562,7 @@ public class Settings {
 	    }
 	
 	    for(String filename : files) {
-	    	if (filename.equals("version")){
+	    	if (filename.equals(SettingsConstants.versionFileName)){
 	    		try
 	   	    	{
 	    	        BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(filename)));
@@ -602,37 +602,37 @@ public class Settings {
 	
 	public boolean isAppUnlocked(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		boolean unlocked = false;
+		boolean unlocked = SettingsConstants.SHP_APP_UNLOCKED;
 		try{
 			// Each getter below handles a value stored under another type the same way. That call
 			// returns the default, and the entry is removed, so later reads also get the default.
-			unlocked = prefs.getBoolean("key_app_unlocked", false);
+			unlocked = prefs.getBoolean(SettingsConstants.KEY_APP_UNLOCKED, SettingsConstants.SHP_APP_UNLOCKED);
 		}catch(ClassCastException e){
 			// commit() removes the entry synchronously, before this call returns.
-			prefs.edit().remove("key_app_unlocked").commit();
+			prefs.edit().remove(SettingsConstants.KEY_APP_UNLOCKED).commit();
 		}
 		return unlocked;
 	}
 	
 	public void setAppUnlocked(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putBoolean("key_app_unlocked", true).apply();
+		prefs.edit().putBoolean(SettingsConstants.KEY_APP_UNLOCKED, true).apply();
 	}
 
 	public boolean isForcePtt(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		boolean ptt = false;
+		boolean ptt = SettingsConstants.SHP_IS_PTT_ENABLED;
 		try{
-			ptt = prefs.getBoolean("key_force_push_to_talk", false);
+			ptt = prefs.getBoolean(SettingsConstants.KEY_FORCE_PTT, SettingsConstants.SHP_IS_PTT_ENABLED);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_force_push_to_talk").commit();
+			prefs.edit().remove(SettingsConstants.KEY_FORCE_PTT).commit();
 		}
 		return ptt;
 	}
 	
 	public void setForcePtt(boolean enabled){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putBoolean("key_force_push_to_talk", enabled).apply();
+		prefs.edit().putBoolean(SettingsConstants.KEY_FORCE_PTT, enabled).apply();
 		// The preference and confManager are updated together so they stay in step.
 		confManager.setContinuousPresstalk(enabled);
 	}
@@ -644,9 +644,9 @@ public class Settings {
 		// use the same default.
 		int val = SettingsConstants.SHP_CALL_TIMEOUT;
 		try{
-			val = prefs.getInt("key_talk_timeout", SettingsConstants.SHP_CALL_TIMEOUT);
+			val = prefs.getInt(SettingsConstants.KEY_TALK_TIMEOUT, SettingsConstants.SHP_CALL_TIMEOUT);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_talk_timeout").commit();
+			prefs.edit().remove(SettingsConstants.KEY_TALK_TIMEOUT).commit();
 		}
 		
 		return val;
@@ -654,7 +654,7 @@ public class Settings {
 	
 	public void setCallTimeout(int timeout){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putInt("key_talk_timeout", timeout).apply();
+		prefs.edit().putInt(SettingsConstants.KEY_TALK_TIMEOUT, timeout).apply();
 		confManager.setMaxCallTime(timeout);
 	}
 	
@@ -662,16 +662,16 @@ public class Settings {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		int val = SettingsConstants.SHP_MONITOR_TIMEOUT;
 		try{
-			val = prefs.getInt("key_monitor_timeout", SettingsConstants.SHP_MONITOR_TIMEOUT);
+			val = prefs.getInt(SettingsConstants.KEY_MONITOR_TIMEOUT, SettingsConstants.SHP_MONITOR_TIMEOUT);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_monitor_timeout").commit();
+			prefs.edit().remove(SettingsConstants.KEY_MONITOR_TIMEOUT).commit();
 		}
 		return val;
 	}
 	
 	public void setMonitorTimeout(int timeout){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putInt("key_monitor_timeout", timeout).apply();
+		prefs.edit().putInt(SettingsConstants.KEY_MONITOR_TIMEOUT, timeout).apply();
 		confManager.setMaxMonitorTime(timeout);
 	}
 	
@@ -679,9 +679,9 @@ public class Settings {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		int val = SettingsConstants.SHP_OUTGOING_CALL_TIMEOUT;
 		try{
-			val = prefs.getInt("key_outgoing_talk_timer", SettingsConstants.SHP_OUTGOING_CALL_TIMEOUT);
+			val = prefs.getInt(SettingsConstants.KEY_OUTGOING_TALK_TIMER, SettingsConstants.SHP_OUTGOING_CALL_TIMEOUT);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_outgoing_talk_timer").commit();
+			prefs.edit().remove(SettingsConstants.KEY_OUTGOING_TALK_TIMER).commit();
 		}
 		
 		return val;
@@ -689,37 +689,37 @@ public class Settings {
 	
 	public void setOutgoingCallTimeout(int timeout){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putInt("key_outgoing_talk_timer", timeout).apply();
+		prefs.edit().putInt(SettingsConstants.KEY_OUTGOING_TALK_TIMER, timeout).apply();
 		confManager.setFuCallSoundTime(timeout);
 	}
 	
 	public Uri getRingbackUri(){
-		return Uri.parse(settingsPath + "ringback_tone.wav");
+		return Uri.parse(settingsPath + SettingsConstants.ringbackFileName);
 	}
 	
 	public Uri getPagingRingtoneUri(){
-		return Uri.parse(settingsPath + "ringtone_paging.wav");
+		return Uri.parse(settingsPath + SettingsConstants.ringtonePagingFileName);
 	}
 	
 	public Uri getSoundTimeoutUri(){
-		return Uri.parse(settingsPath + "timeout_call_termination.wav");
+		return Uri.parse(settingsPath + SettingsConstants.timeoutCallTerminationFileName);
 	}
 
 	public Uri getAppServerBeepNormal(){
-		return Uri.parse(settingsPath + "beep_normal.wav");
+		return Uri.parse(settingsPath + SettingsConstants.beepNormalFileName);
 	}
 
 	public Uri getAppServerBeepSilent(){
-		return Uri.parse(settingsPath + "beep_silent.wav");
+		return Uri.parse(settingsPath + SettingsConstants.beepSilentFileName);
 	}
 	
 	public boolean isIncomingPagingEnabled(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		boolean pg = true;
+		boolean pg = SettingsConstants.SHP_INC_PAGING_ENABLED;
 		try{
-			pg = prefs.getBoolean("key_incoming_paging_enabled", true);
+			pg = prefs.getBoolean(SettingsConstants.KEY_INCOMING_PAGING_ENABLED, SettingsConstants.SHP_INC_PAGING_ENABLED);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_incoming_paging_enabled").commit();
+			prefs.edit().remove(SettingsConstants.KEY_INCOMING_PAGING_ENABLED).commit();
 		}
 		return pg;
 	
@@ -727,23 +727,23 @@ public class Settings {
 	
 	public void setIncomingPagingEnabled(boolean enabled){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putBoolean("key_incoming_paging_enabled", enabled).apply();
+		prefs.edit().putBoolean(SettingsConstants.KEY_INCOMING_PAGING_ENABLED, enabled).apply();
 	}
 	
 	public int getPagingTimeout(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		int val = SettingsConstants.SHP_PAGING_TIMEOUT;
 		try{
-			val = prefs.getInt("key_paging_timeout", SettingsConstants.SHP_PAGING_TIMEOUT);
+			val = prefs.getInt(SettingsConstants.KEY_PAGING_TIMEOUT, SettingsConstants.SHP_PAGING_TIMEOUT);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_paging_timeout").commit();
+			prefs.edit().remove(SettingsConstants.KEY_PAGING_TIMEOUT).commit();
 		}
 		return val;
 	}
 	
 	public void setPagingTimeout(int timeout){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putInt("key_paging_timeout", timeout).apply();
+		prefs.edit().putInt(SettingsConstants.KEY_PAGING_TIMEOUT, timeout).apply();
 	}
 
 	/**
@@ -751,7 +751,7 @@ public class Settings {
 	 * FileNotFoundException leads to the bundled default.
 	 */
 	public Uri getNormalRingtone(){
-		Uri uri = getRingtone("key_ringtone_normal");
+		Uri uri = getRingtone(SettingsConstants.KEY_RINGTONE_NORMAL);
 		try{
 			InputStream in = mAppContext.getContentResolver().openInputStream(uri);
 			if (in != null) in.close();
@@ -763,7 +763,7 @@ public class Settings {
 	}
 
 	public Uri getPriorityRingtone(){
-        Uri uri = getRingtone("key_ringtone_priority");
+        Uri uri = getRingtone(SettingsConstants.KEY_RINGTONE_PRIORITY);
 		try{
 			InputStream in = mAppContext.getContentResolver().openInputStream(uri);
 			if (in != null) in.close();
@@ -775,7 +775,7 @@ public class Settings {
 	}
 
 	public Uri getUrgentRingtone(){
-        Uri uri = getRingtone("key_ringtone_urgent");
+        Uri uri = getRingtone(SettingsConstants.KEY_RINGTONE_URGENT);
 		try{
 			InputStream in = mAppContext.getContentResolver().openInputStream(uri);
 			if (in != null) in.close();
@@ -787,27 +787,27 @@ public class Settings {
 	}
 
     public Uri getDefaultNormalRingtone(){
-        return Uri.parse(settingsPath + "ringtone_prio_normal.wav");
+        return Uri.parse(settingsPath + SettingsConstants.ringtoneNormalFileName);
     }
 
     public Uri getDefaultPriorityRingtone(){
-        return Uri.parse(settingsPath + "ringtone_prio_priority.wav");
+        return Uri.parse(settingsPath + SettingsConstants.ringtonePriorityFileName);
     }
 
     public Uri getDefaultUrgentRingtone(){
-        return Uri.parse(settingsPath + "ringtone_prio_urgent.wav");
+        return Uri.parse(settingsPath + SettingsConstants.ringtoneUrgentFileName);
     }
 
     public void setNormalRingtone(Uri value){
-	 	setRingtone("key_ringtone_normal", value);
+	 	setRingtone(SettingsConstants.KEY_RINGTONE_NORMAL, value);
 	}
 
 	public void setPriorityRingtone(Uri value){
-		setRingtone("key_ringtone_priority", value);
+		setRingtone(SettingsConstants.KEY_RINGTONE_PRIORITY, value);
 	}
 
 	public void setUrgentRingtone(Uri value){
-		setRingtone("key_ringtone_urgent", value);
+		setRingtone(SettingsConstants.KEY_RINGTONE_URGENT, value);
 	}
 
 	private Uri getRingtone(String key){
@@ -842,34 +842,34 @@ public class Settings {
 	
 	public boolean isSifEnabled(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		boolean sif = false;
+		boolean sif = SettingsConstants.SHP_IS_SIF_ENABLED;
 		try{
-			sif = prefs.getBoolean("key_sif_support", false);
+			sif = prefs.getBoolean(SettingsConstants.KEY_SIF_SUPPORT, SettingsConstants.SHP_IS_SIF_ENABLED);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_sif_support").commit();
+			prefs.edit().remove(SettingsConstants.KEY_SIF_SUPPORT).commit();
 		}
 		return sif;
 	}
 	
 	public void setSifEnabled(boolean enabled){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putBoolean("key_sif_support", enabled).apply();
+		prefs.edit().putBoolean(SettingsConstants.KEY_SIF_SUPPORT, enabled).apply();
 	}
 	
 	public int getSifPeriodicTransmission(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		int val = SettingsConstants.SHP_SIF_PERIODIC_TRANSMISSION;
 		try{
-			val = prefs.getInt("key_sif_periodic_transmission", SettingsConstants.SHP_SIF_PERIODIC_TRANSMISSION);
+			val = prefs.getInt(SettingsConstants.KEY_SIF_PERIODIC_TRANSMISSION, SettingsConstants.SHP_SIF_PERIODIC_TRANSMISSION);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_sif_periodic_transmission").commit();
+			prefs.edit().remove(SettingsConstants.KEY_SIF_PERIODIC_TRANSMISSION).commit();
 		}
 		return val;
 	}
 	
 	public void setSifPeriodicTransmission(int timeout){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putInt("key_sif_periodic_transmission", timeout).apply();
+		prefs.edit().putInt(SettingsConstants.KEY_SIF_PERIODIC_TRANSMISSION, timeout).apply();
 	}
 	
 	public void saveSifDestinations()
@@ -878,7 +878,7 @@ public class Settings {
         try {
 
             Writer out = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(this.settingsPath + "sif.ini"), "UTF-8"));
+                    new FileOutputStream(this.settingsPath + SettingsConstants.sifDestinationsFileName), "UTF-8"));
 
             for (SifDestination sd: this.sifDestinations) {
 
@@ -905,18 +905,18 @@ public class Settings {
 
     public String getAppServerIp(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		String val = "192.168.0.1";
+		String val = SettingsConstants.SHP_APP_SERVER_IP;
 		try{
-			val = prefs.getString("key_app_server_ip", "192.168.0.1");
+			val = prefs.getString(SettingsConstants.KEY_APP_SERVER_IP, SettingsConstants.SHP_APP_SERVER_IP);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_app_server_ip").apply();
+			prefs.edit().remove(SettingsConstants.KEY_APP_SERVER_IP).apply();
 		}
 		return val;
     }
 
 	public void setAppServerIp(String ipAddr){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putString("key_app_server_ip", ipAddr).apply();
+		prefs.edit().putString(SettingsConstants.KEY_APP_SERVER_IP, ipAddr).apply();
     }
 
 	public int getAppServerPort(){
@@ -924,16 +924,16 @@ public class Settings {
 		// 5061 is returned when the key is unset or holds another type.
 		int val = SettingsConstants.SHP_APP_SERVER_PORT;
 		try{
-			val = prefs.getInt("key_app_server_port", SettingsConstants.SHP_APP_SERVER_PORT);
+			val = prefs.getInt(SettingsConstants.KEY_APP_SERVER_PORT, SettingsConstants.SHP_APP_SERVER_PORT);
 		}catch(ClassCastException e){
-			prefs.edit().remove("key_app_server_port").apply();
+			prefs.edit().remove(SettingsConstants.KEY_APP_SERVER_PORT).apply();
 		}
 		return val;
 	}
 
 	public void setAppServerPort(int port){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-		prefs.edit().putInt("key_app_server_port", port).apply();
+		prefs.edit().putInt(SettingsConstants.KEY_APP_SERVER_PORT, port).apply();
 	}
 
     /**
@@ -945,7 +945,7 @@ public class Settings {
         try {
 
             BufferedReader br = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(this.settingsPath + "sif.ini"), "UTF-8"));
+                    new FileInputStream(this.settingsPath + SettingsConstants.sifDestinationsFileName), "UTF-8"));
 
             String line;
             int lineCounter = 1;
@@ -990,15 +990,15 @@ public class Settings {
 
         NetworkPreferences np = NetworkPreferences.getDefaultNetwork();
         try{
-            np = NetworkPreferences.fromValue(prefs.getInt("key_network_preferences", np.getValue()));
+            np = NetworkPreferences.fromValue(prefs.getInt(SettingsConstants.KEY_NETWORK_PREFERENCES, np.getValue()));
         }catch(ClassCastException e){
-            prefs.edit().remove("key_network_preferences").commit();
+            prefs.edit().remove(SettingsConstants.KEY_NETWORK_PREFERENCES).commit();
     	}
         return np;
     }
 
     public static void setNetworkPreferences(NetworkPreferences value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(IXAppApplication.getAppContext());
-        prefs.edit().putInt("key_network_preferences", value.getValue()).apply();
+        prefs.edit().putInt(SettingsConstants.KEY_NETWORK_PREFERENCES, value.getValue()).apply();
     }
 }

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.peldeto.ixapp.application.IXAppApplication;
 import com.peldeto.ixapp.settings.LogType;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -158,14 +159,14 @@ public class Log
         try
         {
             final int type = preferences.getInt(
-                    "key_log_type",
+                    SettingsConstants.KEY_LOG_TYPE,
                     defaultValue.getValue());
             logType = LogType.fromValue(type);
         }
         catch (ClassCastException e)
         {
             logType = defaultValue;
-            preferences.edit().remove("key_log_type")
+            preferences.edit().remove(SettingsConstants.KEY_LOG_TYPE)
                     .commit();
         }
         return logType;
@@ -176,7 +177,7 @@ public class Log
         final SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(IXAppApplication.getAppContext());
         preferences.edit()
-                .putInt("key_log_type", value.getValue())
+                .putInt(SettingsConstants.KEY_LOG_TYPE, value.getValue())
                 .apply();
     }
 
@@ -189,11 +190,11 @@ public class Log
         try
         {
             log = preferences.getBoolean(
-                    "key_log_enabled", ENABLE_LOG);
+                    SettingsConstants.KEY_LOG_ENABLED, ENABLE_LOG);
         }
         catch (ClassCastException e)
         {
-            preferences.edit().remove("key_log_enabled").commit();
+            preferences.edit().remove(SettingsConstants.KEY_LOG_ENABLED).commit();
         }
 
         return log;
@@ -205,7 +206,7 @@ public class Log
                 .getDefaultSharedPreferences(IXAppApplication.getAppContext());
         preferences
                 .edit()
-                .putBoolean("key_log_enabled", enabled)
+                .putBoolean(SettingsConstants.KEY_LOG_ENABLED, enabled)
                 .apply();
     }
 
