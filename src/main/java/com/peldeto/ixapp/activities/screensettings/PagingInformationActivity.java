@@ -15,6 +15,7 @@ import com.peldeto.ixapp.activities.common.BaseActivity;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.PagingModel;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class PagingInformationActivity extends BaseActivity
 			holder.stationLocation.setText(pagingRec.getLocation());
 			
 			// 2 marks a multicast paging destination
-			if (commType == 2)
+			if (commType == SettingsConstants.MulticastType)
 			{
 				holder.communicationType.setImageResource(R.drawable.cast_multicast_1x1);				
 			}

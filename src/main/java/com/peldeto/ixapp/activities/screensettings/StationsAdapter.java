@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.List;
 
@@ -81,9 +82,9 @@ public class StationsAdapter extends BaseAdapter
         holder.stationLocation.setText(record.getLocation());
         // Type 2 gets the master station icon and type 1 the door station icon. Any other type
         // shows none, also on a recycled row.
-        if (record.getType() == 2 ) {
+        if (record.getType() == SettingsConstants.MasterStationType ) {
           holder.stationImage.setImageResource(R.drawable.master_station);
-        } else if (record.getType() == 1) {
+        } else if (record.getType() == SettingsConstants.DoorStationType) {
           holder.stationImage.setImageResource(R.drawable.door_station_audio);
         } else {
           holder.stationImage.setImageDrawable(null);

@@ -12,6 +12,7 @@ import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.GroupModel;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.List;
 
@@ -76,15 +77,15 @@ public class StationsForGroupAdapter extends BaseAdapter {
       holder.stationID.setText(record.getStationNumber());
       holder.stationName.setText(record.getStationName());
       holder.stationLocation.setText(record.getLocation());
-      if (record.getType() == 2 ) {
+      if (record.getType() == SettingsConstants.MasterStationType ) {
         holder.stationImage.setImageResource(R.drawable.master_station);
-      } else if (record.getType() == 1) {
+      } else if (record.getType() == SettingsConstants.DoorStationType) {
         holder.stationImage.setImageResource(R.drawable.door_station_audio);
       } else {
         holder.stationImage.setImageDrawable(null);
       }
       // A value of 1 shows the unicast icon. Any other value shows multicast.
-      if (communication == 1) {
+      if (communication == SettingsConstants.UnicastType) {
         holder.communicationType.setImageResource(R.drawable.cast_unicast_1x1);
       } else {
         holder.communicationType.setImageResource(R.drawable.cast_multicast_1x1);

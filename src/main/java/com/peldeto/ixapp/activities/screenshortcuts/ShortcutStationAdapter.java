@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.settings.AddressBookType;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ import java.util.List;
 public class ShortcutStationAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	private List<AddressBookType> addressBook;
-	private int checkedId = -1;
+	private int checkedId = SettingsConstants.Destination_Undefined;
 
 	public ShortcutStationAdapter(LayoutInflater inflater, List<AddressBookType> addressBook) {
 		this.inflater = inflater;
@@ -65,9 +66,9 @@ public class ShortcutStationAdapter extends BaseAdapter {
 		holder.stationID.setText(record.getStationNumber());
 		holder.stationName.setText(record.getStationName());
 		holder.stationLocation.setText(record.getLocation());
-		if (record.getType() == 2) {
+		if (record.getType() == SettingsConstants.MasterStationType) {
 			holder.stationImage.setImageResource(R.drawable.master_station);
-		} else if (record.getType() == 1) {
+		} else if (record.getType() == SettingsConstants.DoorStationType) {
 			holder.stationImage.setImageResource(R.drawable.door_station_audio);
 		}
 		holder.communicationType.setVisibility(View.GONE);
