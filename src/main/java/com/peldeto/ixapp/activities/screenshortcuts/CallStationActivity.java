@@ -15,6 +15,7 @@ import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.controls.PriorityComboBox;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class CallStationActivity extends ShortcutBaseActivity {
     private void updateStation() {
         // A destination id of -1 means no station is assigned, so the placeholder text shows
         // instead of a station row.
-        if (getCurrentShortcut().getDestinationId() == -1) {
+        if (getCurrentShortcut().getDestinationId() == SettingsConstants.Destination_Undefined) {
             setStationVisible(false);
         } else {
             setStationVisible(true);
@@ -113,7 +114,7 @@ public class CallStationActivity extends ShortcutBaseActivity {
         if (item.getItemId() == R.id.action_shortcut_done) {
             // "Done" is refused while no station is assigned. The warning appears and the activity
             // stays open.
-            if (getCurrentShortcut().getDestinationId() == -1) {
+            if (getCurrentShortcut().getDestinationId() == SettingsConstants.Destination_Undefined) {
                 showWarningStationEmpty();
             } else {
                 PriorityComboBox mComboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_call_station_priorityCombo);

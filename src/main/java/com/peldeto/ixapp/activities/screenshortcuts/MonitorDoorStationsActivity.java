@@ -2,6 +2,7 @@ package com.peldeto.ixapp.activities.screenshortcuts;
 
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 import java.util.List;
 
@@ -15,6 +16,6 @@ public class MonitorDoorStationsActivity extends StationsActivity {
         List<AddressBookType> doorStations = Settings.getSettings().getConfigurationManager().getAddressBookDoorStations();
 
         addressBook = doorStations;
-        getCurrentShortcut().setPriority(0);
+        getCurrentShortcut().setPriority(SettingsConstants.Priority_Normal);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldeto.ixapp.R;
+import com.peldeto.ixapp.settings.SettingsConstants;
 
 /**
  * A list dialog of priorities. The chosen value goes to the host activity, which must implement
@@ -88,17 +89,17 @@ public class PriorityDialog extends DialogFragment {
     {
         String lbl;
         switch (type) {
-            case 0:
+            case SettingsConstants.Session_MonitorDoorStation:
                 // Monitor station
                 lbl = ctx.getResources().getString(R.string.lbl_monitor);
                 break;
-            case 1:
-            case 2:
+            case SettingsConstants.Session_CallStation:
+            case SettingsConstants.Session_CallGroup:
                 // Call Station and Group
                 lbl = ctx.getResources().getString(R.string.lbl_call);
                 break;
-            case 3:
-            case 4:
+            case SettingsConstants.Session_PageGroup:
+            case SettingsConstants.Session_AllPage:
                 // Page Group and All
                 lbl = ctx.getResources().getString(R.string.lbl_page);
                 break;

@@ -17,6 +17,7 @@ import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.GroupModel;
 import com.peldeto.ixapp.settings.Settings;
+import com.peldeto.ixapp.settings.SettingsConstants;
 import com.peldeto.ixapp.settings.Shortcut;
 
 import java.util.List;
@@ -63,7 +64,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 	private String getPriorityNameById(int id) {
 		String s;
 		// -1 means the priority is asked for later. Any other id indexes the priorities array.
-		if (id == -1) {
+		if (id == SettingsConstants.Priority_Undefined) {
 			s = getResources().getString(R.string.priority_ask).toUpperCase(Locale.getDefault());
 		} else {
 			String[] prorities = getResources().getStringArray(R.array.priorities);
@@ -170,7 +171,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		String location = "";
 
 		// call group or page group
-		if (sessionType == 2 || sessionType == 3) {
+		if (sessionType == SettingsConstants.Session_CallGroup || sessionType == SettingsConstants.Session_PageGroup) {
 			// For group sessions destinationId indexes the group list. Page all (4) has no
 			// destination, so destination and location stay empty.
 			GroupModel group = Settings.getSettings().getConfigurationManager().getGroups().get(destinationId);
@@ -180,10 +181,10 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		}
 
 		// call station or monitor station
-		if (sessionType == 1 || sessionType == 0) {
+		if (sessionType == SettingsConstants.Session_CallStation || sessionType == SettingsConstants.Session_MonitorDoorStation) {
 			AddressBookType sta;
 
-			if (sessionType == 0) {
+			if (sessionType == SettingsConstants.Session_MonitorDoorStation) {
 				sta = Settings.getSettings().getConfigurationManager().getAddressBookDoorStations().get(destinationId);
 			} else {
 				sta = Settings.getSettings().getConfigurationManager().getAddressBook().get(destinationId);
@@ -208,19 +209,19 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 
 		int ico = 0;
 		switch (sessionType) {
-		case 0:
+		case SettingsConstants.Session_MonitorDoorStation:
 			ico = R.drawable.monitor_1x1;
 			break;
-		case 1:
+		case SettingsConstants.Session_CallStation:
 			ico = R.drawable.call_one_station_1x1;
 			break;
-		case 2:
+		case SettingsConstants.Session_CallGroup:
 			ico = R.drawable.call_group_1x1;
 			break;
-		case 3:
+		case SettingsConstants.Session_PageGroup:
 			ico = R.drawable.page_group_1x1;
 			break;
-		case 4:
+		case SettingsConstants.Session_AllPage:
 			ico = R.drawable.page_all_1x1;
 			break;
 		}
@@ -278,7 +279,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 				int sessType = recvdShortcut.getSessionType();
 
 				// page all needs no destination
-				if ((destId != -1 && sessType != -1) || sessType == 4) {
+				if ((destId != SettingsConstants.Destination_Undefined && sessType != SettingsConstants.Session_Undefined) || sessType == SettingsConstants.Session_AllPage) {
 					if (requestCode == 0) {
 						Settings.getSettings().getShortcuts().add(recvdShortcut);
 					} else {
