@@ -113,7 +113,7 @@ public class DebugActivity extends BaseActivity {
             // Runtime permissions exist only from API 23 (M). On older versions the manifest grant
             // is assumed. A result of 0 is PERMISSION_GRANTED.
             if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
                     permissionsCheckPassed = false;
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_permission_missing), Toast.LENGTH_LONG);
                     toast.show();
@@ -149,7 +149,7 @@ public class DebugActivity extends BaseActivity {
                                         int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                                         // getCheckedItemPosition() returns -1 when nothing was
                                         // chosen.
-                                        if(-1 != selectedPosition && selectedPosition<sdConfigFilesList.length) {
+                                        if(ListView.INVALID_POSITION != selectedPosition && selectedPosition<sdConfigFilesList.length) {
                                             String sdConfigFileName = sdSettingsPath + "/" + sdConfigFilesList[selectedPosition];
                                             File sdConfigFile = new File(sdConfigFileName);
                                             File appFolder = getApplicationContext().getFilesDir();
@@ -220,7 +220,7 @@ public class DebugActivity extends BaseActivity {
         public void execute(Activity ctx) {
             boolean permissionsCheckPassed = true;
             if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
                     permissionsCheckPassed = false;
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_permission_missing), Toast.LENGTH_LONG);
                     toast.show();
