@@ -135,7 +135,7 @@ public class SifDestinationsActivity extends BaseActivity
 
         private void updateView(int position, ViewHolder holder)
         {
-            SifDestination dest = (SifDestination)Settings.getSettings().getSifDestinations().get(position);
+            SifDestination dest = Settings.getSettings().getSifDestinations().get(position);
             holder.destAddress.setText(dest.getIp() + ":" + String.valueOf(dest.getPort()));
             holder.destProgram.setText(dest.getProgramType());
             // SSL is shown only by colour: gray when off, black when on.

@@ -53,7 +53,7 @@ public class SifEditDestinationActivity extends BaseActivity
         if (extras != null)
         {
             mRow = extras.getInt(SifDestinationsActivity.ROW_CLICKED);
-            dest = (SifDestination)Settings.getSettings().getSifDestinations().get(mRow);
+            dest = Settings.getSettings().getSifDestinations().get(mRow);
             mIsNew = false;
         } else
         {
@@ -128,7 +128,7 @@ public class SifEditDestinationActivity extends BaseActivity
             } else
             {
                 SifDestination destToUpdate = 
-                        (SifDestination)Settings.getSettings().getSifDestinations().get(mRow);
+                        Settings.getSettings().getSifDestinations().get(mRow);
                 boolean alreadyExist = Settings.getSettings().isSifDestinationExists(dest);
                 // When editing, a match is accepted if IP and port are unchanged, since the entry
                 // would then match itself.

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.peldeto.ixapp.R;
 import com.peldeto.ixapp.settings.AddressBookType;
-import com.peldeto.ixapp.settings.GroupModel;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.SettingsConstants;
 
@@ -28,8 +27,8 @@ public class StationsForGroupAdapter extends BaseAdapter {
       this.inflater = inflater;
       // recId is an index into the groups list. stations and communicationTypes are parallel
       // lists: entry i of each describes the same station.
-      this.stations = ((GroupModel) Settings.getSettings().getConfigurationManager().getGroups().get(recId)).getStations();
-      this.communicationTypes = ((GroupModel) Settings.getSettings().getConfigurationManager().getGroups().get(recId)).getCommunicationTypes();
+      this.stations = Settings.getSettings().getConfigurationManager().getGroups().get(recId).getStations();
+      this.communicationTypes = Settings.getSettings().getConfigurationManager().getGroups().get(recId).getCommunicationTypes();
   }
 
   @Override
