@@ -46,9 +46,8 @@ public class AppServerSettingsActivity extends BaseActivity {
 
     private void processBackButton() {
         // Reads the value child of the IP row, not the label child.
-        TextView txtParam = mServerIp.findViewById(R.id.row_parameter_value_txtValue);
-        String server_ip = (String)txtParam.getText();
-        Settings.getSettings().setAppServerIp(server_ip);
+        TextView txtValue = mServerIp.findViewById(R.id.row_parameter_value_txtValue);
+        Settings.getSettings().setAppServerIp((String)txtValue.getText());
         Settings.getSettings().setAppServerPort(Integer.valueOf(mServerPort.getValue()));
     }
 }

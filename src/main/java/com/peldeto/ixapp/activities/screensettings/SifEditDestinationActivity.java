@@ -106,11 +106,11 @@ public class SifEditDestinationActivity extends BaseActivity
         boolean goBack = false;
         if (!mDeleted)
         {
-            TextView txtParam = 
+            TextView txtValue = 
                     (TextView)mDestinationIp.findViewById(R.id.row_parameter_value_txtValue);
             Switch sslUse = (Switch)findViewById(R.id.sif_edit_destination_ssl_view);
             SifDestination dest = new SifDestination();
-            dest.setIp((String)txtParam.getText());
+            dest.setIp((String)txtValue.getText());
             dest.setPort(Integer.valueOf(mPortView.getValue()));
             dest.setProgramType(mProgramView.getValue());
             dest.setUseSSL(sslUse.isChecked());
@@ -182,8 +182,7 @@ public class SifEditDestinationActivity extends BaseActivity
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 }
