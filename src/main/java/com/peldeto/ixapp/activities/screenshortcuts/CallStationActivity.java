@@ -33,11 +33,10 @@ public class CallStationActivity extends ShortcutBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shortcut_call_station);
 
-        PriorityComboBox mComboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_call_station_priorityCombo);
-        String title = getResources().getString(R.string.station);
+        PriorityComboBox comboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_call_station_priorityCombo);
 
-        mComboBox.setAdapter(new PriorityComboBox.PriorityComboBoxAdapter(this, title, false));
-        mComboBox.setCurrentItem(getCurrentShortcut().getPriority());
+        comboBox.setAdapter(new PriorityComboBox.PriorityComboBoxAdapter(this, getResources().getString(R.string.station), false));
+        comboBox.setCurrentItem(getCurrentShortcut().getPriority());
 
         showMenuBackButton(true);
 
@@ -75,14 +74,14 @@ public class CallStationActivity extends ShortcutBaseActivity {
         } else {
             setStationVisible(true);
 
-            ShortcutStationAdapter.ViewHolder view = adapter.getView(getCurrentShortcut().getDestinationId());
-            view.hideCheckBox(true);
+            ShortcutStationAdapter.ViewHolder holder = adapter.getView(getCurrentShortcut().getDestinationId());
+            holder.hideCheckBox(true);
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.activity_shortcut_call_station_container);
             // Clear the container first, because this runs on every resume and would otherwise
             // stack duplicate rows.
             ll.removeAllViews();
-            ll.addView(view.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ll.addView(holder.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
@@ -117,10 +116,9 @@ public class CallStationActivity extends ShortcutBaseActivity {
             if (getCurrentShortcut().getDestinationId() == SettingsConstants.Destination_Undefined) {
                 showWarningStationEmpty();
             } else {
-                PriorityComboBox mComboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_call_station_priorityCombo);
-                int priority = mComboBox.getCurrentItem();
+                PriorityComboBox comboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_call_station_priorityCombo);
                 // The combo's priority is copied into the shortcut only here, on "Done".
-                getCurrentShortcut().setPriority(priority);
+                getCurrentShortcut().setPriority(comboBox.getCurrentItem());
 
                 setPositiveShortcutResult();
                 finish();
