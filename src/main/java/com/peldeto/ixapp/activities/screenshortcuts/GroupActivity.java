@@ -46,24 +46,21 @@ public class GroupActivity extends ShortcutBaseActivity {
         // group_id is a list index, not a group number, so it must be within 0..groups.size()-1.
         GroupModel group = groups.get(group_id);
 
-        String text_group_id = group.getGroupNumberString() + " - " + groupName;
-
-        groupID.setText(text_group_id);
+        groupID.setText(group.getGroupNumberString() + " - " + groupName);
 
         StationsForGroupAdapter adapter = new StationsForGroupAdapter(this, getLayoutInflater(), group_id);
         ListView list = (ListView) findViewById(R.id.activity_shortcut_group_listView);
         list.setAdapter(adapter);
 
-        PriorityComboBox mComboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_group_priorityCombo);
-        mComboBox.setAdapter(new PriorityComboBox.PriorityComboBoxAdapter(this, groupName,isPaging));
+        PriorityComboBox comboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_group_priorityCombo);
+        comboBox.setAdapter(new PriorityComboBox.PriorityComboBoxAdapter(this, groupName,isPaging));
 
         int position = getCurrentShortcut().getPriority();
 
         // The paging combo has fewer entries, so the stored priority is mapped to a position:
         // -1→-1, 0→0, 2→1, anything else (e.g. 3)→2.
         if(isPaging){
-            int priority = getCurrentShortcut().getPriority();
-            switch(priority)
+            switch(getCurrentShortcut().getPriority())
             {
                 case -1: // All
                     position = -1;
@@ -80,7 +77,7 @@ public class GroupActivity extends ShortcutBaseActivity {
             }
         }
 
-        mComboBox.setCurrentItem(position);
+        comboBox.setCurrentItem(position);
 
     }
 
@@ -93,13 +90,13 @@ public class GroupActivity extends ShortcutBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_shortcut_save) {
-            PriorityComboBox mComboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_group_priorityCombo);
-            int priority = mComboBox.getCurrentItem();
+            PriorityComboBox comboBox = (PriorityComboBox) findViewById(R.id.activity_shortcut_group_priorityCombo);
+            int priority = comboBox.getCurrentItem();
 
             if(isPaging){
                 // This is the reverse of the mapping in onCreate: position 1→priority 2, 2→3.
                 // Paging never stores priority 1.
-                switch(mComboBox.getCurrentItem())
+                switch(comboBox.getCurrentItem())
                 {
                     case -1: // All
                         priority = -1;
