@@ -57,8 +57,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 	 * id is the session type (0..4) used directly as the array index.
 	 */
 	private String getSessionNameById(int id) {
-		String[] sessions = getResources().getStringArray(R.array.shortcut_sessions_short);
-		return sessions[id];
+		return getResources().getStringArray(R.array.shortcut_sessions_short)[id];
 	}
 
 	private String getPriorityNameById(int id) {
@@ -67,8 +66,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		if (id == SettingsConstants.Priority_Undefined) {
 			s = getResources().getString(R.string.priority_ask).toUpperCase(Locale.getDefault());
 		} else {
-			String[] prorities = getResources().getStringArray(R.array.priorities);
-			s = prorities[id].toUpperCase(Locale.getDefault());
+			s = getResources().getStringArray(R.array.priorities)[id].toUpperCase(Locale.getDefault());
 		}
 		return s;
 	}
@@ -76,10 +74,8 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 	private void initShortcuts() {
 		initButtonAdd();
 
-		List<Shortcut> list = Settings.getSettings().getShortcuts();
-
 		// Each row is inserted before the add button, so screen order matches list order.
-		for (Shortcut item : list) {
+		for (Shortcut item : Settings.getSettings().getShortcuts()) {
 			addShortcut(item);
 		}
 	}
@@ -145,8 +141,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		// become the saved order.
 		int size = mContainerView.getChildCount() - 1;
 		for (int i = 0; i < size; i++) {
-			View item = mContainerView.getChildAt(i);
-			list.add((Shortcut) item.getTag());
+			list.add((Shortcut) mContainerView.getChildAt(i).getTag());
 
 		}
 
@@ -198,11 +193,9 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 
 		final ViewGroup shortcutView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.row_shortcut, mContainerView, false);
 
-		String session = getSessionNameById(sessionType);
-		((TextView) shortcutView.findViewById(R.id.row_shortcut_call_type)).setText(session);
+		((TextView) shortcutView.findViewById(R.id.row_shortcut_call_type)).setText(getSessionNameById(sessionType));
 
-		String pri = getPriorityNameById(priority);
-		((TextView) shortcutView.findViewById(R.id.row_shortcut_urgency)).setText(pri);
+		((TextView) shortcutView.findViewById(R.id.row_shortcut_urgency)).setText(getPriorityNameById(priority));
 		((TextView) shortcutView.findViewById(R.id.row_shortcut_destination_name)).setText(destination);
 
 		((TextView) shortcutView.findViewById(R.id.row_shortcut_destination_location)).setText(location);
@@ -232,10 +225,9 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				Shortcut obj = (Shortcut) shortcutView.getTag();
 				// The deletion applies to the in-memory list at once but is persisted only by
 				// "Done".
-				Settings.getSettings().getShortcuts().remove(obj);
+				Settings.getSettings().getShortcuts().remove(shortcutView.getTag());
 				mContainerView.removeView(shortcutView);
 			}
 		};
@@ -243,8 +235,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		shortcutView.findViewById(R.id.row_shortcut_delete_button).setOnClickListener(deleteShortcutListener);
 
 		// Insert before the add button so that it stays last.
-		int i = mContainerView.indexOfChild(mButtonAddShortcut);
-		mContainerView.addView(shortcutView, i);
+		mContainerView.addView(shortcutView, mContainerView.indexOfChild(mButtonAddShortcut));
 
 		shortcutView.setOnLongClickListener(new ShortcutLongClickListener());
 		shortcutView.setOnDragListener(new ShortcutDragListener());
@@ -285,8 +276,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 					} else {
 						// Values are copied into the existing object, so its list position is
 						// kept. The row is redrawn by onResume.
-						Shortcut editable = (Shortcut) mCurrentEditableShortcut.getTag();
-						editable.copyValues(recvdShortcut);
+						((Shortcut) mCurrentEditableShortcut.getTag()).copyValues(recvdShortcut);
 					}
 
 				}
@@ -343,23 +333,18 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 	class ButtonAddShortcutDragListener implements View.OnDragListener {
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			final int action = event.getAction();
-
-			switch (action) {
+			switch (event.getAction()) {
 
 			case DragEvent.ACTION_DRAG_ENDED:
 				// Every drag listener gets DRAG_ENDED. Whichever reinserts the row first nulls
 				// draggableItem, so the others skip it.
 				if (draggableItem != null) {
-					int childCount = mContainerView.getChildCount();
-
 					// Fewer than 2 children means only the add button is left, because the single
 					// row was removed for dragging. Put it back before the button.
-					if (childCount < 2) {
+					if (mContainerView.getChildCount() < 2) {
 						removeTempItem();
 
-						int drag_pos = mContainerView.indexOfChild(mButtonAddShortcut);
-						reinsertDraggedItem(drag_pos);
+						reinsertDraggedItem(mContainerView.indexOfChild(mButtonAddShortcut));
 					}
 				}
 				break;
@@ -381,15 +366,12 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 	class ShortcutDragListener implements View.OnDragListener {
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			final int action = event.getAction();
-
-			switch (action) {
+			switch (event.getAction()) {
 			case DragEvent.ACTION_DRAG_ENTERED:
 
 				// The placeholder takes the entered row's index, pushing that row down, so a drop
 				// lands above it.
-				int index = mContainerView.indexOfChild(v);
-				drawTemporaryItem(index);
+				drawTemporaryItem(mContainerView.indexOfChild(v));
 
 				break;
 
