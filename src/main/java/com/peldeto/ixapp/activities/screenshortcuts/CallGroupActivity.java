@@ -46,8 +46,7 @@ public class CallGroupActivity extends ShortcutBaseActivity {
 	}
 
 	protected void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
-		List<CallGroupType> groups = Settings.getSettings().getConfigurationManager().getCallGroup();
-		String groupName = groups.get(position).getGroupName();
+		String groupName = Settings.getSettings().getConfigurationManager().getCallGroup().get(position).getGroupName();
 
 		Intent intent = new Intent(this, GroupActivity.class);
 

@@ -1,10 +1,7 @@
 package com.peldeto.ixapp.activities.screenshortcuts;
 
-import com.peldeto.ixapp.settings.AddressBookType;
 import com.peldeto.ixapp.settings.Settings;
 import com.peldeto.ixapp.settings.SettingsConstants;
-
-import java.util.List;
 
 public class MonitorDoorStationsActivity extends StationsActivity {
 
@@ -13,9 +10,7 @@ public class MonitorDoorStationsActivity extends StationsActivity {
      */
     @Override
     protected void initAddressBook() {
-        List<AddressBookType> doorStations = Settings.getSettings().getConfigurationManager().getAddressBookDoorStations();
-
-        addressBook = doorStations;
+        addressBook = Settings.getSettings().getConfigurationManager().getAddressBookDoorStations();
         getCurrentShortcut().setPriority(SettingsConstants.Priority_Normal);
     }
 }

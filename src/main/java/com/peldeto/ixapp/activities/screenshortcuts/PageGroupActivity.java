@@ -4,10 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.peldeto.ixapp.settings.CallGroupType;
 import com.peldeto.ixapp.settings.Settings;
-
-import java.util.List;
 
 public class PageGroupActivity extends CallGroupActivity {
 
@@ -15,8 +12,7 @@ public class PageGroupActivity extends CallGroupActivity {
     protected void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
         // position indexes getCallGroup(), but GroupActivity uses it as an index into getGroups().
         // Both lists must keep the same order.
-        List<CallGroupType> groups = Settings.getSettings().getConfigurationManager().getCallGroup();
-        String groupName = groups.get(position).getGroupName();
+        String groupName = Settings.getSettings().getConfigurationManager().getCallGroup().get(position).getGroupName();
 
         Intent intent = new Intent(this, GroupActivity.class);
 

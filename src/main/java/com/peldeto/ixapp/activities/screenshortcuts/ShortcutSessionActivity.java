@@ -24,8 +24,7 @@ public class ShortcutSessionActivity extends ShortcutBaseActivity implements Pri
 		setContentView(R.layout.activity_user_settings);
 
 		ListView lv = (ListView) findViewById(R.id.lvList);
-		String[] sessions = getResources().getStringArray(R.array.shortcut_sessions_short);
-		lv.setAdapter(new ArrayAdapter<String>(this, R.layout.row_simple, sessions));
+		lv.setAdapter(new ArrayAdapter<String>(this, R.layout.row_simple, getResources().getStringArray(R.array.shortcut_sessions_short)));
 		lv.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -61,8 +60,7 @@ public class ShortcutSessionActivity extends ShortcutBaseActivity implements Pri
 			break;
 		case SettingsConstants.Session_AllPage:
 			// Page all has no destination; only the paging priority is asked for.
-			PriorityDialog pd = new PriorityDialog(this, sessionType, true, true);
-			pd.show(getFragmentManager(), "priority");
+			new PriorityDialog(this, sessionType, true, true).show(getFragmentManager(), "priority");
 			break;
 		default:
 			break;
