@@ -30,8 +30,7 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.licences).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(AboutActivity.this, LicencesActivity.class);
-                AboutActivity.this.startActivity(intent);
+                AboutActivity.this.startActivity(new Intent(AboutActivity.this, LicencesActivity.class));
             }
         });
     }

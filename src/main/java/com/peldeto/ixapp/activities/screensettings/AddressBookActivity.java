@@ -30,25 +30,21 @@ public class AddressBookActivity extends BaseActivity {
         setContentView(R.layout.activity_address_book_activity);
 
         ListView lv = (ListView)findViewById(R.id.lvList);
-        String[] menuItems = getResources().getStringArray(R.array.address_book_menu);
-        lv.setAdapter(new ArrayAdapter(this, R.layout.row_simple, menuItems));
+        lv.setAdapter(new ArrayAdapter(this, R.layout.row_simple, getResources().getStringArray(R.array.address_book_menu)));
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case MENU_ITEM_STATIONS: {
-                        Intent intent = new Intent(AddressBookActivity.this, StationsActivity.class);
-                        AddressBookActivity.this.startActivity(intent);
+                        AddressBookActivity.this.startActivity(new Intent(AddressBookActivity.this, StationsActivity.class));
                     }
                     break;
                     case MENU_ITEM_GROUPS: {
-                        Intent intent = new Intent(AddressBookActivity.this, GroupsActivity.class);
-                        AddressBookActivity.this.startActivity(intent);
+                        AddressBookActivity.this.startActivity(new Intent(AddressBookActivity.this, GroupsActivity.class));
                     }
                     break;
                     case MENU_ITEM_LOCATIONS: {
-                        Intent intent = new Intent(AddressBookActivity.this, LocationsActivity.class);
-                        AddressBookActivity.this.startActivity(intent);
+                        AddressBookActivity.this.startActivity(new Intent(AddressBookActivity.this, LocationsActivity.class));
                     }
                     break;
                     // Any extra entries added to the array have no screen and are ignored.

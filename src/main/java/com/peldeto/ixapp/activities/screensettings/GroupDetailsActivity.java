@@ -9,8 +9,6 @@ import com.peldeto.ixapp.activities.common.BaseActivity;
 import com.peldeto.ixapp.settings.GroupModel;
 import com.peldeto.ixapp.settings.Settings;
 
-import java.util.List;
-
 /**
  * Shows one group's number and name, plus the stations that belong to it.
  */
@@ -31,10 +29,8 @@ public class GroupDetailsActivity extends BaseActivity {
         }
 
         TextView groupID = (TextView)findViewById(R.id.activity_group_details_groupID);
-        List<GroupModel> groups = Settings.getSettings().getConfigurationManager().getGroups();
-        GroupModel group = groups.get(group_id);
-        String str_group = group.getGroupNumberString() + " - " + group.getGroupName();
-        groupID.setText(str_group);
+        GroupModel group = Settings.getSettings().getConfigurationManager().getGroups().get(group_id);
+        groupID.setText(group.getGroupNumberString() + " - " + group.getGroupName());
 
         // The adapter receives the same list position and uses it to look up the group's stations.
         StationsForGroupAdapter adapter = new StationsForGroupAdapter(this, getLayoutInflater(), group_id);

@@ -32,8 +32,7 @@ public class NetworkInfoActivity extends BaseActivity
 		setContentView(R.layout.activity_network_info_activity);
 		ListView lv = (ListView) findViewById(R.id.lvList);
 
-		int sip_port = Settings.getSettings().getConfigurationManager().getSipSignalingPort();
-		String sig_port = String.valueOf(sip_port);
+		String sig_port = String.valueOf(Settings.getSettings().getConfigurationManager().getSipSignalingPort());
 
 		String mcastAddr = Settings.getConfManager().getMcastIpv4Addr();
 		
@@ -46,10 +45,7 @@ public class NetworkInfoActivity extends BaseActivity
 		if (!mcastAddr.isEmpty())
 			values[POS_MULTICAST_IP]  = mcastAddr;
 
-		String[] items = getResources().getStringArray(R.array.network_info_entries);
-
-		ParameterValueList adapter = new ParameterValueList(NetworkInfoActivity.this, items, values);
-		lv.setAdapter(adapter);
+		lv.setAdapter(new ParameterValueList(NetworkInfoActivity.this, getResources().getStringArray(R.array.network_info_entries), values));
 		showMenuBackButton(true);
 	}
 }

@@ -39,9 +39,8 @@ public class NetworkPreferencesActivity extends BaseActivity
 				NetworkManager.getNetworkManager().setNetworkPreferences(np);
 			}
 		});
-		NetworkPreferences np = Settings.getNetworkPreferences();
 		// Matched by display text, so each option's getText must be unique.
-		mNetworkInterface.setCurrentItem(np.getText());
+		mNetworkInterface.setCurrentItem(Settings.getNetworkPreferences().getText());
 		showMenuBackButton(true);
 	}
 	

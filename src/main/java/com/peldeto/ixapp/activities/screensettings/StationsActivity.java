@@ -17,8 +17,7 @@ public class StationsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stations);
         ListView list = (ListView) findViewById(R.id.activity_stations_listView);
-        StationsAdapter adapter = new StationsAdapter(getApplicationContext(), getLayoutInflater());
-        list.setAdapter(adapter);
+        list.setAdapter(new StationsAdapter(getApplicationContext(), getLayoutInflater()));
         showMenuBackButton(true);
     }
 

@@ -34,8 +34,7 @@ public class SystemSettingsActivity extends BaseActivity {
 		stationInfo += Settings.getConfManager().getDeviceName() + " ";
     stationInfo += Settings.getConfManager().getLocation();
     masterStation.setText(stationInfo);
-    String[] menuItems = getResources().getStringArray( R.array.system_settings_menu );
-		SimpleSettingsAdapter adapter = new SimpleSettingsAdapter(this, menuItems);
+		SimpleSettingsAdapter adapter = new SimpleSettingsAdapter(this, getResources().getStringArray( R.array.system_settings_menu ));
 		ListView list = (ListView) findViewById(R.id.activity_system_info_listView);
 
 		list.setAdapter(adapter);

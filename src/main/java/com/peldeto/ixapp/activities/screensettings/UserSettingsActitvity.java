@@ -37,8 +37,7 @@ public class UserSettingsActitvity extends BaseActivity
         mDispatcher.addItem(R.string.net_pref, NetworkPreferencesActivity.class);
         mDispatcher.addItem(R.string.log_settings, LogActivity.class);            
 
-        String[] menuItems = mDispatcher.getItems();
-        lv.setAdapter(new ArrayAdapter(this, R.layout.row_simple, menuItems));
+        lv.setAdapter(new ArrayAdapter(this, R.layout.row_simple, mDispatcher.getItems()));
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
