@@ -1,7 +1,6 @@
 package com.peldeto.ixapp.activities.screensettings;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -29,9 +28,8 @@ public class ParameterValueList extends ArrayAdapter<String>
 
 	public View getView(int position, View view, ViewGroup parent)
 	{
-		LayoutInflater inflater = context.getLayoutInflater();
 		// A new row is inflated on every call; the recycled view is not reused.
-		View rowView = inflater.inflate(R.layout.row_parameter_value, null, true);
+		View rowView = context.getLayoutInflater().inflate(R.layout.row_parameter_value, null, true);
 		
 		//set param
 		TextView txtTitle = (TextView) rowView.findViewById(R.id.row_parameter_value_txtParam);

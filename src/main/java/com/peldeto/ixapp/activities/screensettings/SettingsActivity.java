@@ -3,10 +3,8 @@ package com.peldeto.ixapp.activities.screensettings;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,13 +44,11 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 		// DebugActivity.
 		if(MENU_ITEM_USER_SETTINGS == selectedMenuItem)
 		{
-			Intent intent = new Intent(this, UserSettingsActitvity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, UserSettingsActitvity.class));
 		}
 		else if (MENU_ITEM_SETTINGS_IMPORT == selectedMenuItem) 
 		{
-			Intent intent = new Intent(this, DebugActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, DebugActivity.class));
 		}
 	}
 	
@@ -66,8 +62,7 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 		setContentView(R.layout.activity_settings);
 
 		TypedArray images = getResources().obtainTypedArray(R.array.settings_menu_images);
-		String[] text_items = getResources().getStringArray(R.array.settings_menu);
-		SettingsAdapter adapter = new SettingsAdapter(this, text_items, images);
+		SettingsAdapter adapter = new SettingsAdapter(this, getResources().getStringArray(R.array.settings_menu), images);
 
 		ListView list = (ListView) findViewById(R.id.activity_settings_listView);
 		list.setAdapter(adapter);
@@ -90,8 +85,7 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 
 				case MENU_ITEM_USER_SETTINGS:
 					// Either admin or user credentials open user settings.
-					LoginDialog ld = new LoginDialog(LoginDialog.AccessType.ADMIN_OR_USER);
-					ld.show(getFragmentManager(), null);
+					new LoginDialog(LoginDialog.AccessType.ADMIN_OR_USER).show(getFragmentManager(), null);
 					break;
 
 				case MENU_ITEM_SYSTEM_INFO:
@@ -101,14 +95,12 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 					
 				case MENU_ITEM_SETTINGS_IMPORT:
 					// Only admin credentials pass here.
-					LoginDialog ldAdmin = new LoginDialog(LoginDialog.AccessType.ADMIN);
-					ldAdmin.show(getFragmentManager(), null);
+					new LoginDialog(LoginDialog.AccessType.ADMIN).show(getFragmentManager(), null);
 					break;
 					
 				case MENU_ITEM_HELP:
-		        	Uri uri = Uri.parse(getString(R.string.help_url));
 		        	// Opens the help URL in whichever app handles ACTION_VIEW.
-		        	startActivity(new Intent ("android.intent.action.VIEW", uri));
+		        	startActivity(new Intent ("android.intent.action.VIEW", Uri.parse(getString(R.string.help_url))));
 
 					break;
 				}
@@ -144,15 +136,13 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 
 		public View getView(int position, View view, ViewGroup parent)
 		{
-			LayoutInflater inflater = context.getLayoutInflater();
 			// A new row is inflated on every call; the recycled view is not reused.
-			View rowView = inflater.inflate(R.layout.row_settings, null, true);
+			View rowView = context.getLayoutInflater().inflate(R.layout.row_settings, null, true);
 			TextView txtTitle = (TextView) rowView.findViewById(R.id.row_settings_txt);
 			ImageView imageView = (ImageView) rowView.findViewById(R.id.row_settings_img);
 
 			txtTitle.setText(textItems[position]);
-			Drawable draw = images.getDrawable(position);
-			imageView.setImageDrawable(draw);
+			imageView.setImageDrawable(images.getDrawable(position));
 
 			return rowView;
 		}
