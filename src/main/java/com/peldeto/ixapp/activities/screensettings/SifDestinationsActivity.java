@@ -72,13 +72,11 @@ public class SifDestinationsActivity extends BaseActivity
             // instead and the item is passed on to the superclass.
             if (Settings.getSettings().getSifDestinations().size() < SIF_DESTINATIONS_LIMIT)
             {
-                Intent intent = new Intent(this, SifEditDestinationActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, SifEditDestinationActivity.class));
                 return true;
             } else
             {
-                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.sif_destinations_limit_failure), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.sif_destinations_limit_failure), Toast.LENGTH_SHORT).show();
             }
 
         }

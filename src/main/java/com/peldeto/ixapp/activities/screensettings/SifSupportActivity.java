@@ -31,14 +31,14 @@ public class SifSupportActivity extends BaseActivity
             {
                 // The picker shows minutes but settings store milliseconds, e.g. 5 becomes 300000.
                 // The infinity value is stored unchanged.
-                int tv =
+                int period =
                         Integer.parseInt(mSifPeriodicTransmission.getValue());
-                if (tv != CompoundNumberPicker.getInfinity())
-                    tv = tv * 1000 * 60;
+                if (period != CompoundNumberPicker.getInfinity())
+                    period = period * 1000 * 60;
 
                 if (v == mSifPeriodicTransmission)
                 {
-                    Settings.getSettings().setSifPeriodicTransmission(tv);
+                    Settings.getSettings().setSifPeriodicTransmission(period);
                 }
             }
         };
@@ -68,13 +68,13 @@ public class SifSupportActivity extends BaseActivity
                 (CompoundNumberPicker)findViewById(R.id.sif_support_custom_textview);
         mSifEnabled.setChecked(Settings.getSettings().isSifEnabled());
 
-        int tv = Settings.getSettings().getSifPeriodicTransmission();
+        int period = Settings.getSettings().getSifPeriodicTransmission();
 
         // Reverse conversion: 300000 ms shows as 5. Integer division drops any part of a minute.
-        if (tv != CompoundNumberPicker.getInfinity())
-            tv = tv / (1000 * 60);
+        if (period != CompoundNumberPicker.getInfinity())
+            period = period / (1000 * 60);
         
-        mSifPeriodicTransmission.setValue(String.valueOf(tv));
+        mSifPeriodicTransmission.setValue(String.valueOf(period));
         // Listeners are attached after the initial values are set, so loading the screen writes
         // nothing back to settings.
         mSifEnabled.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -86,8 +86,7 @@ public class SifSupportActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(SifSupportActivity.this, SifDestinationsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(SifSupportActivity.this, SifDestinationsActivity.class));
             }
         });
     }

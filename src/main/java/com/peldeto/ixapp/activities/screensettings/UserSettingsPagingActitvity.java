@@ -56,13 +56,13 @@ public class UserSettingsPagingActitvity extends BaseActivity {
 		
 		mIncomingPagingEnabled.setChecked(Settings.getSettings().isIncomingPagingEnabled());
 		
-		int tv = Settings.getSettings().getPagingTimeout();
+		int timeout = Settings.getSettings().getPagingTimeout();
 		// The stored milliseconds are shown as whole seconds, so 20000 becomes 20. Infinity is
 		// shown unchanged.
-		if (tv != CompoundNumberPicker.getInfinity()) {
-			tv /= 1000;
+		if (timeout != CompoundNumberPicker.getInfinity()) {
+			timeout /= 1000;
 		}
-		mPagingTimeout.setValue(String.valueOf(tv));
+		mPagingTimeout.setValue(String.valueOf(timeout));
 		
 		// Attached after the initial value is set, so loading does not trigger a write back.
 		mPagingTimeout.setCompoundNumberPickerListener(mViewListener);
