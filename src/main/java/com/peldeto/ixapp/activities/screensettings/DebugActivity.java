@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Debug menu with settings import and export from external storage. It binds to IXAppService so an
@@ -82,8 +81,7 @@ public class DebugActivity extends BaseActivity {
         mDispatcher.addItem(R.string.sif_settings, SifSupportActivity.class);
         mDispatcher.addItem(R.string.app_server, AppServerSettingsActivity.class);
 
-        String[] menuItems = mDispatcher.getItems();
-        lv.setAdapter(new ArrayAdapter(this, R.layout.row_simple, menuItems));
+        lv.setAdapter(new ArrayAdapter(this, R.layout.row_simple, mDispatcher.getItems()));
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -115,23 +113,20 @@ public class DebugActivity extends BaseActivity {
             if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
                     permissionsCheckPassed = false;
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_permission_missing), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_permission_missing), Toast.LENGTH_LONG).show();
                 }
             }
             if(permissionsCheckPassed) {
                 boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (!isSDPresent) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_sd_card_missing), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_sd_card_missing), Toast.LENGTH_SHORT).show();
                 } else {
                     String sdSettingsPath = Environment.getExternalStorageDirectory() + "/ixapp_settings";
                     File sdSettingsFolderFile = new File(sdSettingsPath);
                     // Import does not create the folder; it only lists .txt files already placed
                     // in it.
                     if (!sdSettingsFolderFile.exists()) {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_settings_folder_missing), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_settings_folder_missing), Toast.LENGTH_SHORT).show();
                     } else {
                         final String[] sdConfigFilesList = sdSettingsFolderFile.list(mFilenameFilter);
                         // Files are sorted by name so the dialog order is predictable. An empty
@@ -164,8 +159,7 @@ public class DebugActivity extends BaseActivity {
                                                 if (!appConfigFile.exists()) appConfigFile.createNewFile();
                                                 copySettingsFile(sdConfigFile, appConfigFile);
                                             } catch (Exception ex) {
-                                                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_error_copying_settings_file), Toast.LENGTH_SHORT);
-                                                toast.show();
+                                                Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_error_copying_settings_file), Toast.LENGTH_SHORT).show();
                                                 // When the copy fails, nothing is changed and the
                                                 // success toast and the service reload are skipped.
                                                 return;
@@ -173,17 +167,14 @@ public class DebugActivity extends BaseActivity {
                                             RecentCallsQueue.getInstance().clear();
                                             RecentCallsQueue.getInstance().dump();
                                             Settings.getSettings().reinitSettings(sdConfigFileName);
-                                            List<Shortcut> newShortcuts = new ArrayList<Shortcut>();
-                                            Settings.getSettings().setShortcuts(newShortcuts);
-                                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_new_configuration_applied), Toast.LENGTH_SHORT);
-                                            toast.show();
+                                            Settings.getSettings().setShortcuts(new ArrayList<Shortcut>());
+                                            Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_new_configuration_applied), Toast.LENGTH_SHORT).show();
                                             if (null != mCallService) {
                                                 mCallService.reloadSettings();
                                             } else
                                                 Log.w(TAG, "Error: mCallService == null. Setting will not be resetted.");
                                         } else {
-                                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_invalid_selection), Toast.LENGTH_SHORT);
-                                            toast.show();
+                                            Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_invalid_selection), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }).show();
@@ -222,31 +213,27 @@ public class DebugActivity extends BaseActivity {
             if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
                     permissionsCheckPassed = false;
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_permission_missing), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_permission_missing), Toast.LENGTH_LONG).show();
                 }
             }
             if(permissionsCheckPassed) {
                 boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (!isSDPresent) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_sd_card_missing), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_sd_card_missing), Toast.LENGTH_SHORT).show();
                 } else {
                     String sdSettingsPath = Environment.getExternalStorageDirectory() + "/ixapp_settings";
                     File sdSettingsFolderFile = new File(sdSettingsPath);
                     // mkdir() creates only the last path element, so this relies on the external
                     // storage root existing.
                     if (!sdSettingsFolderFile.exists() && !sdSettingsFolderFile.mkdir()) {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_cannot_create_settings_folder), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_cannot_create_settings_folder), Toast.LENGTH_SHORT).show();
                     } else {
                         final String sdExportedConfigFileName = sdSettingsPath + "/exported_config.txt";
                         File sdExportedConfigFile = new File(sdExportedConfigFileName);
                         // Any earlier export is deleted first, so exported_config.txt always holds
                         // only the latest write.
                         if (sdExportedConfigFile.exists() && !sdExportedConfigFile.delete()) {
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_cannot_delete_existing_exported_file), Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_cannot_delete_existing_exported_file), Toast.LENGTH_SHORT).show();
                         } else {
 
                             try {
@@ -257,8 +244,7 @@ public class DebugActivity extends BaseActivity {
                                 return;
                             }
                             Log.v(TAG, "onItemClick ---" + sdExportedConfigFileName);
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_configuration_file_exported), Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.settings_file_scr_toast_msg_configuration_file_exported), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

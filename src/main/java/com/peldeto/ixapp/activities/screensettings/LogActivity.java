@@ -146,8 +146,7 @@ public class LogActivity extends BaseActivity {
     private class LoggingTypeAdapter extends CompoundComboBox.CompoundComboBoxAdapter<LogType> {
         public LoggingTypeAdapter(Context context, String title) {
             super(context, title, null);
-            LogType[] values = LogType.values();
-            mData = new ArrayList<>(values.length);
+            mData = new ArrayList<>(LogType.values().length);
             // mData is filled here because super received null.
             for (LogType opt : LogType.values()) { mData.add(opt); }
         }

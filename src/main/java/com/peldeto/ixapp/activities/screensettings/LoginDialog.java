@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -164,10 +163,9 @@ public class LoginDialog extends DialogFragment
 			return;
 
 		// Override positive button onClick so that dialog is not dismissed on error.
-		Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 		// super.onStart has already shown the dialog, so getButton returns the created button
 		// here.
-		positiveButton.setOnClickListener(new View.OnClickListener()
+		d.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

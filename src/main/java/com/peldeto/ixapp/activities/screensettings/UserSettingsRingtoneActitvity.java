@@ -155,8 +155,7 @@ public class UserSettingsRingtoneActitvity extends BaseActivity{
 			}
 		});
 		
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 	
 	private void pickUpRingtone(int rc) {
