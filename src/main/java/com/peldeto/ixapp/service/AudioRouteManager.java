@@ -70,7 +70,7 @@ public class	AudioRouteManager extends BroadcastReceiver {
 		intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-		intentFilter.addAction("ixapp.intent.action.ACTION_BLUETOOTH_BUTTON_CALL");
+		intentFilter.addAction(MediaButtonReceiver.ACTION_BLUETOOTH_BUTTON_CALL);
 		// The RECEIVER_NOT_EXPORTED flag exists only from API 33. It keeps the call-button action
 		// from other apps out of this receiver; system broadcasts still arrive.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -182,7 +182,7 @@ public class	AudioRouteManager extends BroadcastReceiver {
 						break;
 				}
 				Log.i(TAG, "Bluetooth SCO audio state: " + state);
-			} else if ("ixapp.intent.action.ACTION_BLUETOOTH_BUTTON_CALL".equals(action)) {
+			} else if (MediaButtonReceiver.ACTION_BLUETOOTH_BUTTON_CALL.equals(action)) {
 				if (mListener != null) {
 					mListener.onBluetoothButtonCallPressed();
 				}

@@ -362,7 +362,7 @@ public class MainActivity extends IXAppServiceBaseActivity implements PriorityDi
     {
         Intent intent = new Intent(this, CallActivity.class);
         // The key must match the one the call screen reads.
-        intent.putExtra("EXTRA_SHORTCUT", shortcut);
+        intent.putExtra(CallActivity.EXTRA_SHORTCUT, shortcut);
         this.startActivity(intent);
     }
     

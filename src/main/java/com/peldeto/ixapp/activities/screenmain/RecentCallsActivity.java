@@ -149,7 +149,7 @@ public class RecentCallsActivity extends BaseActivity implements PriorityDialogL
         if (shortcut != null)
         {
             Intent intent = new Intent(this, CallActivity.class);
-            intent.putExtra("EXTRA_SHORTCUT", shortcut);
+            intent.putExtra(CallActivity.EXTRA_SHORTCUT, shortcut);
     
             startActivity(intent);
         }

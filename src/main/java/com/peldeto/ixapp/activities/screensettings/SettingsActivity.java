@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity implements LoginDialog.LoginD
 					
 				case MENU_ITEM_HELP:
 		        	// Opens the help URL in whichever app handles ACTION_VIEW.
-		        	startActivity(new Intent ("android.intent.action.VIEW", Uri.parse(getString(R.string.help_url))));
+		        	startActivity(new Intent (Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url))));
 
 					break;
 				}

@@ -92,7 +92,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 
 				// Request code 0 means a new shortcut and 1 means editing an existing row;
 				// onActivityResult branches on this.
-				intent.putExtra("key_shortcut", new Shortcut());
+				intent.putExtra(KEY_SHORTCUT, new Shortcut());
 				ShortcutActivity.this.startActivityForResult(intent, 0);
 			}
 		});
@@ -244,7 +244,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ShortcutActivity.this, ShortcutSessionActivity.class);
-				intent.putExtra("key_shortcut", (Parcelable) shortcutView.getTag());
+				intent.putExtra(KEY_SHORTCUT, (Parcelable) shortcutView.getTag());
 
 				// Remembers the row, so a result for request code 1 updates that row's Shortcut.
 				mCurrentEditableShortcut = shortcutView;
@@ -263,7 +263,7 @@ public class ShortcutActivity extends ShortcutBaseActivity {
 		if (data != null && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				Shortcut recvdShortcut = extras.getParcelable("key_shortcut");
+				Shortcut recvdShortcut = extras.getParcelable(KEY_SHORTCUT);
 
 				// check that values of destination and session are set
 				int destId = recvdShortcut.getDestinationId();

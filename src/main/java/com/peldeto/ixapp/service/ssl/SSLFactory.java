@@ -111,33 +111,33 @@ public class SSLFactory {
                         TrustManager[] trustManagers = null;
 
                         //Reading keyStore
-                        KeyStore client = KeyStore.getInstance("PKCS12");
+                        KeyStore client = KeyStore.getInstance(KEYSTORE_TYPE);
                         InputStream in = context.getResources().openRawResource(KEYSTORE_RAW_ID);
                         try {
                             // The same password opens the keystore here and unlocks the private
                             // key in kmf.init below. A wrong password makes load throw, which
                             // leaves the factory null.
-                            client.load(in, "KEYSTORE_PASSWORD".toCharArray());
+                            client.load(in, KEYSTORE_PWD.toCharArray());
                         } finally {
                             in.close();
                         }
 
                         //Creating instance of key manager factory.
-                        KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-                        kmf.init(client, "KEYSTORE_PASSWORD".toCharArray());
+                        KeyManagerFactory kmf = KeyManagerFactory.getInstance(ALGORITHM);
+                        kmf.init(client, KEYSTORE_PWD.toCharArray());
                         KeyManager[] keyManagers = kmf.getKeyManagers();
 
                         // A second stream is opened because load consumed the first one.
-                        KeyStore trust = KeyStore.getInstance("PKCS12");
+                        KeyStore trust = KeyStore.getInstance(KEYSTORE_TYPE);
                         in = context.getResources().openRawResource(KEYSTORE_RAW_ID);
                         try {
-                            trust.load(in, "KEYSTORE_PASSWORD".toCharArray());
+                            trust.load(in, KEYSTORE_PWD.toCharArray());
                         } finally {
                             in.close();
                         }
 
                         // The trust material is read from the same raw keystore as the client key.
-                        TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
+                        TrustManagerFactory tmf = TrustManagerFactory.getInstance(ALGORITHM);
                         tmf.init(trust);
                         trustManagers = tmf.getTrustManagers();
 
@@ -235,7 +235,7 @@ public class SSLFactory {
             sslSocket = (SSLSocket) getSSLContext(context).getSocketFactory().createSocket();
 
             // Limits the socket to TLSv1.2 before any handshake, so the peer must support it.
-            sslSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
+            sslSocket.setEnabledProtocols(new String[] { SSL_PROTOCOL });
 
             checkSocketCipherSuites(sslSocket);
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public class SSLFactory {
             // and cipher limits set below therefore still apply to it.
             sslSocket = (SSLSocket) sf.createSocket(host, port);
 
-            sslSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
+            sslSocket.setEnabledProtocols(new String[] { SSL_PROTOCOL });
 
             checkSocketCipherSuites(sslSocket);
 
@@ -297,7 +297,7 @@ public class SSLFactory {
         try {
             socket = (SSLServerSocket) getSSLContext(context).getServerSocketFactory().createServerSocket(port);
             // On a server socket these limits apply to every connection it accepts.
-            socket.setEnabledProtocols(new String[] { "TLSv1.2" });
+            socket.setEnabledProtocols(new String[] { SSL_PROTOCOL });
             checkServerSocketCipherSuites(socket);
         } catch (Exception e) {
             Log.e(TAG, String.format("Could not create a new SSL socket. Exception: %s", e.getMessage()));
@@ -392,11 +392,11 @@ public class SSLFactory {
             // Loads the same raw keystore as getSSLContext and wraps an X509TrustManager built
             // from it. A failed load, or no X509TrustManager at all, makes the constructor throw.
             mContext = context;
-            mKeyStore = KeyStore.getInstance("PKCS12");
+            mKeyStore = KeyStore.getInstance(KEYSTORE_TYPE);
 
             InputStream in = mContext.getResources().openRawResource(KEYSTORE_RAW_ID);
             try {
-                mKeyStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
+                mKeyStore.load(in, KEYSTORE_PWD.toCharArray());
             } finally {
                 in.close();
             }
@@ -468,7 +468,7 @@ public class SSLFactory {
                     // stores an empty keystore.
                     localTrustStore.setCertificateEntry("dev" + i, cert[i]);
                 }
-                localTrustStore.store(out, "KEYSTORE_PASSWORD".toCharArray());
+                localTrustStore.store(out, KEYSTORE_PWD.toCharArray());
 
                 out.close();
             } catch (Exception e) {
