@@ -455,7 +455,7 @@ public class CallActivity extends BaseCallActivity {
                         // set the screen mode for the separate outgoing call
                         mode = ScreenMode.ESTABLISHING_CALL;
 
-                        // Held in pendingCmd and sent only after setScreenMode at 493, so the
+                        // Held in pendingCmd and sent only after the setScreenMode below, so the
                         // screen is set before the command goes out.
                         pendingCmd = new CallCommand(CallCommand.ACTION_ESTABLISH_CALL, mCall);
                     }
@@ -1171,7 +1171,7 @@ public class CallActivity extends BaseCallActivity {
 
                     // Any nonzero reason of the shown call gives CALL_FAILED, whatever the state
                     // number, and restarts the full delay.
-                    if ((mCall.getCallState().getReason() != 0)) {
+                    if ((mCall.getCallState().getReason() != CallState.REASON_CHANGED_BY_SOURCE)) {
                         mode = ScreenMode.CALL_FAILED;
                         // the call failed with a reason; show it for CALL_FAILED_TIMER_DELAY milliseconds
                         startCallFailedTimer();
@@ -1213,7 +1213,7 @@ public class CallActivity extends BaseCallActivity {
                         }
                         showToast(msg);
                     }
-                    // This also runs after finish() at 1096 with mode UNDEFINED, so the view is
+                    // This also runs after the finish() above with mode UNDEFINED, so the view is
                     // refreshed once more with the previous mCall.
                     setScreenMode(mode);
                 } else {
